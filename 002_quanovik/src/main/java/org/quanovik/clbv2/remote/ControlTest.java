@@ -1,0 +1,55 @@
+package org.quanovik.clbv2.remote;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.quanovik.clbv2.remote.msg.MessageContext;
+import org.quanovik.clbv2.remote.msg.MessageEventHandler;
+import org.quanovik.tools.Utils;
+
+public class ControlTest 
+{
+    public static void main(String[] args) throws IOException, InterruptedException
+    {
+        Control c = new Control(192, 168, 255, 255);
+
+        c.setBatchMode(false);
+        
+        // AHRS variable ids: A, G, H, PITCH, ROLL, YAW
+        c.clb.subscribeVars(
+            810172418, 811220994,
+            812269570, 807026688,
+            808075264, 809123840);
+        // The keys read below must be the same ids subscribed above. Each value must convert to a
+        // float array of at least three elements, or printTriplet throws.
+        c.clb.varUpdate.add(new MessageEventHandler<Map<Integer, Object>>()
+        {
+            void printTriplet(Map<Integer, Object> vals, int key, String text)
+            {
+                Object o = vals.get(key);
+                float[] v = Utils.makeIt(o, float[].class);
+                
+                System.out.printf("%12s: %f %f %f\n", 
+                    text, v[0], v[1], v[2]);
+            }
+            @Override
+            public void handleEvent(MessageContext context, 
+                Map<Integer, Object> value)
+            {
+                System.out.println("Update:");
+                
+                printTriplet(value, 810172418, "AHRS_A");
+                printTriplet(value, 811220994, "AHRS_G");
+                printTriplet(value, 812269570, "AHRS_H");
+                printTriplet(value, 807026688, "AHRS_PITCH");
+                printTriplet(value, 808075264, "AHRS_ROLL");
+                printTriplet(value, 809123840, "AHRS_YAW");
+            }
+        });
+        
+        // Keeps the main thread alive so update events keep arriving. The loop never ends, so
+        // close is never called.
+        while (true)
+            Thread.sleep(1000);
+    }
+}

@@ -1,0 +1,20 @@
+package org.quanovik.clbv2.tools;
+
+import org.quanovik.clbv2.remote.Control;
+
+public class Example {
+
+  public static void main(String args[]) throws Exception {
+
+
+    Control ctrl = new Control("192.168.1.10");
+
+    try {
+        ctrl.sys.ping().get();
+    } finally {
+        // Runs even when the ping or its get() throws, so ctrl always closes.
+        ctrl.close();
+    }
+
+  }
+}

@@ -1,0 +1,72 @@
+package org.quanovik.clbv2.tools;
+
+import java.util.Map;
+
+import org.quanovik.clbv2.remote.Control;
+import org.quanovik.clbv2.remote.msg.CommandException;
+import org.quanovik.tools.Logger;
+import org.quanovik.tools.Utils;
+
+public class LogADC {
+	private Control _ctrl;
+		
+	private static final Logger LOG = Logger.get(LogADC.class);
+	
+	public LogADC(String ip) throws Exception {
+		_ctrl = new Control(ip);
+		_ctrl.sys.ping().get();
+		_ctrl.setBatchMode(false);
+	}
+	
+	public void log() throws InterruptedException {
+		// Deadlines advance by a fixed 1000 ms, so drift does not build up. After a read that
+		// overruns, the loop skips the sleep until it catches up.
+		long next = System.currentTimeMillis() + 1000;
+		
+		while (true) {
+			try {
+				Map<Integer, Object> values = _ctrl.clb.getVars(8732677, 5324817).get();
+				
+				final int[] temp = Utils.makeIt(values.get(8732677), int[].class);
+				final int[] pwr = Utils.makeIt(values.get(5324817), int[].class);
+				
+				// Each line holds epoch seconds, then the first variable's values, then the
+				// second's, all separated by ';'.
+				System.out.print(System.currentTimeMillis() / 1000);
+				for (int i = 0; i < temp.length; ++i)
+					System.out.printf(";%d", temp[i]);
+				
+				for (int i = 0; i < pwr.length; ++i)
+					System.out.printf(";%d", pwr[i]);
+				
+				System.out.println();
+			}
+			catch (CommandException e) {
+				e.printStackTrace();
+			}
+			
+			long now = System.currentTimeMillis();
+			int delay = (int) (next - now);
+			if (delay > 0)
+				Thread.sleep(delay);
+			
+			next += 1000;
+		}
+	}
+	
+	public static void main(String[] args) {
+		if (args.length == 0) {
+			System.out.println("logadc <ip>");
+		}
+		else {
+			try {
+				LogADC tl = new LogADC(args[0]);
+				tl.log();
+			}
+			catch (Exception e) {
+				System.out.println("Failed!");
+				e.printStackTrace();
+			}
+		}
+	}
+}
