@@ -31,6 +31,9 @@ public abstract class MsgTypes {
     
     public static final int MSG_DBG_UART_TX      = MSG_TYPE(GROUP_DEBUG, 6);
     public static final int MSG_DBG_UART_RX      = MSG_TYPE(GROUP_DEBUG, 7);
+    public static final int MSG_DBG_FLASH_READ   = MSG_TYPE(GROUP_DEBUG, 8);
+    public static final int MSG_DBG_RXPKTLOG_READ = MSG_TYPE(GROUP_DEBUG, 9);
+    public static final int MSG_DBG_RXPKTLOG_RESET = MSG_TYPE(GROUP_DEBUG, 10);
 
     /**
      * No message types are defined for this group in this class.
@@ -90,6 +93,7 @@ public abstract class MsgTypes {
     public static final int MSG_SYS_LOG_GET    = MSG_TYPE(GROUP_SYS, 12);
     public static final int MSG_SYS_P_LOG_GET    = MSG_TYPE(GROUP_SYS, 13);
     public static final int MSG_SYS_IMG_GET    = MSG_TYPE(GROUP_SYS, 14);
+    public static final int MSG_SYS_COREDUMP_CLR = MSG_TYPE(GROUP_SYS, 15);
     /**
      * This uses id 24, which leaves ids 15 and 19 to 23 unused in the SYS group.
      */

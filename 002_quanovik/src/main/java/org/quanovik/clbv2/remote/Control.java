@@ -18,6 +18,7 @@ public class Control
     public final CmdLogicBoard clb;
     public final CmdNetwork net;
     public final CmdInstrumentation ins;
+    public final CmdBase bse;
     
     private final MessageProcessor _mp;
     
@@ -43,6 +44,7 @@ public class Control
         this.clb = new CmdLogicBoard(this, this._mp);
         this.net = new CmdNetwork(this, this._mp);
         this.ins = new CmdInstrumentation(this, this._mp);
+        this.bse = new CmdBase(this, this._mp);
     }
     
     public Control(int octet1, int octet2, int octet3, int octet4) 

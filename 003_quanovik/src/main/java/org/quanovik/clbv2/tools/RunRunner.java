@@ -10,6 +10,7 @@ import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.msg.CommandException;
 import org.quanovik.clbv2.remote.msg.MessageLostException;
 import org.quanovik.clbv2.remote.pv.ProcVarUtils;
+import org.quanovik.clbv2.tools.oos.ControlAndState;
 import org.quanovik.tools.SimpleArgumentParser;
 
 public class RunRunner 

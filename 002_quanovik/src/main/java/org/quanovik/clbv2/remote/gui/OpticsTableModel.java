@@ -31,7 +31,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
     private final static int PRMS_HV_MIN_V = -700;
     private final static int PRMS_HV_MAX_V = -1500;
 
-    private static final int thrsMv2Dac(int mv) {
+    static final int thrsMv2Dac(int mv) {
         // Bounds passed in this order pair 800 mV with code 0 and 2400 mV with code 255.
         return Macro.RESCALE(mv, PRMS_THRS_MIN_MV, PRMS_THRS_MAX_MV, 0, 255);
     }
@@ -40,7 +40,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
         return Macro.RESCALE(byt, 0, 255, PRMS_THRS_MIN_MV, PRMS_THRS_MAX_MV);
     }
 
-    private static final int hvV2Dac(int v) {
+    static final int hvV2Dac(int v) {
         // Bounds passed in this order pair -700 V with code 0 and -1500 V with code 255, so a more
         // negative voltage gives a larger code.
         int c = Macro.RESCALE(v, PRMS_HV_MIN_V, PRMS_HV_MAX_V, 0, 255);

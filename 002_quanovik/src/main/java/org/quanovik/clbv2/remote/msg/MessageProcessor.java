@@ -281,6 +281,10 @@ public class MessageProcessor implements SRPSocketCallback {
 		_event.put(type, new EventContainer<T>(decoder, handler));
 	}
 
+	public void removeEventListenr(int type) {
+		_event.remove(type);
+	}
+
 	/**
 	 * One datagram can carry several messages, and each is dispatched on its own.
 	 */
