@@ -149,7 +149,7 @@ public class BoardStandIn {
 	public String mac() {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : getVar(VAR_MAC)) {
-			sb.append(String.format("%02X", b));
+			sb.append(sb.length() == 0 ? "" : ":").append(String.format("%02X", b));
 		}
 		return sb.toString();
 	}

@@ -34,8 +34,14 @@ public class Run {
 	 * after the given seconds is stopped.
 	 */
 	public static String main(int seconds, Class<?> main, String... args) throws Exception {
+		return java(seconds, List.of(), main, args);
+	}
+
+	/** As main, with options for the new JVM such as -Duser.home=DIR. */
+	public static String java(int seconds, List<String> options, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(options);
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(main.getName());

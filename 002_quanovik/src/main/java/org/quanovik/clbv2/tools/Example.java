@@ -7,7 +7,7 @@ public class Example {
   public static void main(String args[]) throws Exception {
 
 
-    Control ctrl = new Control("192.168.1.10");
+    Control ctrl = new Control(args.length > 0 ? args[0] : "192.168.1.10");
 
     try {
         ctrl.sys.ping().get();

@@ -7,7 +7,7 @@ public class ReadTempHum {
 	private static final int I2C_ADR = 0x40;
 	
     public static void main(String args[]) throws Exception {
-        Control ctrl = new Control("192.168.1.10");
+        Control ctrl = new Control(args.length > 0 ? args[0] : "192.168.1.10");
         try {
             while(true) {
                 // Each two-byte read follows its own command write, so the pairs must keep this
