@@ -843,14 +843,25 @@ public class BoardStandIn {
 	private synchronized void tick() {
 		_ticks++;
 		List<MCFMessage> events = new ArrayList<>();
+		// The variables that are due go out together, in as few updates as they fit in.
+		MessageWriter vals = new MessageWriter();
+		int count = 0;
 		for (Map.Entry<Integer, Integer> s : _subscriptions.entrySet()) {
-			if (_ticks % Math.round(RATE_SECONDS[s.getValue()] * 10) == 0) {
-				MessageWriter mw = new MessageWriter();
-				mw.writeU16(1);
-				mw.writeI32(s.getKey());
-				mw.writeFixedArrayI8(getVar(s.getKey()));
-				events.add(event(MsgTypes.EVT_CLB_UPDATE_VARS, mw));
+			byte[] v = getVar(s.getKey());
+			if (_ticks % Math.round(RATE_SECONDS[s.getValue()] * 10) != 0) {
+				continue;
 			}
+			if (count > 0 && 2 + vals.toBytes().length + 4 + v.length > MAX_CONTENT) {
+				events.add(varUpdate(count, vals));
+				vals = new MessageWriter();
+				count = 0;
+			}
+			vals.writeI32(s.getKey());
+			vals.writeFixedArrayI8(v);
+			count++;
+		}
+		if (count > 0) {
+			events.add(varUpdate(count, vals));
 		}
 		if (_ticks % 10 == 0) {
 			// Load from this machine's processor; board temperature from the CLB sensor value.
@@ -869,6 +880,13 @@ public class BoardStandIn {
 			}
 		}
 		sendEvents(_target, events);
+	}
+
+	private static MCFMessage varUpdate(int count, MessageWriter vals) {
+		MessageWriter mw = new MessageWriter();
+		mw.writeU16(count);
+		mw.writeFixedArrayI8(vals.toBytes());
+		return event(MsgTypes.EVT_CLB_UPDATE_VARS, mw);
 	}
 
 	/** One monitoring datagram ('TMCH') to the data server that ipmux_srv_ip names. */

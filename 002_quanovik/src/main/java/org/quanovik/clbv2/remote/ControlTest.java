@@ -11,7 +11,7 @@ public class ControlTest
 {
     public static void main(String[] args) throws IOException, InterruptedException
     {
-        Control c = new Control(192, 168, 255, 255);
+        Control c = args.length > 0 ? new Control(args[0]) : new Control(192, 168, 255, 255);
 
         c.setBatchMode(false);
         

@@ -4,7 +4,7 @@ import org.quanovik.clbv2.remote.Control;
 
 public class BaseTest {
 	public static void main(String[] args) throws Exception {
-		Control ctrl = new Control("192.168.2.3");
+		Control ctrl = new Control(args.length > 0 ? args[0] : "192.168.2.3");
 
 		// The connection is closed even if the command or the sleep throws.
 		try {

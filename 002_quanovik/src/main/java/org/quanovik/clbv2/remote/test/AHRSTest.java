@@ -17,7 +17,7 @@ public class AHRSTest {
 
         int i = 0x415547AE;
 
-        AHRSTest test = new AHRSTest();
+        AHRSTest test = new AHRSTest(args.length > 0 ? args[0] : "192.168.1.10");
 
         // The finally block closes the connection whether or not doTest fails. A failure in the
         // constructor propagates out before this point.
@@ -89,10 +89,10 @@ public class AHRSTest {
 
     }
 
-    public AHRSTest() throws UnknownHostException, IOException, CommandException, InterruptedException {
+    public AHRSTest(String ip) throws UnknownHostException, IOException, CommandException, InterruptedException {
 
         // Connects, sends the INIT event to 255 and waits 2 s before any register is read.
-        c = new Control("192.168.1.10");
+        c = new Control(ip);
         c.setBatchMode(false);
         c.clb.event(255, CmdLogicBoard.ClbEvent.INIT).get();
         Thread.sleep(2000);

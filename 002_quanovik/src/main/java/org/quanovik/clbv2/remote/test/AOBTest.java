@@ -19,7 +19,7 @@ public class AOBTest {
     public static void main(String[] args) throws InterruptedException {
 
         try {
-            Control c = new Control("192.168.1.10");
+            Control c = new Control(args.length > 0 ? args[0] : "192.168.1.10");
             // Batch mode is on here, unlike the other tests.
             c.setBatchMode(true);
 

@@ -20,8 +20,8 @@ public class SRPEchoTest implements SRPSocketCallback {
 	Random _rand=new Random();
 	byte[] _txdata;
 	
-	public SRPEchoTest() throws UnknownHostException, IOException {
-		_sock = new SRPSocket((Inet4Address)Inet4Address.getByName("192.168.1.10"), 56014);
+	public SRPEchoTest(String ip) throws UnknownHostException, IOException {
+		_sock = new SRPSocket((Inet4Address)Inet4Address.getByName(ip), 56014);
 		_sock.setCallback(this);
 	}
 
@@ -29,7 +29,7 @@ public class SRPEchoTest implements SRPSocketCallback {
 		
 		Logger.setLevel(Logger.LogLevel.TRACE);
 		try {
-			SRPEchoTest test = new SRPEchoTest();
+			SRPEchoTest test = new SRPEchoTest(args.length > 0 ? args[0] : "192.168.1.10");
 			test.execute();
 		} catch (IOException e) {
 			e.printStackTrace();

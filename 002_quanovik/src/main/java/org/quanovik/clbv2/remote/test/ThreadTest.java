@@ -1,6 +1,8 @@
 package org.quanovik.clbv2.remote.test;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Map;
 
 import org.quanovik.clbv2.remote.Control;
@@ -39,7 +41,7 @@ public class ThreadTest {
 				while (true) {
 					// The fourth address byte is 10 + _i, so each of the 20 threads talks to a
 					// different host and reconnects every second.
-					Control c = new Control(192, 168, 1, 10 + _i);
+					Control c = new Control(_base[0], _base[1], _base[2], _base[3] + _i);
 					c.setBatchMode(false);
 
 					Response<Map<Integer, Object>> resp = c.clb.getVars(varIds);
@@ -69,7 +71,15 @@ public class ThreadTest {
 		
 	}
 	
-	public static void main(String[] args) {
+	// The first of the 20 board addresses; the first argument may name another.
+	private static int[] _base = {192, 168, 1, 10};
+
+	public static void main(String[] args) throws UnknownHostException {
+		if (args.length > 0) {
+			byte[] b = InetAddress.getByName(args[0]).getAddress();
+			for (int i = 0; i < 4; i++)
+				_base[i] = b[i] & 0xFF;
+		}
 
 		Logger.setLevel(Logger.LogLevel.INFO);
 		

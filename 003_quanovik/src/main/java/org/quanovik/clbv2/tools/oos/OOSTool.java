@@ -214,10 +214,16 @@ public class OOSTool {
 
     public static void main(String args[]) {
         try {
-            OOSTool oosTool = new OOSTool(60, 12, Utils.bitMask(12, 18), "192.168.1.1");
-            oosTool.addClb("192.168.1.11");
-            oosTool.addClb("192.168.1.12");
-            oosTool.addClb("192.168.1.13");
+            // Optional arguments: <svrip> <clbip>...; without them the addresses below are used.
+            OOSTool oosTool = new OOSTool(60, 12, Utils.bitMask(12, 18), args.length > 0 ? args[0] : "192.168.1.1");
+            if (args.length > 1) {
+                for (int i = 1; i < args.length; i++)
+                    oosTool.addClb(args[i]);
+            } else {
+                oosTool.addClb("192.168.1.11");
+                oosTool.addClb("192.168.1.12");
+                oosTool.addClb("192.168.1.13");
+            }
 
             oosTool.execute();
 
