@@ -37,7 +37,25 @@ public class Swing {
 		if (b == null) {
 			throw new AssertionError("No button " + text);
 		}
-		javax.swing.SwingUtilities.invokeAndWait(b::doClick);
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			b.doClick();
+			done.set(true);
+		});
+		// A dialog that the handler opens unasked is closed and fails the test with its message.
+		for (int i = 0; !done.get(); i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					javax.swing.JOptionPane p = find((Container) w, javax.swing.JOptionPane.class, x -> true);
+					javax.swing.SwingUtilities.invokeLater(w::dispose);
+					throw new AssertionError(text + " opened: " + (p == null ? w : p.getMessage()));
+				}
+			}
+			if (i > 1200) {
+				throw new AssertionError(text + " did not finish");
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits up to five seconds for a condition that the window's updates make true. */
@@ -48,6 +66,73 @@ public class Swing {
 		if (!c.call()) {
 			throw new AssertionError("Condition not met");
 		}
+	}
+
+	/**
+	 * Clicks the button with that text and returns the title and message of the dialog it opens,
+	 * answering it with the given option (or closing it), and waits for the handler to end.
+	 */
+	public static String dialog(Container root, String text, Object answer) throws Exception {
+		javax.swing.AbstractButton b = find(root, javax.swing.AbstractButton.class, x -> text.equals(x.getText()));
+		javax.swing.SwingUtilities.invokeLater(b::doClick);
+		javax.swing.JDialog d = waitForDialog();
+		javax.swing.JOptionPane p = find(d, javax.swing.JOptionPane.class, x -> true);
+		String msg = d.getTitle() + "\n" + p.getMessage();
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			p.setValue(answer);
+			d.dispose();
+		});
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		return msg;
+	}
+
+	/** Clicks the button with that text and picks the file in the file dialog it opens. */
+	public static void chooseFile(Container root, String text, java.io.File f) throws Exception {
+		javax.swing.AbstractButton b = find(root, javax.swing.AbstractButton.class, x -> text.equals(x.getText()));
+		javax.swing.SwingUtilities.invokeLater(b::doClick);
+		javax.swing.JDialog d = waitForDialog();
+		javax.swing.JFileChooser fc = find(d, javax.swing.JFileChooser.class, x -> true);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	public static javax.swing.JDialog waitForDialog() throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					return (javax.swing.JDialog) w;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No dialog");
+	}
+
+	/** The components that a tab of the main window lays out in a MigLayout cell, in order. */
+	public static java.util.List<Component> cell(JFrame frame, String tab, String cell) {
+		javax.swing.JTabbedPane tp = find(frame, javax.swing.JTabbedPane.class, t -> true);
+		Container panel = (Container) tp.getComponentAt(tp.indexOfTab(tab));
+		net.miginfocom.swing.MigLayout mig = (net.miginfocom.swing.MigLayout) panel.getLayout();
+		java.util.List<Component> l = new java.util.ArrayList<>();
+		for (Component c : panel.getComponents()) {
+			Object cc = mig.getComponentConstraints(c);
+			if (cc != null && cc.toString().replace(" ", "").startsWith(cell.replace(" ", "") + ",")) {
+				l.add(c);
+			}
+		}
+		return l;
+	}
+
+	public static String text(JFrame frame, String tab, String cell) {
+		return ((javax.swing.text.JTextComponent) cell(frame, tab, cell).get(0)).getText();
+	}
+
+	public static void setText(JFrame frame, String tab, String cell, int i, String text) throws Exception {
+		javax.swing.text.JTextComponent t = (javax.swing.text.JTextComponent) cell(frame, tab, cell).get(i);
+		javax.swing.SwingUtilities.invokeAndWait(() -> t.setText(text));
 	}
 
 	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {

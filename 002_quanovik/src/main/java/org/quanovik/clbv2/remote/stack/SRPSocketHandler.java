@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +114,7 @@ public class SRPSocketHandler
 	{
 		SRPSocket               socket;
 		volatile boolean receive = false;
+		ScheduledFuture<?>      tick;
 		
 		SRPSocketContainer(SRPSocket socket)
 		{
@@ -215,7 +217,7 @@ public class SRPSocketHandler
 					SRPSocketContainer ssc = _sockets.get(dch);
 					// The 100 ms tick drives resends and ack-only datagrams even without incoming
 					// traffic.
-					_tp.scheduleAtFixedRate(ssc, 100, 100, TimeUnit.MILLISECONDS);
+					ssc.tick = _tp.scheduleAtFixedRate(ssc, 100, 100, TimeUnit.MILLISECONDS);
 				}
 				
 				if (s > 0)
@@ -229,8 +231,12 @@ public class SRPSocketHandler
 						DatagramChannel ch = (DatagramChannel) key.channel();
 						
 						SRPSocketContainer ssc = _sockets.get(ch);
-						ssc.armReceive();
-						_tp.execute(ssc);
+						// A socket closed since select() is no longer in _sockets.
+						if (ssc != null)
+						{
+							ssc.armReceive();
+							_tp.execute(ssc);
+						}
 						// Removing the key from the selected set keeps it from being handled again
 						// on the next pass.
 						keyIt.remove();
@@ -319,9 +325,10 @@ public class SRPSocketHandler
 				key.cancel();
 			
 			SRPSocketContainer ssc = _sockets.remove(ch);
-			if (ssc != null)
+			// The periodic tick is cancelled through its future; the executor holds it wrapped.
+			if (ssc != null && ssc.tick != null)
 			{
-				_tp.remove(ssc);
+				ssc.tick.cancel(false);
 			}
 		}
 	}
