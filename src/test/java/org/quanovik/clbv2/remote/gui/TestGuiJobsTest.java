@@ -297,6 +297,17 @@ public class TestGuiJobsTest {
 	}
 
 	@Test
+	@Order(13)
+	public void iuScriptLinesNeedOneSemicolonAndAnIntegerDelay() throws Exception {
+		JTextArea script = Swing.field(gui, "_iuScript");
+		SwingUtilities.invokeAndWait(() -> script.setText("% comment\n\nstatus 100\n"));
+		assertEquals("Script error\nFailed to compile line 3:\nstatus 100\nError: Expected one ';' per line",
+				Swing.dialog(frame, "Send", 0));
+		SwingUtilities.invokeAndWait(() -> script.setText("status ; soon\n"));
+		assertTrue(Swing.dialog(frame, "Send", 0).endsWith("Error: Delay parameter must be an integer"));
+	}
+
+	@Test
 	@Order(14)
 	public void liveAndPersistentLog() throws Exception {
 		JTextArea log = Swing.field(gui, "_logText");
