@@ -37,6 +37,8 @@ public class Swing {
 		if (b == null) {
 			throw new AssertionError("No button " + text);
 		}
+		// As a user would, waits for a greyed-out button to come back.
+		await(b::isEnabled);
 		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		javax.swing.SwingUtilities.invokeLater(() -> {
 			b.doClick();
@@ -73,9 +75,12 @@ public class Swing {
 	 * answering it with the given option (or closing it), and waits for the handler to end.
 	 */
 	public static String dialog(Container root, String text, Object answer) throws Exception {
-		javax.swing.AbstractButton b = find(root, javax.swing.AbstractButton.class, x -> text.equals(x.getText()));
+		return dialog(find(root, javax.swing.AbstractButton.class, x -> text.equals(x.getText())), answer);
+	}
+
+	public static String dialog(javax.swing.AbstractButton b, Object answer) throws Exception {
 		javax.swing.SwingUtilities.invokeLater(b::doClick);
-		javax.swing.JDialog d = waitForDialog();
+		javax.swing.JDialog d = waitForDialog(60);
 		javax.swing.JOptionPane p = find(d, javax.swing.JOptionPane.class, x -> true);
 		String msg = d.getTitle() + "\n" + p.getMessage();
 		javax.swing.SwingUtilities.invokeAndWait(() -> {
@@ -100,7 +105,11 @@ public class Swing {
 	}
 
 	public static javax.swing.JDialog waitForDialog() throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
+		return waitForDialog(20);
+	}
+
+	public static javax.swing.JDialog waitForDialog(int seconds) throws InterruptedException {
+		for (int i = 0; i < 20 * seconds; i++) {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
 				if (w instanceof javax.swing.JDialog && w.isShowing()) {
 					return (javax.swing.JDialog) w;

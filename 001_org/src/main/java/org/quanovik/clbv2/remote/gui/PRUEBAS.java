@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collection;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -20,6 +21,7 @@ import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.CommandException;
 import org.quanovik.clbv2.remote.pv.VarCache;
+import org.quanovik.clbv2.remote.pv.VariableListener;
 
 public class PRUEBAS extends javax.swing.JFrame {
 	private Control _ctrl;
@@ -37,6 +39,22 @@ public class PRUEBAS extends javax.swing.JFrame {
 		initComponents();
 		setLocationRelativeTo(null);
 
+		// As in TestGui, staged values go to the board together once connected; failures are only
+		// printed.
+		_varCache.addVarListener(VarCache.ANY, new VariableListener() {
+			public void variablesUpdated(Collection<Integer> varIds) {
+			}
+
+			public void variablesStaged(Collection<Integer> varIds) {
+				if (_ctrl == null)
+					return;
+				try {
+					_ctrl.clb.setVars(_varCache.flushStaged()).get();
+				} catch (CommandException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	private VarCache _varCache = new VarCache();

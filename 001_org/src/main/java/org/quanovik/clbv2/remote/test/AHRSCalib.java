@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -180,7 +181,7 @@ public class AHRSCalib {
 	private void initialize() {
 		_frame = new JFrame();
 		_frame.setTitle("LPMI-PLUS _V01_R1 Command List");
-		_frame.setBounds(100, 100, 600, 500);
+		_frame.setBounds(100, 100, 600, 780);
 		_frame.setLocationRelativeTo(null);
 		_frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		_frame.addWindowListener(new WindowListener() {
@@ -335,11 +336,102 @@ public class AHRSCalib {
 		setatt.setSelected(false);
 		_mainPanel.add(setatt, "cell 2 9,alignx center");
 
+		// Initial calibration settings read by doCalib
+		lblAxis = new JLabel("Rotation matrix");
+		_mainPanel.add(lblAxis, "flowx,cell 1 10 2 1");
+		rdbtnInverted = new JRadioButton("Inverted");
+		rdbtnInverted.setSelected(true);
+		_mainPanel.add(rdbtnInverted, "cell 1 10 2 1");
+		rdbtnNormal = new JRadioButton("Normal");
+		_mainPanel.add(rdbtnNormal, "cell 1 10 2 1");
+		rdbtnKeep = new JRadioButton("Keep");
+		_mainPanel.add(rdbtnKeep, "cell 1 10 2 1");
+		ButtonGroup axisGroup = new ButtonGroup();
+		axisGroup.add(rdbtnInverted);
+		axisGroup.add(rdbtnNormal);
+		axisGroup.add(rdbtnKeep);
+
+		chckbxSetInitialValues = new JCheckBox("Set initial values");
+		chckbxSetInitialValues.setSelected(true);
+		_mainPanel.add(chckbxSetInitialValues, "flowx,cell 1 11 2 1");
+		chckbxSetHorizontal = new JCheckBox("Set horizontal");
+		chckbxSetHorizontal.setSelected(true);
+		_mainPanel.add(chckbxSetHorizontal, "cell 1 11 2 1");
+		chckbxSetGyroGains = new JCheckBox("Set gyro gains");
+		chckbxSetGyroGains.setSelected(true);
+		_mainPanel.add(chckbxSetGyroGains, "cell 1 11 2 1");
+
+		chckbxSetAccOff = new JCheckBox("Set acc. offsets (X,Y,Z)");
+		_mainPanel.add(chckbxSetAccOff, "flowx,cell 1 12 2 1");
+		txtAccOff = new JTextField("-0.0023,0.0003,-0.0273");
+		txtAccOff.setColumns(20);
+		_mainPanel.add(txtAccOff, "cell 1 12 2 1");
+
+		chckbxSetMagoffsets = new JCheckBox("Set mag. offsets (Xmax,Ymax,Xmin,Ymin)");
+		_mainPanel.add(chckbxSetMagoffsets, "flowx,cell 1 13 2 1");
+		txtXmaxYmaxXmin = new JTextField("0,0,0,0");
+		txtXmaxYmaxXmin.setColumns(20);
+		_mainPanel.add(txtXmaxYmaxXmin, "cell 1 13 2 1");
+
+		chckbxSetMagoffsetsZ = new JCheckBox("Set mag. offsets (Zmax,Zmin)");
+		_mainPanel.add(chckbxSetMagoffsetsZ, "flowx,cell 1 14 2 1");
+		txtZmaxZmin = new JTextField("0,0");
+		txtZmaxZmin.setColumns(20);
+		_mainPanel.add(txtZmaxZmin, "cell 1 14 2 1");
+
+		lblKalman = new JLabel("Kalman");
+		_mainPanel.add(lblKalman, "flowx,cell 1 15 2 1");
+		rdbtnKalmanOn = new JRadioButton("On");
+		_mainPanel.add(rdbtnKalmanOn, "cell 1 15 2 1");
+		rdbtnKalmanOff = new JRadioButton("Off");
+		_mainPanel.add(rdbtnKalmanOff, "cell 1 15 2 1");
+		rdbtnKalmanKeep = new JRadioButton("Keep");
+		rdbtnKalmanKeep.setSelected(true);
+		_mainPanel.add(rdbtnKalmanKeep, "cell 1 15 2 1");
+		ButtonGroup kalmanGroup = new ButtonGroup();
+		kalmanGroup.add(rdbtnKalmanOn);
+		kalmanGroup.add(rdbtnKalmanOff);
+		kalmanGroup.add(rdbtnKalmanKeep);
+
+		JLabel lblMagneticDeclination = new JLabel("Magnetic Declination");
+		_mainPanel.add(lblMagneticDeclination, "flowx,cell 1 16 2 1");
+		_rdbtnFranceSite = new JRadioButton("France site");
+		_mainPanel.add(_rdbtnFranceSite, "cell 1 16 2 1");
+		_rdbtnItalianSite = new JRadioButton("Italian site");
+		_rdbtnItalianSite.setSelected(true);
+		_mainPanel.add(_rdbtnItalianSite, "cell 1 16 2 1");
+		_rdbtnMag0 = new JRadioButton("0");
+		_mainPanel.add(_rdbtnMag0, "cell 1 16 2 1");
+		_rdbtnKeepMag = new JRadioButton("Keep");
+		_mainPanel.add(_rdbtnKeepMag, "cell 1 16 2 1");
+		ButtonGroup rdbGroup = new ButtonGroup();
+		rdbGroup.add(_rdbtnFranceSite);
+		rdbGroup.add(_rdbtnItalianSite);
+		rdbGroup.add(_rdbtnMag0);
+		rdbGroup.add(_rdbtnKeepMag);
+
+		_btnSet = new JButton("Set");
+		_btnSet.setEnabled(false);
+		_btnSet.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// Writes the initial calibration chosen above, then reads it all back.
+				try {
+					doCalib();
+					readCalib();
+					printMsg("Initial Calibration done!");
+				} catch (Exception ef) {
+					printError(ef);
+				}
+			}
+		});
+		_mainPanel.add(_btnSet, "cell 1 16 2 1");
+
 		JTextArea lblHCalib = new JTextArea();
 		lblHCalib.setFont(new Font("Dialog", Font.PLAIN, 12));
 		lblHCalib.setText("Magnetometer Calibration... \nAfter the first procedure of parameters"
 				+ "initialization is done,\npress the Start button and slowly rotate the CLB.\nIt has to make a full"
 				+ "360° rotation in about 2 minutes.");
+		_mainPanel.add(lblHCalib, "flowx,cell 1 17 2 1");
 		_btnStart = new JButton("Start");
 		_btnStart.setEnabled(false);
 		// Calibration runs on the event thread, so the window does not respond for about 150 s.
@@ -356,6 +448,8 @@ public class AHRSCalib {
 				}
 			}
 		});
+
+		_mainPanel.add(_btnStart, "cell 1 17 2 1");
 
 		JPanel panel_1 = new JPanel();
 		_frame.getContentPane().add(panel_1, BorderLayout.NORTH);
