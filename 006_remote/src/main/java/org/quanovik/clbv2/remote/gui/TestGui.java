@@ -4181,8 +4181,9 @@ public class TestGui implements VariableListener {
   private int _repeat;
 
   public boolean compileIuCommands() {
-    // Splits on LF or CRLF and drops trailing whitespace on each line.
-    String text[] = _iuScript.getText().split("\\s*\\r?\\n");
+    // Splits on LF or CRLF and drops trailing blanks on each line; blank lines stay, so line
+    // numbers match the editor.
+    String text[] = _iuScript.getText().split("[ \\t]*\\r?\\n");
     int lineNo = 0;
     String lastLine = "<unknown>";
     commands.clear();
