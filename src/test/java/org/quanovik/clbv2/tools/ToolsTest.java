@@ -73,6 +73,31 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void flasherGivesUpWhenTheBoardKeepsRefusingAChunk() throws Exception {
+		File img = image(1_000_000, 6);
+		// Another client ends the update while the chunks go out, so the board refuses the rest;
+		// each refused chunk is sent again, ten times, before the update fails.
+		Thread ender = new Thread(() -> {
+			try {
+				Thread.sleep(2500);
+				Control c = new Control(IP);
+				try {
+					c.sys.endUpdate().get();
+				} finally {
+					c.close();
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		ender.start();
+		String out = Run.main(120, Flasher.class, IP, "update", "3", img.getPath());
+		ender.join();
+		assertTrue(out.contains("Failed! Error: 0004, Message: No update started"), out);
+		assertTrue(!out.contains("Completed!"), out);
+	}
+
+	@Test
 	public void wrongArgumentsGetTheToolsOwnText() throws Exception {
 		assertTrue(Run.main(30, Flasher.class).contains("flasher <ip> [update|verify] <imgno> <image-file>"));
 		assertTrue(Run.main(30, Flasher.class, IP, "update", "7", image(100, 5).getPath()).contains("Image must be 1 to 3 or golden"));
