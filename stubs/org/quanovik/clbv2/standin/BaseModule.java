@@ -16,7 +16,7 @@ import java.util.TreeMap;
 class BaseModule {
 
 	private static final String[] LPMI_OUTPUTS = {"LED3", "LED4", "19V", "CHARGE", "PSLASER"};
-	private static final int LED3 = 0, DCDC19V = 2, CHARGE = 3, PSLASER = 4;
+	private static final int DCDC19V = 2, CHARGE = 3, PSLASER = 4;
 	private static final int VAR_TEMP_HUM = 0x00854005;
 
 	// LPMI
