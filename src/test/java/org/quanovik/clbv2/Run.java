@@ -11,12 +11,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.standin.BoardStandIn;
 
 /** Test helper: the board stand-in on a loopback address, and tools run as their own process. */
 public class Run {
 
 	private static final Map<String, BoardStandIn> BOARDS = new HashMap<>();
+
+	/** Something done with a Control. */
+	public interface WithControl<T> {
+		T apply(Control c) throws Exception;
+	}
+
+	/** Opens a Control to the board, does f with it and closes it again. */
+	public static <T> T control(String ip, WithControl<T> f) throws Exception {
+		Control c = new Control(ip);
+		try {
+			return f.apply(c);
+		} finally {
+			c.close();
+		}
+	}
 
 	/** The stand-in serving the address, started on first use and kept for the whole run. */
 	public static synchronized BoardStandIn board(String addr) throws IOException {

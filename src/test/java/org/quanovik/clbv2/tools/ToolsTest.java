@@ -30,12 +30,7 @@ public class ToolsTest {
 	}
 
 	private static void setVars(Map<Integer, Object> vars) throws Exception {
-		Control ctrl = new Control(IP);
-		try {
-			ctrl.clb.setVars(vars).get();
-		} finally {
-			ctrl.close();
-		}
+		Run.control(IP, c -> c.clb.setVars(vars).get());
 	}
 
 	private static File image(int bytes, long seed) throws Exception {
@@ -80,12 +75,7 @@ public class ToolsTest {
 		Thread ender = new Thread(() -> {
 			try {
 				Thread.sleep(2500);
-				Control c = new Control(IP);
-				try {
-					c.sys.endUpdate().get();
-				} finally {
-					c.close();
-				}
+				Run.control(IP, c -> c.sys.endUpdate().get());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -46,12 +46,7 @@ public class ScreensTest {
 	}
 
 	private static float ahrs(int reg) throws Exception {
-		Control c = new Control(IP);
-		try {
-			return c.ins.ahrsGetReg(reg).get();
-		} finally {
-			c.close();
-		}
+		return Run.control(IP, c -> c.ins.ahrsGetReg(reg).get());
 	}
 
 	private static final java.util.Map<JFrame, AHRSCalib> CALIBS = new java.util.HashMap<>();
@@ -139,12 +134,7 @@ public class ScreensTest {
 		JSpinner period = Swing.find(p, JSpinner.class, s -> s.getModel() instanceof javax.swing.SpinnerNumberModel
 				&& ((javax.swing.SpinnerNumberModel) s.getModel()).getStepSize().equals(100));
 		SwingUtilities.invokeAndWait(() -> period.setValue(500));
-		Control c = new Control(IP);
-		try {
-			assertEquals(500, c.clb.getVars(0x60367000).get().get(0x60367000));
-		} finally {
-			c.close();
-		}
+		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
 		Swing.click(p, "Disconnect");
 		SwingUtilities.invokeAndWait(p::dispose);
 	}

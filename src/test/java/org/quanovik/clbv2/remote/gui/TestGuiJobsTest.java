@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.quanovik.clbv2.Run;
-import org.quanovik.clbv2.remote.Control;
 
 /** Jobs of the main window, driven through its controls against the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -35,12 +34,7 @@ public class TestGuiJobsTest {
 	@BeforeAll
 	public static void connect() throws Exception {
 		Run.board(IP);
-		Control c = new Control(IP);
-		try {
-			c.clb.setVars(Map.of(0x00127000, 42L, 0x00000000 | 0x10327000, 0xC0A80001L)).get();
-		} finally {
-			c.close();
-		}
+		Run.control(IP, c -> c.clb.setVars(Map.of(0x00127000, 42L, 0x10327000, 0xC0A80001L)).get());
 		SwingUtilities.invokeAndWait(() -> {
 			gui = new TestGui();
 			try {
@@ -83,12 +77,7 @@ public class TestGuiJobsTest {
 	@Test
 	@Order(3)
 	public void busReadListsTheWords() throws Exception {
-		Control c = new Control(IP);
-		try {
-			c.dbg.busWrite(0x100, new int[] {7, 8}).get();
-		} finally {
-			c.close();
-		}
+		Run.control(IP, c -> c.dbg.busWrite(0x100, new int[] {7, 8}).get());
 		JTextField addr = Swing.field(gui, "_busReadAddr");
 		JSpinner count = Swing.field(gui, "_busReadCount");
 		SwingUtilities.invokeAndWait(() -> {
@@ -117,21 +106,7 @@ public class TestGuiJobsTest {
 	}
 
 	private static Object boardVar(int id) throws Exception {
-		Control c = new Control(IP);
-		try {
-			return c.clb.getVars(id).get().get(id);
-		} finally {
-			c.close();
-		}
-	}
-
-	private static void setBoardVars(Map<Integer, Object> vars) throws Exception {
-		Control c = new Control(IP);
-		try {
-			c.clb.setVars(vars).get();
-		} finally {
-			c.close();
-		}
+		return Run.control(IP, c -> c.clb.getVars(id).get().get(id));
 	}
 
 	private static void awaitBoard(int id, Object expected) throws Exception {
@@ -233,7 +208,7 @@ public class TestGuiJobsTest {
 	@Test
 	@Order(9)
 	public void whiteRabbitAndAcDcLabelsFollowTheBoard() throws Exception {
-		setBoardVars(Map.of(0x10A44000, (byte) 3, 0x51244000, (byte) 35));
+		Run.control(IP, c -> c.clb.setVars(Map.of(0x10A44000, (byte) 3, 0x51244000, (byte) 35)).get());
 		JLabel gen = Swing.field(gui, "_lblWrStGen");
 		JTextField temp = Swing.field(gui, "_acdcTemp");
 		Swing.await(() -> "LOCKED".equals(gen.getText()));

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.quanovik.clbv2.Run;
-import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.ControlTest;
 import org.quanovik.clbv2.tools.RunRunner;
 import org.quanovik.clbv2.tools.oos.OOSTool;
@@ -47,16 +46,11 @@ public class ProgramsTest {
 	@Test
 	public void ahrsGainFixRewritesAGainThatIsOff() throws Exception {
 		Run.board(IP);
-		Control c = new Control(IP);
-		try {
-			c.ins.ahrsSetReg(36, 0.5f).get();
-			c.ins.ahrsSetReg(37, 0.001f).get();
-			String out = Run.main(60, AHRSGainFix.class, IP);
-			assertTrue(out.contains("Tuple Gain acc.:    0.500    0.001"), out);
-			assertEquals(0.001f, (Float) c.ins.ahrsGetReg(36).get(), 1e-6);
-		} finally {
-			c.close();
-		}
+		Run.control(IP, c -> c.ins.ahrsSetReg(36, 0.5f).get());
+		Run.control(IP, c -> c.ins.ahrsSetReg(37, 0.001f).get());
+		String out = Run.main(60, AHRSGainFix.class, IP);
+		assertTrue(out.contains("Tuple Gain acc.:    0.500    0.001"), out);
+		assertEquals(0.001f, Run.control(IP, c -> c.ins.ahrsGetReg(36).get()), 1e-6);
 	}
 
 	@Test
