@@ -318,14 +318,23 @@ public class TestGuiJobsTest {
 	public void variableBrowserShowsTheValues() throws Exception {
 		Swing.click(frame, "Reload");
 		PVTableModel m = Swing.field(gui, "_pvModel");
+		int[] row = {-1};
 		Swing.await(() -> {
 			for (int r = 0; r < m.getRowCount(); r++) {
 				if ("run_number".equals(m.getValueAt(r, 1)) && Long.valueOf(77).equals(m.getValueAt(r, 3))) {
+					row[0] = r;
 					return true;
 				}
 			}
 			return false;
 		});
+		javax.swing.JTable table = Swing.field(gui, "_tblPV");
+		JTextArea value = Swing.field(gui, "_taVars");
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(row[0], row[0]));
+		// Rows start out in hex; the box switches the selected row to decimal.
+		assertEquals("x0000004d", value.getText());
+		Swing.click(frame, "Show as Hex");
+		assertEquals("77", value.getText());
 	}
 
 	@Test
