@@ -160,6 +160,9 @@ public class MessageProcessor implements SRPSocketCallback {
 					_running = false;
 				}
 			}
+			// A datagram queued after the last check saw request() return early; drain it now.
+			if (_socket.receivePending())
+				request();
 		}
 
 		public synchronized void request() {
