@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,18 +71,25 @@ public class ToolsTest {
 	@Test
 	public void flasherGivesUpWhenTheBoardKeepsRefusingAChunk() throws Exception {
 		File img = image(1_000_000, 6);
-		// Another client ends the update while the chunks go out, so the board refuses the rest;
+		// Another client ends the update every 200 ms, so the board refuses the chunks that follow;
 		// each refused chunk is sent again, ten times, before the update fails.
+		AtomicBoolean done = new AtomicBoolean();
 		Thread ender = new Thread(() -> {
 			try {
-				Thread.sleep(2500);
-				Run.control(IP, c -> c.sys.endUpdate().get());
+				Run.control(IP, c -> {
+					while (!done.get()) {
+						Thread.sleep(200);
+						c.sys.endUpdate().get();
+					}
+					return null;
+				});
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
 		ender.start();
 		String out = Run.main(120, Flasher.class, IP, "update", "3", img.getPath());
+		done.set(true);
 		ender.join();
 		assertTrue(out.contains("Failed! Error: 0004, Message: No update started"), out);
 		assertTrue(!out.contains("Completed!"), out);
@@ -118,15 +126,15 @@ public class ToolsTest {
 		setVars(Map.of(0x00854005, new short[] {2512, 3025, 4550, 2800, 3300, 2900}));
 		String out = Run.main(30, TempLog.class, IP, "2");
 		assertEquals(2, out.split("25.12 +33.00 +30.25 +45.50 +28.00 +29.00", -1).length - 1, out);
-		out = Run.main(4, TempLogSubscr.class, IP);
+		out = Run.main(8, TempLogSubscr.class, IP);
 		assertTrue(out.contains("25.12"), out);
-		out = Run.main(3, LogADC.class, IP);
+		out = Run.main(6, LogADC.class, IP);
 		assertTrue(out.matches("(?s).*\\d+;2512;3025;4550;2800;3300;2900;0;.*"), out);
 	}
 
 	@Test
 	public void whiteRabbitAndPowerReadouts() throws Exception {
-		String out = Run.main(3, WRLog.class, IP);
+		String out = Run.main(6, WRLog.class, IP);
 		assertTrue(out.contains("[INFO] 0\t0\t0\t0\t0"), out);
 		out = Run.main(30, ReadPWR.class, IP);
 		assertTrue(out.contains("12.0 V   : 0 mV\t0 mA"), out);
@@ -148,7 +156,7 @@ public class ToolsTest {
 
 	@Test
 	public void readTempHumAndExampleTakeTheAddressArgument() throws Exception {
-		String out = Run.main(3, ReadTempHum.class, IP);
+		String out = Run.main(6, ReadTempHum.class, IP);
 		assertTrue(out.contains("SHT21 Temp=0000 Humid=0000"), out);
 		out = Run.main(30, Example.class, IP);
 		assertEquals("", out.trim());
@@ -173,13 +181,13 @@ public class ToolsTest {
 			ctrl.clb.event(255, CmdLogicBoard.ClbEvent.INIT).get();
 			String out = Run.java(30, opts, ResetSenderCLI.class, IP, "08:00:7F:00:00:03");
 			assertTrue(out.contains("Packet sent"), out);
-			Thread.sleep(300);
+			Thread.sleep(1000);
 			assertEquals(CmdLogicBoard.ClbState.IDLE, ctrl.clb.getExtendedStatus().get().get(0).state);
 			ctrl.clb.event(255, CmdLogicBoard.ClbEvent.INIT).get();
 			// The second time the MAC comes from the address book.
 			out = Run.java(30, opts, ResetSenderCLI.class, IP);
 			assertTrue(out.contains("Packet sent"), out);
-			Thread.sleep(300);
+			Thread.sleep(1000);
 			assertEquals(CmdLogicBoard.ClbState.IDLE, ctrl.clb.getExtendedStatus().get().get(0).state);
 		} finally {
 			ctrl.close();

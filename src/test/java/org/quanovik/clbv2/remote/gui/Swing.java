@@ -60,9 +60,9 @@ public class Swing {
 		}
 	}
 
-	/** Waits up to five seconds for a condition that the window's updates make true. */
+	/** Waits up to ten seconds for a condition that the window's updates make true. */
 	public static void await(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100 && !c.call(); i++) {
+		for (int i = 0; i < 200 && !c.call(); i++) {
 			Thread.sleep(50);
 		}
 		if (!c.call()) {

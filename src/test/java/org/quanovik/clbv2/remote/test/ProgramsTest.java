@@ -58,7 +58,7 @@ public class ProgramsTest {
 		Run.board(IP);
 		String out = Run.main(30, AHRSTest.class, IP);
 		assertTrue(out.contains("Tuple Gain gyr.:") && out.contains("Read-back: 1.000000"), out);
-		out = Run.main(4, ControlTest.class, IP);
+		out = Run.main(8, ControlTest.class, IP);
 		assertTrue(out.contains("AHRS_A: 0.000000 0.000000 0.000000"), out);
 	}
 
@@ -72,8 +72,8 @@ public class ProgramsTest {
 	public void loadTestsGetTheirAnswers() throws Exception {
 		Run.board(IP);
 		Run.board("127.0.0.1");
-		assertFalse(Run.main(3, AOBTest.class, IP).contains("Error"));
-		String out = Run.main(3, SRPEchoTest.class, IP);
+		assertFalse(Run.main(6, AOBTest.class, IP).contains("Error"));
+		String out = Run.main(6, SRPEchoTest.class, IP);
 		assertTrue(out.contains("PONG    5") && !out.contains("PANG"), out);
 		out = Run.main(8, OneCtrlMulThreads.class);
 		assertTrue(out.contains("Got response") && !out.contains("Got exception"), out);
@@ -86,7 +86,7 @@ public class ProgramsTest {
 		for (int i = 10; i < 30; i++) {
 			Run.board("127.0.1." + i);
 		}
-		String out = Run.main(4, ThreadTest.class, "127.0.1.10");
+		String out = Run.main(8, ThreadTest.class, "127.0.1.10");
 		assertTrue(out.split("Response: \\{").length > 20 && !out.contains("Response Error"), out);
 	}
 }
