@@ -116,7 +116,11 @@ public class MessageProcessor implements SRPSocketCallback {
 				}
 			} finally {
 				synchronized (this) {
-					_running = false;
+					// A handler queued after the last poll saw invokeLater() find the drain running;
+					// drain it now.
+					_running = !_stop && !_eventQueue.isEmpty();
+					if (_running)
+						_tpe.execute(this);
 				}
 			}
 		}
