@@ -550,9 +550,7 @@ public class BoardStandIn {
 			for (int id : readIds(mr)) {
 				_subscriptions.put(id, rate);
 			}
-			if (_target == null) {
-				_target = from;
-			}
+			_target = from; // the updates go to the client that subscribed
 			return _subscriptions.size() + " subscribed";
 		}
 		case 208: // UNSUB_VARS

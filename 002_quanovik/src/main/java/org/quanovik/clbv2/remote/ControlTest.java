@@ -20,8 +20,8 @@ public class ControlTest
             810172418, 811220994,
             812269570, 807026688,
             808075264, 809123840);
-        // The keys read below must be the same ids subscribed above. Each value must convert to a
-        // float array of at least three elements, or printTriplet throws.
+        // The keys read below must be the same ids subscribed above. A, G and H are float arrays of
+        // three elements; PITCH, ROLL and YAW are one float each.
         c.clb.varUpdate.add(new MessageEventHandler<Map<Integer, Object>>()
         {
             void printTriplet(Map<Integer, Object> vals, int key, String text)
@@ -41,9 +41,9 @@ public class ControlTest
                 printTriplet(value, 810172418, "AHRS_A");
                 printTriplet(value, 811220994, "AHRS_G");
                 printTriplet(value, 812269570, "AHRS_H");
-                printTriplet(value, 807026688, "AHRS_PITCH");
-                printTriplet(value, 808075264, "AHRS_ROLL");
-                printTriplet(value, 809123840, "AHRS_YAW");
+                System.out.printf("%12s: %f\n", "AHRS_PITCH", value.get(807026688));
+                System.out.printf("%12s: %f\n", "AHRS_ROLL", value.get(808075264));
+                System.out.printf("%12s: %f\n", "AHRS_YAW", value.get(809123840));
             }
         });
         

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.quanovik.clbv2.Run;
 import org.quanovik.clbv2.remote.ControlTest;
+import org.quanovik.clbv2.standin.Boards;
 import org.quanovik.clbv2.tools.RunRunner;
 import org.quanovik.clbv2.tools.oos.OOSTool;
 
@@ -58,8 +59,12 @@ public class ProgramsTest {
 		Run.board(IP);
 		String out = Run.main(30, AHRSTest.class, IP);
 		assertTrue(out.contains("Tuple Gain gyr.:") && out.contains("Read-back: 1.000000"), out);
+		Boards.setFloats(Run.board(IP), 810172418, 1.5f, 0, 0);
+		Boards.setFloats(Run.board(IP), 807026688, 12.5f);
+		Run.control(IP, c -> c.sys.eventTarget().get());
 		out = Run.main(8, ControlTest.class, IP);
-		assertTrue(out.contains("AHRS_A: 0.000000 0.000000 0.000000"), out);
+		assertTrue(out.contains("AHRS_A: 1.500000 0.000000 0.000000") && out.contains("AHRS_PITCH: 12.500000")
+				&& out.contains("AHRS_YAW: 0.000000") && !out.contains("ERRO"), out);
 	}
 
 	@Test
