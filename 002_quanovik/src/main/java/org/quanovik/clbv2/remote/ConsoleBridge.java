@@ -137,10 +137,11 @@ public class ConsoleBridge {
 			_ctrl.sys.consoleTunnelSetRecvHandler(_msgHandler);
 			_ctrl.sys.consoleTunnelInit(null).get();
 		} catch(Exception e) {
-			// On failure, undo the handler and close any bridge already started.
+			// On failure, undo the handler, close any bridge already started and rethrow.
 			_ctrl.sys.consoleTunnelSetRecvHandler(null);
 			if (_bridges[0]!= null) _bridges[0].shutdown();
 			if (_bridges[1]!= null) _bridges[1].shutdown();
+			throw e;
 		}
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
@@ -206,6 +207,25 @@ public class TestGuiJobsTest {
 	}
 
 	@Test
+	@Order(8)
+	public void disableBoxesKeepTheOtherSysDisableBits() throws Exception {
+		// As a user would, waits each time until the window's subscription has brought the board's
+		// value back.
+		org.quanovik.clbv2.remote.pv.VarCache cache = Swing.field(gui, "_varCache");
+		Run.control(IP, c -> c.clb.setVars(Map.of(0x00906000, (short) 0)).get());
+		Swing.await(() -> cache.getStaged(0x00906000, Integer.class, -1) == 0);
+		Swing.click(frame, "Disable step-up regulator");
+		awaitBoard(0x00906000, (short) 8);
+		Swing.await(() -> cache.getStaged(0x00906000, Integer.class, -1) == 8);
+		Swing.click(frame, "Disable HV");
+		awaitBoard(0x00906000, (short) 12);
+		Run.control(IP, c -> c.clb.setVars(Map.of(0x00906000, (short) 16)).get());
+		JCheckBox adc = Swing.field(gui, "_cbDisPwrAdc");
+		Swing.await(adc::isSelected);
+		Run.control(IP, c -> c.clb.setVars(Map.of(0x00906000, (short) 0)).get());
+	}
+
+	@Test
 	@Order(9)
 	public void whiteRabbitAndAcDcLabelsFollowTheBoard() throws Exception {
 		Run.control(IP, c -> c.clb.setVars(Map.of(0x10A44000, (byte) 3, 0x51244000, (byte) 35)).get());
@@ -225,6 +245,7 @@ public class TestGuiJobsTest {
 		Swing.click(frame, "19V ON/OFF");
 		Swing.click(frame, "PS Laser ON/OFF");
 		assertEquals(java.awt.Color.GREEN, ((ButtonLED) Swing.field(gui, "statusPSLaser")).getBackground());
+		assertTrue(Swing.text(frame, "Base Laser", "cell 0 65").contains("19V supply OK\nTEC init done\n"));
 		Swing.click(frame, "Firmware Version");
 		assertEquals("Personality:P02 Controller:C3.1.4", Swing.text(frame, "Base Laser", "cell 4 24"));
 		String status = Swing.dialog(frame, "Read Status Reg.", javax.swing.JOptionPane.OK_OPTION);
@@ -357,6 +378,22 @@ public class TestGuiJobsTest {
 		d = Swing.waitForDialog();
 		assertEquals("No errors detected", d.getTitle());
 		SwingUtilities.invokeAndWait(d::dispose);
+	}
+
+	@Test
+	@Order(97)
+	public void consoleProxyOnABusyPortFailsAndDisconnectStillWorks() throws Exception {
+		JSpinner port = Swing.field(gui, "_serviceBasePort");
+		JButton proxy = Swing.field(gui, "_btnConsoleCtrl");
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(10121)) {
+			SwingUtilities.invokeAndWait(() -> port.setValue(10121));
+			SwingUtilities.invokeAndWait(proxy::doClick);
+		}
+		assertTrue(((JLabel) Swing.field(gui, "_statusBar")).getText().contains("ERROR"));
+		assertEquals("Start", proxy.getText());
+		Swing.click(frame, "Disconnect");
+		assertEquals("Connect", ((JButton) Swing.field(gui, "_btnConnect")).getText());
+		Swing.click(frame, "Connect");
 	}
 
 	@Test

@@ -725,10 +725,10 @@ public class TestGui implements VariableListener {
 	}
 	
 	private void sendSysDisable() {
-		int sysDis = 0;
+		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x17;
 		
 		// Bit layout: AHRS is bit 0, temperature/humidity bit 1, HV bit 2, power ADC bit 4. Bit 3
-		// is never set here. For example, AHRS plus HV gives 0x5.
+		// and the other bits keep their value. For example, AHRS plus HV gives 0x5.
 		if (_cbDisAHRS.isSelected()) {
 			sysDis |= (1 << 0);
 		}
@@ -2415,14 +2415,16 @@ public class TestGui implements VariableListener {
 						// Poll the start-up output until a failure is reported
 						int ind = 1;
 						// Polls the MLC start-up output at most 46 more times (ind 1..46) and
-						// stops early when a reply contains "FAILED". Every reply is printed. This
-						// all runs on the event thread, so the GUI blocks until it finishes.
+						// stops early when a reply contains "FAILED". Every reply is printed and
+						// shown in the MLC START OUTPUT area. This all runs on the event thread, so
+						// the GUI blocks until it finishes.
 						_mlcTimeout = System.currentTimeMillis() + 10;
 						while(ind<47 && b_exit==false){
 							if(_mlcTimeout>=System.currentTimeMillis()){ 
 								s_reply_mlcstart = _ctrl.bse.mlcStartCmd(" \n\r").get();
 								b_exit=s_reply_mlcstart.contains("FAILED");
 								System.out.printf("%s\n",s_reply_mlcstart);
+								mlcOutput.append(s_reply_mlcstart + "\n");
 								ind++;
 								_mlcTimeout = System.currentTimeMillis() + 10;
 							}
@@ -4508,10 +4510,12 @@ public class TestGui implements VariableListener {
     }
     if (varIds.contains(9461760)) {
       int val = _varCache.getStaged(9461760, Integer.class, 0);
-      // Bit 0 is AHRS, bit 1 is temperature/humidity and bit 2 is HV, e.g. 5 checks AHRS and HV.
+      // Bit 0 is AHRS, bit 1 is temperature/humidity, bit 2 is HV and bit 4 is the power ADC,
+      // e.g. 5 checks AHRS and HV.
       _cbDisAHRS.setSelected((val & 1) != 0);
       _cbDisHv.setSelected((val & 4) != 0);
       _cbDisTmpHum.setSelected((val & 2) != 0);
+      _cbDisPwrAdc.setSelected((val & 16) != 0);
     }
     if (varIds.contains(275857408)) {
       _lblBitSlide.setText(Integer.toString(_varCache.getStaged(275857408, Integer.class, -1)));
