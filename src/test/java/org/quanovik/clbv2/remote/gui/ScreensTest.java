@@ -55,16 +55,19 @@ public class ScreensTest {
 		return CALIBS.get(frame);
 	}
 
-	private static JFrame ahrsCalibConnected() throws Exception {
+	/** An AHRSCalib window connected to the stand-in, after Connect was tried on the given addresses. */
+	private static JFrame ahrsCalibConnected(String... tried) throws Exception {
 		Run.board(IP);
 		AHRSCalib calib = onEdt(AHRSCalib::new);
 		JFrame frame = Swing.field(calib, "_frame");
 		CALIBS.put(frame, calib);
 		JTextField ip = Swing.field(calib, "_clbIpAddress");
-		SwingUtilities.invokeAndWait(() -> {
-			frame.setVisible(true);
-			ip.setText(IP);
-		});
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		for (String addr : tried) {
+			SwingUtilities.invokeAndWait(() -> ip.setText(addr));
+			Swing.click(frame, "Connect");
+		}
+		SwingUtilities.invokeAndWait(() -> ip.setText(IP));
 		Swing.click(frame, "Connect");
 		assertTrue(((JButton) Swing.field(calib, "_btnSet")).isEnabled());
 		return frame;
@@ -91,6 +94,13 @@ public class ScreensTest {
 			System.setOut(out);
 		}
 		assertTrue(buf.toString().contains("Magnetic Declination") && buf.toString().contains("1.460"), buf.toString());
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	@Test
+	public void ahrsCalibConnectsAtTheFirstClickAfterAFailedConnect() throws Exception {
+		JFrame frame = ahrsCalibConnected("127.0.6.9");
+		assertEquals("Disconnect", ((JButton) Swing.field(calib(frame), "_btnConnect")).getText());
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
@@ -124,17 +134,28 @@ public class ScreensTest {
 			p.setVisible(true);
 			ip.setText(IP);
 		});
+		// A period set before Connect reaches the board at Connect, after a failed Connect.
+		Swing.click(p, "jButton1");
+		JSpinner period = Swing.find(p, JSpinner.class, s -> s.getModel() instanceof javax.swing.SpinnerNumberModel
+				&& ((javax.swing.SpinnerNumberModel) s.getModel()).getStepSize().equals(100));
+		SwingUtilities.invokeAndWait(() -> {
+			period.setValue(500);
+			ip.setText("127.0.6.9");
+		});
+		Swing.dialog(p, "CONNECT", 0);
+		javax.swing.JDialog failed = Swing.waitForDialog(30);
+		assertEquals("Connection failed", failed.getTitle());
+		SwingUtilities.invokeAndWait(failed::dispose);
+		SwingUtilities.invokeAndWait(() -> ip.setText(IP));
 		assertEquals("Trying to connect to CLBV2\nTrying to connect to CLBV2", Swing.dialog(p, "CONNECT", 0));
 		assertEquals("Disconnect", ((JButton) Swing.field(p, "Connect")).getText());
+		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
+		Swing.click(p, "Laser Trigger");
+		assertEquals((Object) (short) 8, Run.control(IP, c -> c.clb.getVars(0x00A07000).get().get(0x00A07000)));
 		JTextArea att = Swing.field(p, "opt_attfield");
 		SwingUtilities.invokeAndWait(() -> att.setText("42"));
 		Swing.click(p, "SET");
 		assertEquals(42f, ahrs(0), 1e-6);
-		Swing.click(p, "jButton1");
-		JSpinner period = Swing.find(p, JSpinner.class, s -> s.getModel() instanceof javax.swing.SpinnerNumberModel
-				&& ((javax.swing.SpinnerNumberModel) s.getModel()).getStepSize().equals(100));
-		SwingUtilities.invokeAndWait(() -> period.setValue(500));
-		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
 		Swing.click(p, "Disconnect");
 		SwingUtilities.invokeAndWait(p::dispose);
 	}

@@ -1210,12 +1210,16 @@ public class PRUEBAS extends javax.swing.JFrame {
 					// Test if we get a reply from the CLB
 					_ctrl.clb.event(0xff, CmdLogicBoard.ClbEvent.INIT).get();
 
+					// Staged trigger settings go to the board first; the board's values of the
+					// glued variables then fill the cache, so the glues have a value to change.
+					_ctrl.clb.setVars(_varCache.flushStaged()).get();
+					_varCache.update(_ctrl.clb.getVars(10514432, 1614180352, 1615228928, 1613131776).get());
+
 					// Wait a little
 					Thread.sleep(2000);
 				} catch (Exception e) {
-					// If the failure happens after the Control was built, _ctrl stays set. The
-					// next click then takes the close branch while the button still shows the
-					// connect text.
+					// A half-open connection is closed, so the next click connects again.
+					closeCtrl();
 					printMsg("Connection failed");
 					return;
 				}

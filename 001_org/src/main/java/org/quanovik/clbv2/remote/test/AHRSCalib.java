@@ -218,7 +218,7 @@ public class AHRSCalib {
 		JPanel _mainPanel = new JPanel();
 		_mainPanel.setLayout(new MigLayout("",
 						"[][56px,grow][]",
-						"[14px][][][][][][][][][][][][][][][][][grow]"));
+						"[14px][][][][][][][][][][][][][][][][][][grow]"));
 		_frame.getContentPane().add(_mainPanel, BorderLayout.CENTER);
 
 		JLabel led3_label = new JLabel("0-LED D3");
@@ -424,14 +424,14 @@ public class AHRSCalib {
 				}
 			}
 		});
-		_mainPanel.add(_btnSet, "cell 1 16 2 1");
+		_mainPanel.add(_btnSet, "cell 1 17 2 1,alignx center");
 
 		JTextArea lblHCalib = new JTextArea();
 		lblHCalib.setFont(new Font("Dialog", Font.PLAIN, 12));
 		lblHCalib.setText("Magnetometer Calibration... \nAfter the first procedure of parameters"
 				+ "initialization is done,\npress the Start button and slowly rotate the CLB.\nIt has to make a full"
 				+ "360° rotation in about 2 minutes.");
-		_mainPanel.add(lblHCalib, "flowx,cell 1 17 2 1");
+		_mainPanel.add(lblHCalib, "flowx,cell 1 18 2 1");
 		_btnStart = new JButton("Start");
 		_btnStart.setEnabled(false);
 		// Calibration runs on the event thread, so the window does not respond for about 150 s.
@@ -449,7 +449,7 @@ public class AHRSCalib {
 			}
 		});
 
-		_mainPanel.add(_btnStart, "cell 1 17 2 1");
+		_mainPanel.add(_btnStart, "cell 1 18 2 1");
 
 		JPanel panel_1 = new JPanel();
 		_frame.getContentPane().add(panel_1, BorderLayout.NORTH);
@@ -477,6 +477,7 @@ public class AHRSCalib {
 						// waits for 2 seconds before proceeding
 						Thread.sleep(2000);
 					} catch (Exception e1) {
+						closeCtrl();
 						return;
 					}
 					_btnConnect.setText("Disconnect");
