@@ -130,10 +130,7 @@ public class ScreensTest {
 		Run.board(IP);
 		PRUEBAS p = onEdt(PRUEBAS::new);
 		JTextField ip = Swing.field(p, "_clbIpAddress");
-		SwingUtilities.invokeAndWait(() -> {
-			p.setVisible(true);
-			ip.setText(IP);
-		});
+		SwingUtilities.invokeAndWait(() -> p.setVisible(true));
 		// A period set before Connect reaches the board at Connect, after a failed Connect.
 		Swing.click(p, "jButton1");
 		JSpinner period = Swing.find(p, JSpinner.class, s -> s.getModel() instanceof javax.swing.SpinnerNumberModel
