@@ -149,6 +149,13 @@ public class ScreensTest {
 		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
 		Swing.click(p, "Laser Trigger");
 		assertEquals((Object) (short) 8, Run.control(IP, c -> c.clb.getVars(0x00A07000).get().get(0x00A07000)));
+		Swing.click(p, "Laser Trigger");
+		assertEquals((Object) (short) 0, Run.control(IP, c -> c.clb.getVars(0x00A07000).get().get(0x00A07000)));
+		// A period set back to the one the board held at Connect reaches the board too.
+		SwingUtilities.invokeAndWait(() -> period.setValue(9000));
+		assertEquals((Object) 9000, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
+		SwingUtilities.invokeAndWait(() -> period.setValue(500));
+		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
 		JTextArea att = Swing.field(p, "opt_attfield");
 		SwingUtilities.invokeAndWait(() -> att.setText("42"));
 		Swing.click(p, "SET");

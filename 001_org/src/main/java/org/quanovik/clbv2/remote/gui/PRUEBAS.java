@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Collection;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -40,7 +41,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 		setLocationRelativeTo(null);
 
 		// As in TestGui, staged values go to the board together once connected; failures are only
-		// printed.
+		// printed. Nothing subscribes here, so the values sent become the confirmed ones.
 		_varCache.addVarListener(VarCache.ANY, new VariableListener() {
 			public void variablesUpdated(Collection<Integer> varIds) {
 			}
@@ -49,7 +50,9 @@ public class PRUEBAS extends javax.swing.JFrame {
 				if (_ctrl == null)
 					return;
 				try {
-					_ctrl.clb.setVars(_varCache.flushStaged()).get();
+					Map<Integer, Object> vars = _varCache.flushStaged();
+					_ctrl.clb.setVars(vars).get();
+					_varCache.update(vars);
 				} catch (CommandException e) {
 					e.printStackTrace();
 				}
