@@ -49,6 +49,10 @@ public class ScreensTest {
 		return Run.control(IP, c -> c.ins.ahrsGetReg(reg).get());
 	}
 
+	private static Object boardVar(int id) throws Exception {
+		return Run.control(IP, c -> c.clb.getVars(id).get().get(id));
+	}
+
 	private static final java.util.Map<JFrame, AHRSCalib> CALIBS = new java.util.HashMap<>();
 
 	private static AHRSCalib calib(JFrame frame) {
@@ -146,16 +150,16 @@ public class ScreensTest {
 		SwingUtilities.invokeAndWait(() -> ip.setText(IP));
 		assertEquals("Trying to connect to CLBV2\nTrying to connect to CLBV2", Swing.dialog(p, "CONNECT", 0));
 		assertEquals("Disconnect", ((JButton) Swing.field(p, "Connect")).getText());
-		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
+		assertEquals((Object) 500, boardVar(0x60367000));
 		Swing.click(p, "Laser Trigger");
-		assertEquals((Object) (short) 8, Run.control(IP, c -> c.clb.getVars(0x00A07000).get().get(0x00A07000)));
+		assertEquals((Object) (short) 8, boardVar(0x00A07000));
 		Swing.click(p, "Laser Trigger");
-		assertEquals((Object) (short) 0, Run.control(IP, c -> c.clb.getVars(0x00A07000).get().get(0x00A07000)));
+		assertEquals((Object) (short) 0, boardVar(0x00A07000));
 		// A period set back to the one the board held at Connect reaches the board too.
 		SwingUtilities.invokeAndWait(() -> period.setValue(9000));
-		assertEquals((Object) 9000, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
+		assertEquals((Object) 9000, boardVar(0x60367000));
 		SwingUtilities.invokeAndWait(() -> period.setValue(500));
-		assertEquals((Object) 500, Run.control(IP, c -> c.clb.getVars(0x60367000).get().get(0x60367000)));
+		assertEquals((Object) 500, boardVar(0x60367000));
 		JTextArea att = Swing.field(p, "opt_attfield");
 		SwingUtilities.invokeAndWait(() -> att.setText("42"));
 		Swing.click(p, "SET");
