@@ -585,20 +585,29 @@ public class BoardStandIn {
 			}
 			return String.format("%d words at %08x", n, addr);
 		}
-		case 66: // BUS_WRITE
-		case 67: { // BUS_RMW
+		case 66: { // BUS_WRITE
 			int addr = mr.readI32();
 			int n = mr.readU16();
-			if (type == 67) {
-				mw.writeU16(n);
-			}
 			for (int i = 0; i < n; i++) {
-				Integer old = _bus.put(addr + 4 * i, mr.readI32());
-				if (type == 67) {
-					mw.writeI32(old == null ? 0 : old);
-				}
+				_bus.put(addr + 4 * i, mr.readI32());
 			}
 			return String.format("%d words at %08x", n, addr);
+		}
+		case 67: { // BUS_RMW: data, then a mask of the bits to change
+			int addr = mr.readI32();
+			int[] data = new int[mr.readU16()];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = mr.readI32();
+			}
+			mr.readU16();
+			mw.writeU16(data.length);
+			for (int i = 0; i < data.length; i++) {
+				int mask = mr.readI32();
+				int old = _bus.getOrDefault(addr + 4 * i, 0);
+				_bus.put(addr + 4 * i, old & ~mask | data[i] & mask);
+				mw.writeI32(old);
+			}
+			return String.format("%d words at %08x", data.length, addr);
 		}
 		case 68: { // I2C_READ
 			int dev = i2cDevice(mr.readU8(), mr.readU8());

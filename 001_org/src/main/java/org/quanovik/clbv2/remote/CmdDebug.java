@@ -50,6 +50,7 @@ public class CmdDebug extends Control.CommandGroup {
         MessageWriter mw = new MessageWriter();
         mw.writeI32(address);
         mw.writeIntArray(data, true);
+        mw.writeIntArray(mask, true);
         return msg.postCommand(MsgTypes.MSG_DBG_BUS_RMW, mw, StdDecoders.VAR_INT_ARR, ctl);
     }
     
@@ -57,7 +58,7 @@ public class CmdDebug extends Control.CommandGroup {
      * adr is a 7-bit I2C address in the range 0 to 127, and at most 32 bytes are read.
      */
     public Response<byte[]> i2cRead(int ifc, int adr, int len) {
-        assert (ifc >= 0 && ifc < 2);
+        assert (ifc >= 0 && ifc <= I2C3);
         assert (adr >= 0 && adr < 128);
         assert (len >= 0 && len <= 32);
         MessageWriter mw = new MessageWriter();
@@ -72,7 +73,7 @@ public class CmdDebug extends Control.CommandGroup {
      * The data array must not be null, because its length is read in the assert.
      */
     public Response<Void> i2cWrite(int ifc, int adr, byte[] data) {
-        assert (ifc >= 0 && ifc < 2);
+        assert (ifc >= 0 && ifc <= I2C3);
         assert (adr >= 0 && adr < 128);
         assert (data.length >= 0 && data.length <= 32);
         MessageWriter mw = new MessageWriter();

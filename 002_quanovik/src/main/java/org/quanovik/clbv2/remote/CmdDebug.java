@@ -40,6 +40,7 @@ public class CmdDebug extends Control.CommandGroup {
         MessageWriter mw = new MessageWriter();
         mw.writeI32(address);
         mw.writeIntArray(data, true);
+        mw.writeIntArray(mask, true);
         return msg.postCommand(MsgTypes.MSG_DBG_BUS_RMW, mw, StdDecoders.VAR_INT_ARR, ctl);
     }
 }

@@ -72,6 +72,7 @@ public class CmdDebug extends Control.CommandGroup
 		MessageWriter mw = new MessageWriter();
 		mw.writeI32(address);
 		mw.writeIntArray(data, true);
+		mw.writeIntArray(mask, true);
 
 		return msg.postCommand(MsgTypes.MSG_DBG_BUS_RMW, mw, StdDecoders.VAR_INT_ARR, ctl);
 	}
@@ -94,7 +95,7 @@ public class CmdDebug extends Control.CommandGroup
 	{
 		// These asserts only run with -ea. Without it, out-of-range values reach the writer
 		// unchecked.
-		assert ifc >= 0 && ifc < 2;
+		assert ifc >= 0 && ifc <= I2C3;
 		// I2C slave addresses are 7-bit, so the valid range is 0 to 127.
 		assert adr >= 0 && adr < 128;
 		assert len >= 0 && len <= 32;
@@ -118,7 +119,7 @@ public class CmdDebug extends Control.CommandGroup
 	 */
 	public Response<Void> i2cWrite(int ifc, int adr, byte[] data)
 	{
-		assert ifc >= 0 && ifc < 2;
+		assert ifc >= 0 && ifc <= I2C3;
 		assert adr >= 0 && adr < 128;
 		assert data.length >= 0 && data.length <= 32;
 
