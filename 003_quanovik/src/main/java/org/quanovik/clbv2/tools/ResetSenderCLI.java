@@ -154,23 +154,28 @@ public class ResetSenderCLI
 					   4096);
 			
 			if(Arrays.equals(address.getAddress(), new byte[] { -1, -1, -1, -1} )) {
-				// Send reset on all IPv4 interfaces
-				
+				// Send reset on all IPv4 interfaces; one that fails does not stop the others, and
+				// the last failure is reported after them
+				IOException failure = null;
 				for(NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 					for(InetAddress j : Collections.list(i.getInetAddresses())) {
 						if(j.getAddress().length != 4) continue;
 						// Send a reset packet on each interface
-						DatagramSocket clientSocket = new DatagramSocket(new InetSocketAddress(j, 4096));
-						clientSocket.send(sendPacket);
-						clientSocket.close();
+						try(DatagramSocket clientSocket = new DatagramSocket(new InetSocketAddress(j, 4096))) {
+							clientSocket.send(sendPacket);
+						}
+						catch(IOException e) {
+							failure = e;
+						}
 					}
 				}
+				if(failure != null) throw failure;
 			}
 			else {
 				// Send reset on OS determined interface
-				DatagramSocket clientSocket = new DatagramSocket();
-				clientSocket.send(sendPacket);
-				clientSocket.close();
+				try(DatagramSocket clientSocket = new DatagramSocket()) {
+					clientSocket.send(sendPacket);
+				}
 			}
 			
 			System.out.println("Packet sent");

@@ -69,7 +69,7 @@ public class ScreensTest {
 		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
 		for (String addr : tried) {
 			SwingUtilities.invokeAndWait(() -> ip.setText(addr));
-			Swing.click(frame, "Connect");
+			assertTrue(Swing.dialog(frame, "Connect", 0).startsWith("Oh no"));
 		}
 		SwingUtilities.invokeAndWait(() -> ip.setText(IP));
 		Swing.click(frame, "Connect");
@@ -104,7 +104,14 @@ public class ScreensTest {
 	@Test
 	public void ahrsCalibConnectsAtTheFirstClickAfterAFailedConnect() throws Exception {
 		JFrame frame = ahrsCalibConnected("127.0.6.9");
-		assertEquals("Disconnect", ((JButton) Swing.field(calib(frame), "_btnConnect")).getText());
+		JButton connect = Swing.field(calib(frame), "_btnConnect");
+		assertEquals("Disconnect", connect.getText());
+		// Switching an LED back closes the connection, and the window shows it.
+		JButton led3 = Swing.field(calib(frame), "led3");
+		SwingUtilities.invokeAndWait(led3::doClick);
+		SwingUtilities.invokeAndWait(led3::doClick);
+		assertEquals("Connect", connect.getText());
+		assertTrue(!((JButton) Swing.field(calib(frame), "btnReadValues")).isEnabled());
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
@@ -160,10 +167,17 @@ public class ScreensTest {
 		assertEquals((Object) 9000, boardVar(0x60367000));
 		SwingUtilities.invokeAndWait(() -> period.setValue(500));
 		assertEquals((Object) 500, boardVar(0x60367000));
+		// An ON/OFF toggle switches its board output and keeps the connection.
+		Object base = Swing.field(Run.board(IP), "_base");
+		boolean[] outputs = Swing.field(base, "_outputs");
+		Swing.click(p, "ON/OFF");
+		assertEquals(1, java.util.stream.IntStream.range(0, outputs.length).filter(i -> outputs[i]).count());
+		Swing.click(p, "ON/OFF");
+		assertEquals(0, java.util.stream.IntStream.range(0, outputs.length).filter(i -> outputs[i]).count());
 		JTextArea att = Swing.field(p, "opt_attfield");
 		SwingUtilities.invokeAndWait(() -> att.setText("42"));
 		Swing.click(p, "SET");
-		assertEquals(42f, ahrs(0), 1e-6);
+		assertEquals("02A", Swing.field(base, "_attenuator"));
 		Swing.click(p, "Disconnect");
 		SwingUtilities.invokeAndWait(p::dispose);
 	}

@@ -10,7 +10,7 @@ public class ButtonLED extends JPanel{
 
 	private Color circle; //the color of the circle
 
-	public void ButtonLED() {
+	public ButtonLED() {
 		setLayout(new BorderLayout());
 		circle=Color.RED;
 		// paintComponent always draws the circle at the fixed 100x100 box starting at (100,100); a

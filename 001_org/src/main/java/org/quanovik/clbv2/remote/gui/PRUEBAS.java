@@ -1060,11 +1060,9 @@ public class PRUEBAS extends javax.swing.JFrame {
 	private void setoptActionPerformed(
 			java.awt.event.ActionEvent evt) {
 		// The attenuator text must be a whole decimal number. Integer.parseInt throws on empty or
-		// non-numeric text, and nothing here catches it. The int is widened to float for
-		// writeValue, so values above 16777216 may not keep their exact value; 16777217, for
-		// example, arrives as 16777216. The id 1614180352 is the same one the pulse period spinner
-		// is bound to on the trigger tab.
-		writeValue(1614180352, Integer.parseInt(opt_attfield.getText()));
+		// non-numeric text, and nothing here catches it. It goes to the LPMI attenuator command
+		// "9" as three hex digits, so 42 is sent as "902A".
+		sendLpmi(String.format("9%03X", Integer.parseInt(opt_attfield.getText())));
 	}
 
 	private void rbatteryActionPerformed(
@@ -1089,8 +1087,8 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 	private void bat_chActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		// When _ctrl is null, this opens a connection to the typed address. Otherwise it closes
-		// the shared connection, including one opened by Connect or by another toggle.
+		// When _ctrl is null, this opens a connection to the typed address. Otherwise it switches
+		// the board's output over the shared connection.
 		if (_ctrl == null) {
 			try {
 				_ctrl = new Control(_clbIpAddress.getText());
@@ -1106,7 +1104,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 			}
 		} else
-			closeCtrl();
+			sendLpmi("3");
 
 	}
 
@@ -1127,7 +1125,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 			}
 		} else
-			closeCtrl();
+			sendLpmi("2");
 	}
 
 	private void Led4ActionPerformed(
@@ -1147,7 +1145,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 			}
 		} else
-			closeCtrl();
+			sendLpmi("1");
 	}
 
 	private void Led3ActionPerformed(
@@ -1167,11 +1165,11 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 			}
 		} else
-			closeCtrl();
+			sendLpmi("0");
 	}
 
 	/**
-	 * Does the same connect-or-close step as the other four toggle handlers. Nothing here depends
+	 * Does the same connect-or-switch step as the other four toggle handlers. Nothing here depends
 	 * on the button's own selected state, and the Connect button text and address field are not
 	 * updated. Any failure shows only a generic message.
 	 */
@@ -1192,7 +1190,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 			}
 		} else
-			closeCtrl();
+			sendLpmi("4");
 	}
 
 	/**
@@ -1320,7 +1318,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 	 * Tries the write up to 10 times and stops after the first attempt whose get() returns without
 	 * throwing. It pauses AHRS_WAIT_WRITE ms after every attempt, including the successful one, so
 	 * one call takes at least 500 ms, and 10 failures take about 5 s. Only the last failure is
-	 * printed; the earlier ones are dropped.
+	 * shown in a dialog; the earlier ones are dropped.
 	 */
 	private void writeValue(int r, float val) {
 		int falsecounter = 10;
@@ -1336,13 +1334,26 @@ public class PRUEBAS extends javax.swing.JFrame {
 				falsecounter = 0;
 			} catch (Exception e) {
 				if (falsecounter == 0)
-					System.out.print("ERROR: " + e.getMessage());
+					printMsg("ERROR: " + e.getMessage());
 			}
 			try {
 				Thread.sleep(AHRS_WAIT_WRITE);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Sends an LPMI command: "0" to "4" toggle LED D3, LED D4, the 19V DC-DC, the battery charge
+	 * and the PS laser; "9" and three hex digits set the optical attenuator. A failure shows only
+	 * a generic message.
+	 */
+	private void sendLpmi(String cmd) {
+		try {
+			_ctrl.bse.lpmiCmd(cmd).get();
+		} catch (Exception e) {
+			printMsg("Action failed");
 		}
 	}
 

@@ -215,20 +215,25 @@ public class ResetSender extends JFrame {
 			
 			// For the limited broadcast address, one copy is sent from each local IPv4 address,
 			// binding that address and port 0x1000 as source. IPv6 addresses (not 4 bytes long)
-			// are skipped.
+			// are skipped. An address that fails does not stop the others; the last failure is
+			// reported after them.
 			if (Arrays.equals(address.getAddress(), new byte[] {-1, -1, -1, -1})) {
+				IOException failure = null;
 				for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 					for (InetAddress j : Collections.list(i.getInetAddresses())) {
 						if (j.getAddress().length != 4) continue;
-						DatagramSocket clientSocket = new DatagramSocket(new InetSocketAddress(j, 0x1000));
-						clientSocket.send(sendPacket);
-						clientSocket.close();
+						try (DatagramSocket clientSocket = new DatagramSocket(new InetSocketAddress(j, 0x1000))) {
+							clientSocket.send(sendPacket);
+						} catch (IOException e) {
+							failure = e;
+						}
 					}
 				}
+				if (failure != null) throw failure;
 			} else {
-				DatagramSocket clientSocket = new DatagramSocket();
-				clientSocket.send(sendPacket);
-				clientSocket.close();
+				try (DatagramSocket clientSocket = new DatagramSocket()) {
+					clientSocket.send(sendPacket);
+				}
 			}
 			
 			setMessage("Packet send");

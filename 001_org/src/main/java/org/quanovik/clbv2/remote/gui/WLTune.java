@@ -112,6 +112,12 @@ public class WLTune extends JFrame {
 	 */
 	public WLTune() {
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		// Closing the window closes an open connection too.
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				if (_ctrl != null) disconnect();
+			}
+		});
 		setTitle("Wavelength Tuning");
 
 		getContentPane().setLayout(

@@ -139,7 +139,7 @@ public class AHRSCalib {
 
 	/**
 	 * Safe to call repeatedly. _ctrl is cleared even when close() is interrupted, so the next
-	 * Connect opens a new Control.
+	 * Connect opens a new Control, and the window shows the disconnected state.
 	 */
 	private void closeCtrl() {
 		if (_ctrl != null) {
@@ -149,6 +149,12 @@ public class AHRSCalib {
 				e.printStackTrace();
 			}
 			_ctrl = null;
+			_btnConnect.setText("Connect");
+			_clbIpAddress.setEnabled(true);
+			_btnSet.setEnabled(false);
+			_btnStart.setEnabled(false);
+			btnReadcalib.setEnabled(false);
+			btnReadValues.setEnabled(false);
 		}
 	}
 
@@ -478,12 +484,15 @@ public class AHRSCalib {
 						Thread.sleep(2000);
 					} catch (Exception e1) {
 						closeCtrl();
+						printError(e1);
 						return;
 					}
 					_btnConnect.setText("Disconnect");
 					_clbIpAddress.setEnabled(false);
 					_btnSet.setEnabled(true);
 					_btnStart.setEnabled(true);
+					btnReadcalib.setEnabled(true);
+					btnReadValues.setEnabled(true);
 				} else {
 					closeCtrl();
 					_btnConnect.setText("Connect");
@@ -607,6 +616,7 @@ public class AHRSCalib {
 		panel_1.add(_btnConnect, "cell 1 0,alignx left");
 
 		btnReadcalib = new JButton("ReadCalib");
+		btnReadcalib.setEnabled(false);
 		// Exceptions from readCalib are printed to the console only.
 		btnReadcalib.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -623,6 +633,7 @@ public class AHRSCalib {
 		panel_1.add(btnReadcalib, "cell 1 0");
 		
 		btnReadValues = new JButton("ReadValues");
+		btnReadValues.setEnabled(false);
 		btnReadValues.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int[] ids = new int[6];
@@ -1050,44 +1061,46 @@ public class AHRSCalib {
 		Thread.sleep(100);
 		writeValue(35, 0.0f);
 
-		// 150 rounds with a 1000 ms pause each give about 150 s of sampling, plus request time. A
-		// slower rotation covers less than a full turn.
-		for (int i = 0; i < 150; i++) {
-			getData();
-			Thread.sleep(1000);
+		try {
+			// 150 rounds with a 1000 ms pause each give about 150 s of sampling, plus request time. A
+			// slower rotation covers less than a full turn.
+			for (int i = 0; i < 150; i++) {
+				getData();
+				Thread.sleep(1000);
 
-			System.out.println(_Hx.first() + " " + _Hx.last() + " "
-					+ _Hy.first() + " " + _Hy.last() + " " + _Hz.first() + " "
-					+ _Hz.last());
-		}
+				System.out.println(_Hx.first() + " " + _Hx.last() + " "
+						+ _Hy.first() + " " + _Hy.last() + " " + _Hz.first() + " "
+						+ _Hz.last());
+			}
 
-		float Hminx, Hmaxx, Hminy, Hmaxy, Hminz, Hmaxz;
-		// Each set is locked while both ends are taken, so min and max come from one state even if
-		// the response handler adds a sample at the same moment. first() and last() throw
-		// NoSuchElementException on an empty set, so at least one sample must have arrived.
-		synchronized (_Hx) {
-			Hminx = _Hx.first();
-			Hmaxx = _Hx.last();
-		}
-		synchronized (_Hy) {
-			Hminy = _Hy.first();
-			Hmaxy = _Hy.last();
-		}
-		synchronized (_Hz) {
-			Hminz = _Hz.first();
-			Hmaxz = _Hz.last();
-		}
+			float Hminx, Hmaxx, Hminy, Hmaxy, Hminz, Hmaxz;
+			// Each set is locked while both ends are taken, so min and max come from one state even if
+			// the response handler adds a sample at the same moment. first() and last() throw
+			// NoSuchElementException on an empty set, so at least one sample must have arrived.
+			synchronized (_Hx) {
+				Hminx = _Hx.first();
+				Hmaxx = _Hx.last();
+			}
+			synchronized (_Hy) {
+				Hminy = _Hy.first();
+				Hmaxy = _Hy.last();
+			}
+			synchronized (_Hz) {
+				Hminz = _Hz.first();
+				Hmaxz = _Hz.last();
+			}
 
-		System.out.println("setting the magnetic min/max");
-		// The write order Xmax, Ymax, Xmin, Ymin into 31..34 matches the layout readCalib prints
-		// for register 31. The Z extremes are only collected here.
-		writeValue(31, Hmaxx);
-		writeValue(32, Hmaxy);
-		writeValue(33, Hminx);
-		writeValue(34, Hminy);
-
-		System.out.printf("Restoring magnetic declination: ");
-		writeValue(35, magdecl);
+			System.out.println("setting the magnetic min/max");
+			// The write order Xmax, Ymax, Xmin, Ymin into 31..34 matches the layout readCalib prints
+			// for register 31. The Z extremes are only collected here.
+			writeValue(31, Hmaxx);
+			writeValue(32, Hmaxy);
+			writeValue(33, Hminx);
+			writeValue(34, Hminy);
+		} finally {
+			System.out.printf("Restoring magnetic declination: ");
+			writeValue(35, magdecl);
+		}
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class CLBData {
 			
 			if(ch >= 0 && ch < hitCounts.length) {
 				hitCounts[ch]++;
-				dis.skipBytes(5); //skip the remainder
 			}
+			dis.skipBytes(5); //skip the remainder
 		}
 	}
 }
