@@ -1,9 +1,11 @@
 package org.quanovik.tools;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -106,7 +108,7 @@ public class DefaultMap<K, V> implements Map<K, V> {
 
     @Override
     public Collection<V> values() {
-        Set<V> st = new HashSet<>();
+        List<V> st = new ArrayList<>();
         for (Entry<K, V> entry : _default.entrySet()) {
             if (_subject.containsKey(entry.getKey())) {
                 st.add(_subject.get(entry.getKey()));
@@ -114,6 +116,6 @@ public class DefaultMap<K, V> implements Map<K, V> {
                 st.add(entry.getValue());
             }
         }
-        return Collections.unmodifiableSet(st);
+        return Collections.unmodifiableList(st);
     }
 }

@@ -27,6 +27,6 @@ public abstract class Macro {
         final int rounding  = inStretch / 2;
         // Rounds to nearest: RESCALE(1, 0, 3, 0, 10) = (10 + 1) / 3 = 3. Equal inMin and inMax
         // throw ArithmeticException.
-        return (int) ((inBased * outStretch + rounding)/ inStretch) + outMin;
+        return (int) (((long) inBased * outStretch + rounding)/ inStretch) + outMin;
     }
 }

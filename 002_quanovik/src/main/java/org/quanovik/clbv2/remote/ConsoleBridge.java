@@ -23,8 +23,8 @@ public class ConsoleBridge {
 	 */
 	private class Bridge extends Thread {
 		private ServerSocket _servsock;
-		private OutputStream _os;
-		private Socket _sock;
+		private volatile OutputStream _os;
+		private volatile Socket _sock;
 		private volatile boolean _running = true;
 		private int _idx;
 		
@@ -94,14 +94,20 @@ public class ConsoleBridge {
 		
 		public void send(String msg) {
 			if (!_running) return;
-			// Output is dropped while no client is connected.
-			if (_os == null) return;
+			// Output is dropped while no client is connected. The stream and socket are read once,
+			// as the bridge thread clears them when the client goes.
+			OutputStream os = _os;
+			Socket sock = _sock;
+			if (os == null) return;
 			
 			try {
-				_os.write(msg.getBytes());
+				os.write(msg.getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
-				_running = false;
+				// The client is gone: its socket is closed and the bridge waits for the next one.
+				try {
+					if (sock != null) sock.close();
+				} catch (IOException e1) { }
 			}
 		}
 		

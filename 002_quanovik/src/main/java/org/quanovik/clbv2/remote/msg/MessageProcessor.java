@@ -183,7 +183,7 @@ public class MessageProcessor implements SRPSocketCallback {
 
 	private RxProc _rxProc = new RxProc();
 
-	private Map<Integer, EventContainer<?>> _event = new HashMap<Integer, EventContainer<?>>();
+	private Map<Integer, EventContainer<?>> _event = new java.util.concurrent.ConcurrentHashMap<Integer, EventContainer<?>>();
 
 	public MessageProcessor(Inet4Address inetAddress) throws IOException {
 
@@ -360,15 +360,18 @@ public class MessageProcessor implements SRPSocketCallback {
 			_stop = true;
 		}
 		
-		synchronized (_txPacket) {
-			if (_txPacket.msgCount() > 0)
-				flush();
+		// A failed send of the queued messages still releases the cache, socket and pool.
+		try {
+			synchronized (_txPacket) {
+				if (_txPacket.msgCount() > 0)
+					flush();
+			}
+		} finally {
+			_cache.close();
+			_socket.close();
+
+			decPoolUser();
 		}
-
-		_cache.close();
-		_socket.close();
-
-		decPoolUser();
 	}
 
 	@Override

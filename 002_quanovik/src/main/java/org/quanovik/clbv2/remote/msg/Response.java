@@ -41,8 +41,8 @@ public class Response<T> {
         return _completed;
     }
     
-    public boolean hasValue() {
-        return _completed; 
+    public synchronized boolean hasValue() {
+        return _completed && _exception == null && !_lost; 
     }
     
     public boolean hasException() {
@@ -121,7 +121,9 @@ public class Response<T> {
         return new ResponseException(errorCode, errorMsg, ctx);
     }
     
-    void decodeMessage(final MessageContext context, final MCFMessage msg) {
+    synchronized void decodeMessage(final MessageContext context, final MCFMessage msg) {
+        // A reply after a loss leaves the lost response as it is.
+        if ( _completed ) return;
         _context = context;
         
         

@@ -53,8 +53,13 @@ public class ResponseCache {
                     }
                     next += MIN_CLEAN_INTERVAL;
                     synchronized (this) {
+                        // One cache that fails does not stop the cleaning of the others.
                         for (ResponseCache r : _rCache) {
-                            r.cleanCache();
+                            try {
+                                r.cleanCache();
+                            } catch (RuntimeException e) {
+                                LOG.error("Cache cleaning failed: %s", e.getMessage());
+                            }
                         }
                     }
                 }
@@ -76,7 +81,8 @@ public class ResponseCache {
     
     private long _lastClean = 0;
     public synchronized void cleanCache() {
-        if (_closed) throw new IllegalStateException("Closed");
+        // A cache closed while the cleaning thread runs has nothing left to clean.
+        if (_closed) return;
         long curTime = System.currentTimeMillis();
         // Both the thread and add() call this, and the interval check keeps the scan to at most
         // one per second.
@@ -127,14 +133,18 @@ public class ResponseCache {
     
     public void close() {
         try {
-            if (_closed) return;
-            _closed = true;
-            List<Response<?>> copy = new ArrayList<Response<?>>(_cache.values());
-            for (Response<?> resp : copy) {
-                resp.lost();
+            synchronized (this) {
+                if (_closed) return;
+                _closed = true;
+                List<Response<?>> copy = new ArrayList<Response<?>>(_cache.values());
+                for (Response<?> resp : copy) {
+                    resp.lost();
+                }
             }
         } finally {
-            _cache.clear();
+            synchronized (this) {
+                _cache.clear();
+            }
             _cct.removeCache(this);
         }
     }

@@ -116,16 +116,16 @@ public class VarCache {
             int varId = entry.getKey();
             Object val = entry.getValue();
             
-            Class<?> clazz = ProcVar.VAR_INFO.get(varId).javaType();
+            VarInfo info = ProcVar.VAR_INFO.get(varId);
 
-            // Converted to the variable's Java type before comparing, for example int[] for a
-            // four-element I32 variable.
-            val = Utils.makeIt(val, clazz);
+            // Converted to the variable's Java type before comparing and storing, for example
+            // int[] for a four-element I32 variable. An id missing from the table keeps its value.
+            if (info != null) val = Utils.makeIt(val, info.javaType());
             
             if (_vars.containsKey(varId) && isEqual(_vars.get(varId), val)) continue;
             if (toUpdate.containsKey(varId) && isEqual(toUpdate.get(varId), val)) continue;
             varIds.add(entry.getKey());
-            toUpdate.put(entry.getKey(), entry.getValue());
+            toUpdate.put(entry.getKey(), val);
         }
         return varIds;
     }

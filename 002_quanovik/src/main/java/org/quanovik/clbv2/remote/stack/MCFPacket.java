@@ -141,6 +141,15 @@ public class MCFPacket implements Iterable<MCFMessage>
 		if (_used + (MSG_HDR_SIZE + message.content.length) > MCFPACKET_MAX_SIZE)
 			throw new IllegalArgumentException("Message does not fit in packet");
 		
+		// The message header holds the content length in 10 bits.
+		if (message.content.length > 0x3FF)
+			throw new IllegalArgumentException("Message content too long");
+		
+		// A message older than those already here moves the base back; theirs must still fit.
+		for (MCFMessage m : _messages)
+			if (m.time - message.time > 0xFFFF)
+				throw new IllegalArgumentException("Message exceeds maximum packet timespan");
+		
 		// The earliest message time becomes the packet base; -1 marks an empty packet.
 		if (_toffset == -1 || _toffset > message.time)
 			_toffset = message.time;

@@ -94,11 +94,19 @@ public class SRPSocket
 		// In broadcast mode the tracker never queues acks for received messages.
 		_tracker = new SRPTracker(_broadcast);
 		
-		_srpHdl = SRPSocketHandler.get();
 		_closed = false;
 		
-		// Constructor looks for routable local address for this
-		_dgSocket.connect(new InetSocketAddress(remoteAddr, remotePort));
+		// Constructor looks for routable local address for this; a failed connect closes the
+		// channel again
+		try
+		{
+			_dgSocket.connect(new InetSocketAddress(remoteAddr, remotePort));
+		}
+		catch (IOException e)
+		{
+			_datagramCh.close();
+			throw e;
+		}
 
 		// 1500 bytes covers an Ethernet-sized datagram; DatagramChannel discards any bytes beyond
 		// the buffer.
@@ -106,8 +114,14 @@ public class SRPSocket
 		_rxByteBuffer = ByteBuffer.wrap(_rxBuffer);
 		_rxQueue = new LinkedList<>();
 		
-		// Registering last means the handler never processes a partly built socket.
-		_srpHdl.register(this);
+		// Registering last means the handler never processes a partly built socket. The handler
+		// is taken and the socket registered under the handlers' lock, so a handler that loses
+		// its last socket meanwhile is not ended under it.
+		synchronized (SRPSocketHandler.class)
+		{
+			_srpHdl = SRPSocketHandler.get();
+			_srpHdl.register(this);
+		}
 	}
 	
 	/**

@@ -213,8 +213,11 @@ public class SRPSocketHandler
 			{
 				for (DatagramChannel dch = _regQueue.poll(); dch != null; dch = _regQueue.poll())
 				{
-					dch.register(_select, SelectionKey.OP_READ);
 					SRPSocketContainer ssc = _sockets.get(dch);
+					// A socket closed before it got here is no longer in _sockets.
+					if (ssc == null)
+						continue;
+					dch.register(_select, SelectionKey.OP_READ);
 					// The 100 ms tick drives resends and ack-only datagrams even without incoming
 					// traffic.
 					ssc.tick = _tp.scheduleAtFixedRate(ssc, 100, 100, TimeUnit.MILLISECONDS);

@@ -47,11 +47,12 @@ public class Flasher implements FWUpdate.FWUpdateListener {
 			}
 		}
 			
-		FWUpdate.updateImage(_ctrl, f, imgIdx, this);
-
+		// Reset before the update starts, so a done() that comes before updateImage returns is
+		// kept. Set to now so the first progress line prints at once.
 		_done = false;
-		// Set to now so the first progress line prints at once.
 		_to = System.currentTimeMillis();
+
+		FWUpdate.updateImage(_ctrl, f, imgIdx, this);
 
 		// Blocks until a listener callback calls done().
 		synchronized (this) {
@@ -69,10 +70,10 @@ public class Flasher implements FWUpdate.FWUpdateListener {
 		if (imgIdx < 0 || imgIdx > 3)
 			throw new IllegalArgumentException("Image must be 0 to 3");
 		
-		FWUpdate.verifyImage(_ctrl, f, imgIdx, this);
-
 		_done = false;
 		_to = System.currentTimeMillis();
+
+		FWUpdate.verifyImage(_ctrl, f, imgIdx, this);
 		
 		synchronized(this) {
 			while (!_done)

@@ -52,11 +52,15 @@ public class SRPSocket {
 
 		_tracker = new SRPTracker(_broadcast);
 		
-		_srpHdl = SRPSocketHandler.get();
-		
 		_closed = false;
 
-		_dgSocket.connect(new InetSocketAddress(remoteAddr, remotePort));
+		// A failed connect closes the channel again.
+		try {
+			_dgSocket.connect(new InetSocketAddress(remoteAddr, remotePort));
+		} catch (IOException e) {
+			_datagramCh.close();
+			throw e;
+		}
 			
 		// A datagram longer than 1500 bytes is cut short by DatagramChannel.receive, and the extra
 		// bytes are lost.
@@ -65,8 +69,12 @@ public class SRPSocket {
 		
 		_rxQueue = new LinkedList<byte[]>();
 		// Registration comes last because process() uses the tracker, the buffer and the queue,
-		// which must all exist by then.
-		_srpHdl.register(this);
+		// which must all exist by then. The handler is taken and the socket registered under the
+		// handlers' lock, so a handler that loses its last socket meanwhile is not ended under it.
+		synchronized (SRPSocketHandler.class) {
+			_srpHdl = SRPSocketHandler.get();
+			_srpHdl.register(this);
+		}
 	}
 	
 	public void setCallback(SRPSocketCallback callback) {
