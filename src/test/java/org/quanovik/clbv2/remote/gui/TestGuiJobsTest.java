@@ -87,6 +87,9 @@ public class TestGuiJobsTest {
 		});
 		Swing.click(frame, "Read Data");
 		assertEquals("00000100: 00000007\n00000104: 00000008\n", ((JTextPane) Swing.field(gui, "_busReadOut")).getText());
+		// A read-modify-write changes only the bits of its mask and answers the old word.
+		assertEquals(7, Run.control(IP, c -> c.dbg.busRmw(0x100, new int[] {0x30}, new int[] {0xF0}).get())[0]);
+		assertEquals(0x37, Run.control(IP, c -> c.dbg.busRead(0x100, 1).get())[0]);
 	}
 
 	@Test
@@ -172,29 +175,31 @@ public class TestGuiJobsTest {
 		}
 		Swing.chooseFile(frame, "Load", f);
 		awaitBoard(0x20827000, 5L);
-		// Other ids: the question comes, and No leaves the board as it is.
+		// Other ids: the question comes, and No, or closing it, leaves the board as it is.
 		p.setProperty("ch0.id", "1234");
 		p.setProperty("ch_enabled", "3");
 		try (java.io.FileWriter w = new java.io.FileWriter(f)) {
 			p.store(w, null);
 		}
 		javax.swing.AbstractButton load = Swing.find(frame, javax.swing.AbstractButton.class, b -> "Load".equals(b.getText()));
-		SwingUtilities.invokeLater(load::doClick);
-		javax.swing.JDialog d = Swing.waitForDialog();
-		javax.swing.JFileChooser fc = Swing.find(d, javax.swing.JFileChooser.class, x -> true);
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
-		javax.swing.JDialog q = Swing.waitForDialog();
-		assertEquals("PMT ID mismatch", q.getTitle());
-		javax.swing.JOptionPane op = Swing.find(q, javax.swing.JOptionPane.class, x -> true);
-		SwingUtilities.invokeAndWait(() -> {
-			op.setValue(javax.swing.JOptionPane.NO_OPTION);
-			q.dispose();
-		});
-		Thread.sleep(300);
-		assertEquals(5L, boardVar(0x20827000));
+		for (Object answer : new Object[] {javax.swing.JOptionPane.NO_OPTION, null}) {
+			SwingUtilities.invokeLater(load::doClick);
+			javax.swing.JDialog d = Swing.waitForDialog();
+			javax.swing.JFileChooser fc = Swing.find(d, javax.swing.JFileChooser.class, x -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				fc.setSelectedFile(f);
+				fc.approveSelection();
+			});
+			javax.swing.JDialog q = Swing.waitForDialog();
+			assertEquals("PMT ID mismatch", q.getTitle());
+			javax.swing.JOptionPane op = Swing.find(q, javax.swing.JOptionPane.class, x -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				op.setValue(answer);
+				q.dispose();
+			});
+			Thread.sleep(300);
+			assertEquals(5L, boardVar(0x20827000));
+		}
 	}
 
 	@Test
@@ -238,6 +243,14 @@ public class TestGuiJobsTest {
 	@Test
 	@Order(10)
 	public void lpmiAndMlcInterfaces() throws Exception {
+		// A status LED shows a red circle until its first reply.
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ButtonLED led = Swing.field(gui, "statusLed4");
+		SwingUtilities.invokeAndWait(() -> {
+			led.setSize(200, 200);
+			led.paint(img.getGraphics());
+		});
+		assertEquals(java.awt.Color.RED.getRGB(), img.getRGB(150, 150));
 		Swing.click(frame, "LED 3 ON/OFF");
 		assertEquals(java.awt.Color.GREEN, ((ButtonLED) Swing.field(gui, "statusLed3")).getBackground());
 		Swing.click(frame, "Laser Temp");

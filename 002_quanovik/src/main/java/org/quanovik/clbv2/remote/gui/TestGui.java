@@ -521,9 +521,8 @@ public class TestGui implements VariableListener {
 					"The PMT IDs loaded from the file do not match those on the CLB\nDo you wish to continue loading?", 
 					"PMT ID mismatch",
 					JOptionPane.YES_NO_OPTION);
-			// Only an explicit "No" aborts; closing the dialog returns CLOSED_OPTION and loading
-			// continues.
-			if (r == JOptionPane.NO_OPTION)
+			// Only an explicit "Yes" continues; "No" or closing the dialog aborts.
+			if (r != JOptionPane.YES_OPTION)
 				return;
 		}
 
@@ -564,9 +563,10 @@ public class TestGui implements VariableListener {
 	}
 	
 	private void sendSysDisable() {
-		int sysDis = 0;
+		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x7;
 		// Disable bits are AHRS = 1, Temp/Hum = 2 and HV = 4, matching the decoding in
-		// variablesUpdated; AHRS plus HV stages 5.
+		// variablesUpdated; AHRS plus HV stages 5. The other bits, such as the step-up
+		// regulator's 8, keep their value.
 		if (_cbDisAHRS.isSelected())
 			sysDis |= 1; 
 		if (_cbDisHv.isSelected())
@@ -1771,7 +1771,8 @@ public class TestGui implements VariableListener {
         		spNanoPeriod, 
         		spNanoVoltage,
         		chckbxDisSUC,
-        		chckbxNanoBeacon
+        		chckbxNanoBeacon,
+        		btnReload
         });
 	}
 
@@ -1810,13 +1811,11 @@ public class TestGui implements VariableListener {
 		}
 		if (varIds.contains(272723970)) {
 			int[] vals = _varCache.getStaged(272723970, int[].class, null);
-			// A missing or wrong-length MAC returns from the whole method, so the checks below are
-			// skipped for this batch.
-			if (vals == null || vals.length != 3)
-				return;
-			// This formats the three 16-bit words back into the 12-digit form the MAC field
-			// parses, so {0x0011, 0x2233, 0x4455} shows as "001122334455".
-			_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
+			// A missing or wrong-length MAC is not shown; the checks below still run. This formats
+			// the three 16-bit words back into the 12-digit form the MAC field parses, so
+			// {0x0011, 0x2233, 0x4455} shows as "001122334455".
+			if (vals != null && vals.length == 3)
+				_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
 		}
 
 		if (varIds.contains(9461760)) {
@@ -1875,9 +1874,11 @@ public class TestGui implements VariableListener {
 	
 	
 	private long _lastLogId = 0;
+	private volatile boolean _logPending = false;
 	private ResponseHandler<LogData> _handler = new ResponseHandler<CmdSystem.LogData>() {
 		@Override
 		public void responseValue(Response<CmdSystem.LogData> r, CmdSystem.LogData value) {
+			_logPending = false;
 			// The log position moves to the last ID received. While the board keeps returning
 			// lines the next batch is requested at once, so the log drains until an empty reply;
 			// after that the timer polls once per second.
@@ -1891,6 +1892,7 @@ public class TestGui implements VariableListener {
 		
 		@Override
 		public void responseException(Response<CmdSystem.LogData> r, Exception e) {
+			_logPending = false;
 			printError(e);
 			// On an error the checkbox is cleared, which stops the timer from polling the log.
 			_cbShowLogging.setSelected(false);
@@ -1901,7 +1903,13 @@ public class TestGui implements VariableListener {
 
 	private void updateLogging() {
 		// Asks for lines after _lastLogId; the reply is handled asynchronously by _handler.
-		Response<LogData> lr = _ctrl.sys.logGet(_lastLogId);
+		// _ctrl is read once, as a disconnect on the event thread may clear it meanwhile. While a
+		// request is pending the timer asks for nothing, so no line is fetched twice.
+		Control ctrl = _ctrl;
+		if (ctrl == null)
+			return;
+		_logPending = true;
+		Response<LogData> lr = ctrl.sys.logGet(_lastLogId);
 		lr.setHandler(_handler);
 	}
 
@@ -1917,7 +1925,7 @@ public class TestGui implements VariableListener {
 			if (_ctrl == null)
 				return;
 			
-			if (_cbShowLogging.isSelected())
+			if (_cbShowLogging.isSelected() && !_logPending)
 				updateLogging();
 		}
 	};

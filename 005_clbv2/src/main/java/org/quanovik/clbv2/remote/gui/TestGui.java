@@ -368,6 +368,7 @@ public class TestGui implements VariableListener {
 	}
 
 	private long _lastLogId = 0;
+	private volatile boolean _logPending = false;
 	/**
 	 * The last log id is kept so each logGet asks only for newer lines. A non-empty batch triggers
 	 * another request at once to drain the backlog. An empty batch ends the chain until the next
@@ -376,6 +377,7 @@ public class TestGui implements VariableListener {
 	private ResponseHandler<CmdSystem.LogData> _handler = new ResponseHandler<CmdSystem.LogData>() {
 
 		public void responseValue(Response<CmdSystem.LogData> resp, CmdSystem.LogData value) {
+			_logPending = false;
 			_lastLogId = value.lastId;
 			for (String s : value.lastLines) {
 				_logText.append(s + "\n");
@@ -387,6 +389,7 @@ public class TestGui implements VariableListener {
 		}
 
 		public void responseException(Response<CmdSystem.LogData> resp, Exception e) {
+			_logPending = false;
 			// On failure, live logging is unchecked, so the timer stops polling until the user
 			// turns it on again.
 			printError(e);
@@ -395,7 +398,13 @@ public class TestGui implements VariableListener {
 	};
 
 	private void updateLogging() {
-		Response<CmdSystem.LogData> lr = _ctrl.sys.logGet(_lastLogId);
+		// _ctrl is read once, as a disconnect on the event thread may clear it meanwhile. While a
+		// request is pending the timer asks for nothing, so no line is fetched twice.
+		Control ctrl = _ctrl;
+		if (ctrl == null)
+			return;
+		_logPending = true;
+		Response<CmdSystem.LogData> lr = ctrl.sys.logGet(_lastLogId);
 		lr.setHandler(_handler);
 	}
 
@@ -408,7 +417,7 @@ public class TestGui implements VariableListener {
 			if (_ctrl == null) {
 				return;
 			}
-			if (_cbShowLogging.isSelected()) {
+			if (_cbShowLogging.isSelected() && !_logPending) {
 				updateLogging();
 			}
 		};
@@ -533,7 +542,7 @@ public class TestGui implements VariableListener {
 			int r = JOptionPane.showConfirmDialog(_frame,
 					"The PMT IDs loaded from the file do not match those on the CLB\n" + "Do you wish to continue loading?",
 					"PMT ID mismatch", JOptionPane.YES_NO_OPTION);
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -576,10 +585,10 @@ public class TestGui implements VariableListener {
 	/**
 	 * The bit layout is AHRS 0x01, temperature/humidity 0x02, HV 0x04 and power-board ADC 0x10.
 	 * Bit 0x08 of the same variable is bound to the step-up regulator checkbox on the Nano Beacon
-	 * tab.
+	 * tab; it and the other bits keep their value.
 	 */
 	private void sendSysDisable() {
-		int sysDis = 0;
+		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x17;
 		if (_cbDisAHRS.isSelected())
 			sysDis |= 1;
 		if (_cbDisHv.isSelected())
@@ -1986,7 +1995,9 @@ public class TestGui implements VariableListener {
 				btnSystemInformation, btnStopGoldenImg, btnUnlockGoldenImage, _cbDisAHRS, _cbDisHv, _cbDisTmpHum,
 				btnLoadOptProfile, btnSaveOptProfile, _tbOptics, btnExtState, btnSystemInformation, _ebSvrIp, _ebSvrMac,
 				_spPackSize, _spTimeSlice, _spRunNo, btnResolveMac, spNanoCount, spNanoDelay, spNanoDur, spNanoPeriod,
-				spNanoVoltage, chckbxDisSUC, chckbxNanoBeacon, _btnConsoleCtrl);
+				spNanoVoltage, chckbxDisSUC, chckbxNanoBeacon, _btnConsoleCtrl, btnReload, _cbDisPwrAdc,
+				_cbDisableHrVeto, _cbDisableMultihit, btnEnableAll, btnEnableNone, btnEnableToggle, btnApplyHv,
+				btnApplyThrs);
 	}
 	private final CmdSystem.PersistentLogLines _pLogCb = new CmdSystem.PersistentLogLines() {
 
@@ -2058,13 +2069,12 @@ public class TestGui implements VariableListener {
 		}
 		if (varIds.contains(272723970)) {
 			int[] vals = _varCache.getStaged(272723970, int[].class, null);
-			if (vals == null || vals.length != 3) {
-				return;
-			}
 			// The MAC is shown as twelve upper-case hex digits with no separators. That is exactly
 			// the form the MAC field's listener accepts, so an update can be edited and sent back
-			// unchanged.
-			_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
+			// unchanged. A missing or wrong-length MAC is not shown; the other updates still are.
+			if (vals != null && vals.length == 3) {
+				_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
+			}
 		}
 		if (varIds.contains(9461760)) {
 			int val = _varCache.getStaged(9461760, Integer.class, 0);

@@ -485,11 +485,13 @@ public class TestGui implements VariableListener {
 	}
 	
 	private long _lastLogId = 0;
+	private volatile boolean _logPending = false;
 	
 	private ResponseHandler<CmdSystem.LogData> _handler = new ResponseHandler<CmdSystem.LogData>() {
 		
 		@Override
 		public void responseValue(Response<CmdSystem.LogData> r, CmdSystem.LogData value) {
+			_logPending = false;
 			// Advancing the id makes the next request return only newer lines.
 			_lastLogId = value.lastId;
 			
@@ -506,6 +508,7 @@ public class TestGui implements VariableListener {
 		
 		@Override
 		public void responseException(Response<CmdSystem.LogData> r, Exception e) {
+			_logPending = false;
 			printError(e);
 			
 			// Unticking stops the timer from polling again after a failure.
@@ -514,7 +517,13 @@ public class TestGui implements VariableListener {
 	};
 	
 	private void updateLogging() {
-		Response<CmdSystem.LogData> lr = _ctrl.sys.logGet(_lastLogId);
+		// _ctrl is read once, as a disconnect on the event thread may clear it meanwhile. While a
+		// request is pending the timer asks for nothing, so no line is fetched twice.
+		Control ctrl = _ctrl;
+		if (ctrl == null)
+			return;
+		_logPending = true;
+		Response<CmdSystem.LogData> lr = ctrl.sys.logGet(_lastLogId);
 		lr.setHandler(_handler);
 	}
 	
@@ -528,7 +537,7 @@ public class TestGui implements VariableListener {
 				return;
 			}
 			
-			if (_cbShowLogging.isSelected()) {
+			if (_cbShowLogging.isSelected() && !_logPending) {
 				updateLogging();
 			}
 		}
@@ -682,7 +691,7 @@ public class TestGui implements VariableListener {
 					JOptionPane.YES_NO_OPTION
 				);
 			
-			if (r == JOptionPane.NO_OPTION) {
+			if (r != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
@@ -2416,11 +2425,12 @@ public class TestGui implements VariableListener {
 						int ind = 1;
 						// Polls the MLC start-up output at most 46 more times (ind 1..46) and
 						// stops early when a reply contains "FAILED". Every reply is printed and
-						// shown in the MLC START OUTPUT area. This all runs on the event thread, so
-						// the GUI blocks until it finishes.
+						// shown in the MLC START OUTPUT area, each poll at least 10 ms after the
+						// last. This all runs on the event thread, so the GUI blocks until it
+						// finishes.
 						_mlcTimeout = System.currentTimeMillis() + 10;
 						while(ind<47 && b_exit==false){
-							if(_mlcTimeout>=System.currentTimeMillis()){ 
+							if(System.currentTimeMillis()>=_mlcTimeout){ 
 								s_reply_mlcstart = _ctrl.bse.mlcStartCmd(" \n\r").get();
 								b_exit=s_reply_mlcstart.contains("FAILED");
 								System.out.printf("%s\n",s_reply_mlcstart);
@@ -4167,7 +4177,16 @@ public class TestGui implements VariableListener {
            _sendcom,
            _stopcom,
            _spRepeat,
-           _spDelay
+           _spDelay,
+           btnReload,
+           _cbDisPwrAdc,
+           _cbDisableHrVeto,
+           _cbDisableMultihit,
+           btnEnableAll,
+           btnEnableNone,
+           btnEnableToggle,
+           btnApplyHv,
+           btnApplyThrs
        });
     }
 
@@ -4502,11 +4521,10 @@ public class TestGui implements VariableListener {
     }
     if (varIds.contains(272723970)) {
       int[] vals = _varCache.getStaged(272723970, int[].class, null);
-      if (vals == null || vals.length != 3)
-        return;
       // Three 16-bit words, each printed as four hex digits, e.g. {0x0012, 0x3456, 0x789A} gives
-      // "00123456789A".
-      _ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
+      // "00123456789A". A missing or wrong-length MAC is not shown; the other updates still are.
+      if (vals != null && vals.length == 3)
+        _ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
     }
     if (varIds.contains(9461760)) {
       int val = _varCache.getStaged(9461760, Integer.class, 0);
