@@ -111,7 +111,7 @@ public class RunRunner
 
 		boolean allGood = false;
 		int to = 0;
-		while(allGood) {
+		while(!allGood) {
 			if(to > 5) return;
 			
 			Thread.sleep(1000);

@@ -14,7 +14,13 @@ public class WRLog {
 	
 	public WRLog(String ip) throws Exception {
 		_ctrl = new Control(ip);
-	    _ctrl.sys.ping().get();
+		// A board that does not answer the ping leaves no control open.
+		try {
+			_ctrl.sys.ping().get();
+		} catch (Exception e) {
+			_ctrl.close();
+			throw e;
+		}
 	    
 		_ctrl.setBatchMode(false);
 	}
@@ -55,7 +61,11 @@ public class WRLog {
 		
 		try {
 			WRLog tl = new WRLog(args[0]);
-			tl.log();
+			try {
+				tl.log();
+			} finally {
+				tl._ctrl.close();
+			}
 		} catch (Exception e) {
 			System.out.println("Failed!");
 			e.printStackTrace();

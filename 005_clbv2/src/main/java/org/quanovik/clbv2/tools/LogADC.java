@@ -14,7 +14,13 @@ public class LogADC {
 	
 	public LogADC(String ip) throws Exception {
 		_ctrl = new Control(ip);
-		_ctrl.sys.ping().get();
+		// A board that does not answer the ping leaves no control open.
+		try {
+			_ctrl.sys.ping().get();
+		} catch (Exception e) {
+			_ctrl.close();
+			throw e;
+		}
 		_ctrl.setBatchMode(false);
 	}
 	

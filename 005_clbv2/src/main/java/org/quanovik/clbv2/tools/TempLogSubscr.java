@@ -62,9 +62,10 @@ public class TempLogSubscr {
 		}
 		else {
 			try {
-				new TempLogSubscr(args[0]);
-				// main logs for 100 s and never closes the control.
+				TempLogSubscr t = new TempLogSubscr(args[0]);
+				// main logs for 100 s, then closes the control.
 				Thread.sleep(100000);
+				t._ctrl.close();
 			}
 			catch (Exception e) {
 				System.out.println("Failed!");

@@ -266,8 +266,10 @@ public class AHRSCalib {
 						_ctrl.clb.event(255, CmdLogicBoard.ClbEvent.INIT).get();
 						Thread.sleep(2000);
 					} catch (Exception e1) {
-						// Error connecting to the CLB
+						// Error connecting to the CLB; a half-open connection is closed, so the
+						// next click connects again
 						e1.printStackTrace();
+						closeCtrl();
 						return;
 					}
 
@@ -276,6 +278,7 @@ public class AHRSCalib {
 
 					_btnSet.setEnabled(true);
 					_btnStart.setEnabled(true);
+					btnReadcalib.setEnabled(true);
 				} else {
 					closeCtrl();
 
@@ -285,12 +288,14 @@ public class AHRSCalib {
 
 					_btnSet.setEnabled(false);
 					_btnStart.setEnabled(false);
+					btnReadcalib.setEnabled(false);
 				}
 			}
 		});
 		panel_1.add(_btnConnect, "cell 1 0,alignx left");
 
 		btnReadcalib = new JButton("ReadCalib");
+		btnReadcalib.setEnabled(false);
 		btnReadcalib.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
@@ -457,16 +462,17 @@ public class AHRSCalib {
 		_ctrl.ins.ahrsSetReg(35, 0.0f).get();
 		Thread.sleep(AHRS_WAIT_WRITE);
 
-		// 120 samples one second apart give the 2-minute window for the full rotation described in
-		// the GUI text.
-		for (int i = 0; i < 120; i++) {
-			getData();
-			Thread.sleep(1000);
-			// first() throws NoSuchElementException while a set is still empty, e.g. before the
-			// first response has arrived.
-			System.out.println(_Hx.first() + " " + _Hx.last() + " "
-					+ _Hy.first() + " " + _Hy.last());
-		}
+		try {
+			// 120 samples one second apart give the 2-minute window for the full rotation described
+			// in the GUI text.
+			for (int i = 0; i < 120; i++) {
+				getData();
+				Thread.sleep(1000);
+				// first() throws NoSuchElementException while a set is still empty, e.g. before the
+				// first response has arrived; the declination is restored all the same.
+				System.out.println(_Hx.first() + " " + _Hx.last() + " "
+						+ _Hy.first() + " " + _Hy.last());
+			}
 
 			float Hminx;
 			float Hmaxx;
@@ -496,13 +502,14 @@ public class AHRSCalib {
 			Thread.sleep(AHRS_WAIT_WRITE);
 			_ctrl.ins.ahrsSetReg(34, Hminy).get();
 			Thread.sleep(AHRS_WAIT_WRITE);
- 
-		/*
-		 * Restoring magnetic declination
-		 */
-		System.out.printf("Restoring magnetic declination: ");
-		_ctrl.ins.ahrsSetReg(35, magdecl).get();
-		Thread.sleep(AHRS_WAIT_WRITE);
+		} finally {
+			/*
+			 * Restoring magnetic declination
+			 */
+			System.out.printf("Restoring magnetic declination: ");
+			_ctrl.ins.ahrsSetReg(35, magdecl).get();
+			Thread.sleep(AHRS_WAIT_WRITE);
+		}
 	}
 
 	private void getData() {

@@ -18,8 +18,9 @@ public class AOBTest {
     @SuppressWarnings("unchecked")
     public static void main(String[] args) throws InterruptedException {
 
+        Control c = null;
         try {
-            Control c = new Control(args.length > 0 ? args[0] : "192.168.1.10");
+            c = new Control(args.length > 0 ? args[0] : "192.168.1.10");
             // Batch mode is on here, unlike the other tests.
             c.setBatchMode(true);
 
@@ -58,6 +59,9 @@ public class AOBTest {
             c.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed request still closes the connection.
+            if (c != null)
+                c.close();
         }
 
 

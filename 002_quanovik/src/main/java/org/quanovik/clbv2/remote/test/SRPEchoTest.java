@@ -18,7 +18,7 @@ public class SRPEchoTest implements SRPSocketCallback {
 
 	SRPSocket _sock;
 	Random _rand=new Random();
-	byte[] _txdata;
+	volatile byte[] _txdata;
 	
 	public SRPEchoTest(String ip) throws UnknownHostException, IOException {
 		_sock = new SRPSocket((Inet4Address)Inet4Address.getByName(ip), 56014);

@@ -37,8 +37,10 @@ public class VarTest {
 
 		public void abort() throws InterruptedException {
 
-			if (c != null) {
-				c.close();
+			// c is read once, as the worker may clear it at any moment.
+			Control cc = c;
+			if (cc != null) {
+				cc.close();
 				System.out.printf("Cloze! (%d)\n", _i);
 			}
 		}

@@ -119,8 +119,10 @@ public class ReadPWR {
 				Thread.sleep(2000);
 			
 			} catch( Exception e ) {
+				// A control that was opened is closed again, and the caller gets the error.
 				e.printStackTrace();
-				return;
+				if( _ctrl != null ) close();
+				throw e;
 			}
 		}
    }
