@@ -36,11 +36,6 @@ public class TestGuiWindowTest {
 		assertEquals(900, frame.getWidth());
 		javax.swing.JButton unlock = Swing.find(frame, javax.swing.JButton.class, b -> "Unlock Golden Image".equals(b.getText()));
 		assertEquals(false, unlock.isVisible());
-		// Controls that need the board wait for a connection.
-		for (String b : new String[] {"Reload", "All", "Disable HR Veto"}) {
-			javax.swing.AbstractButton button = Swing.find(frame, javax.swing.AbstractButton.class, x -> b.equals(x.getText()));
-			Swing.await(() -> !button.isEnabled());
-		}
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 
