@@ -3,9 +3,9 @@ package org.quanovik.clbv2.remote.msg;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.SocketAddress;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -183,7 +183,7 @@ public class MessageProcessor implements SRPSocketCallback {
 
 	private RxProc _rxProc = new RxProc();
 
-	private Map<Integer, EventContainer<?>> _event = new java.util.concurrent.ConcurrentHashMap<Integer, EventContainer<?>>();
+	private Map<Integer, EventContainer<?>> _event = new ConcurrentHashMap<Integer, EventContainer<?>>();
 
 	public MessageProcessor(Inet4Address inetAddress) throws IOException {
 

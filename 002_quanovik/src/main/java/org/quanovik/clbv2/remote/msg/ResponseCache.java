@@ -133,13 +133,14 @@ public class ResponseCache {
     
     public void close() {
         try {
+            List<Response<?>> copy;
             synchronized (this) {
                 if (_closed) return;
                 _closed = true;
-                List<Response<?>> copy = new ArrayList<Response<?>>(_cache.values());
-                for (Response<?> resp : copy) {
-                    resp.lost();
-                }
+                copy = new ArrayList<Response<?>>(_cache.values());
+            }
+            for (Response<?> resp : copy) {
+                resp.lost();
             }
         } finally {
             synchronized (this) {
