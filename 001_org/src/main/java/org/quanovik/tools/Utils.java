@@ -85,7 +85,7 @@ public abstract class Utils {
         } else if (value instanceof Number && _NUMBER_CONV.containsKey(toThis)) {
             // Returns early. Narrowing keeps the low bits, e.g. 300 to byte gives 44 and 2.9 to
             // int gives 2.
-            Converter<Number, T> c = (Converter) Converter.class.cast(_NUMBER_CONV.get(toThis));
+            Converter<Number, T> c = Converter.class.cast(_NUMBER_CONV.get(toThis));
             return c.convert(Number.class.cast(value));
         } else if ((value instanceof Number) && BigInteger.class.isAssignableFrom(toThis)) {
             // The value goes through longValue, so any fraction is dropped: 2.7 becomes 2.

@@ -95,7 +95,7 @@ public abstract class MsgTypes {
     public static final int MSG_SYS_IMG_GET    = MSG_TYPE(GROUP_SYS, 14);
     public static final int MSG_SYS_COREDUMP_CLR = MSG_TYPE(GROUP_SYS, 15);
     /**
-     * This uses id 24, which leaves ids 15 and 19 to 23 unused in the SYS group.
+     * This uses id 24, which leaves ids 19 to 23 unused in the SYS group.
      */
     public static final int MSG_SYS_RT_CONFIG    = MSG_TYPE(GROUP_SYS, 24);
 

@@ -8,7 +8,7 @@ public class BaseTest {
 
 		// The connection is closed even if the command or the sleep throws.
 		try {
-			String fwVersion = (String) ctrl.bse.lpmiCmd("hola").get();
+			String fwVersion = ctrl.bse.lpmiCmd("hola").get();
 			System.out.printf("EDFA firmware version: %s\n", fwVersion);
 			Thread.sleep(1000);
 			System.out.printf("done");
