@@ -64,7 +64,7 @@ public class Control
         throws UnknownHostException, IOException
     {
         // A name that resolves to an IPv6 address makes this cast throw ClassCastException.
-        this((Inet4Address)Inet4Address.class.cast(InetAddress.getByName(text)));
+        this(Inet4Address.class.cast(InetAddress.getByName(text)));
     }
     
     public void setBatchMode(boolean value)

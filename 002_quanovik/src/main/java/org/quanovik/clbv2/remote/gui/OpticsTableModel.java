@@ -43,8 +43,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
     static final int hvV2Dac(int v) {
         // Bounds passed in this order pair -700 V with code 0 and -1500 V with code 255, so a more
         // negative voltage gives a larger code.
-        int c = Macro.RESCALE(v, PRMS_HV_MIN_V, PRMS_HV_MAX_V, 0, 255);
-        return c;
+        return Macro.RESCALE(v, PRMS_HV_MIN_V, PRMS_HV_MAX_V, 0, 255);
     }
 
     private static final int hvDac2V(int byt) {

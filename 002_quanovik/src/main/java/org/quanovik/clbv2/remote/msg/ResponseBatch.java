@@ -27,14 +27,14 @@ public class ResponseBatch {
      * @return For each issues message, a value or exception representing the result.
      */
     public List<Object> exec() {
-        List<Object> _results = new ArrayList<Object>(_responses.size());
+        List<Object> results = new ArrayList<Object>(_responses.size());
         for (Response<?> resp : _responses) {
             try {
-                _results.add(resp.get());
+                results.add(resp.get());
             } catch (CommandException e) {
-                _results.add(e);
+                results.add(e);
             }
         }
-        return _results;
+        return results;
     }
 }

@@ -133,7 +133,7 @@ public abstract class ProcVar {
  public static final int NET_WR_ST_PTP_PASSIVE = 0x6;
  public static final int NET_WR_ST_PTP_UNCALIBRATED = 0x7;
  public static final int NET_WR_ST_PTP_SLAVE = 0x8;
- public static final int NET_WR_ST_PTP_UNINITIALIZED = (int)-1;
+ public static final int NET_WR_ST_PTP_UNINITIALIZED = -1;
  /// White Rabbit general state
  public static final int NET_WR_ST_GEN = 0x10A44000;
  /**
@@ -162,7 +162,7 @@ public abstract class ProcVar {
  public static final int NET_WR_ST_GEN_RESP_CALIB_REQ_1 = 0x14;
  public static final int NET_WR_ST_GEN_RESP_CALIB_REQ_2 = 0x15;
  public static final int NET_WR_ST_GEN_RESP_CALIB_REQ_3 = 0x16;
- public static final int NET_WR_ST_GEN_UNINITIALIZED = (int)-1;
+ public static final int NET_WR_ST_GEN_UNINITIALIZED = -1;
  /// White Rabbit servo state
  public static final int NET_WR_ST_SERV = 0x10B44000;
  /**
@@ -174,7 +174,7 @@ public abstract class ProcVar {
  public static final int NET_WR_ST_SERV_TRACK_PHASE = 0x4;
  public static final int NET_WR_ST_SERV_WAIT_SYNC_IDLE = 0x5;
  public static final int NET_WR_ST_SERV_WAIT_OFFSET_STABLE = 0x6;
- public static final int NET_WR_ST_SERV_UNINITIALIZED = (int)-1;
+ public static final int NET_WR_ST_SERV_UNINITIALIZED = -1;
  /// All PMT ID's
  public static final int OPT_PMT_ID = 0x2052401E;
  /// High-rate veto (hits per timeslice)

@@ -195,7 +195,7 @@ public class VarInfo implements Comparable<VarInfo> {
         case U8 : mw.writeU8((short)Utils.makeIt(val, short.class)); break;
         case U16 : mw.writeU16((int)Utils.makeIt(val, int.class)); break;
         case U32 : mw.writeU32((long)Utils.makeIt(val, long.class)); break;
-        case U64 : mw.writeU64((BigInteger)Utils.makeIt(val, BigInteger.class)); break;
+        case U64 : mw.writeU64(Utils.makeIt(val, BigInteger.class)); break;
         case BOOL : mw.writeBoolean((boolean)Utils.makeIt(val, boolean.class)); break;
         case F32 : throw new UnsupportedOperationException("write F32"); 
         case F64 : throw new UnsupportedOperationException("write F64"); 

@@ -149,7 +149,7 @@ public class SRPSocket
 	 */
 	public Inet4Address getRemoteAddress()
 	{
-		return (Inet4Address)Inet4Address.class.cast(_dgSocket.getInetAddress());
+		return Inet4Address.class.cast(_dgSocket.getInetAddress());
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public class SRPSocket
 	 */
 	public Inet4Address getLocalAddress()
 	{
-		return (Inet4Address)Inet4Address.class.cast(_dgSocket.getLocalAddress());
+		return Inet4Address.class.cast(_dgSocket.getLocalAddress());
 	}
 	
 	/**

@@ -345,7 +345,7 @@ public class AHRSCalib {
 		load4Tuple(31, "Magn (Xmax, Ymax, Xmin, Ymin)");
 
 		System.out.printf("Magnetic Declination: ");
-		float f = (Float) _ctrl.ins.ahrsGetReg(35).get();
+		float f = _ctrl.ins.ahrsGetReg(35).get();
 		System.out.printf("%8.3f ", f);
 		System.out.println();
 
@@ -362,7 +362,7 @@ public class AHRSCalib {
 
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 3; x++) {
-				f = (Float) _ctrl.ins.ahrsGetReg(r).get();
+				f = _ctrl.ins.ahrsGetReg(r).get();
 				System.out.printf("%5.3f ", f);
 				r++;
 				Thread.sleep(AHRS_WAIT_READ);
@@ -376,7 +376,7 @@ public class AHRSCalib {
 		float f;
 
 		for (int y = 0; y < 3; y++) {
-			f = (Float) _ctrl.ins.ahrsGetReg(r).get();
+			f = _ctrl.ins.ahrsGetReg(r).get();
 			System.out.printf("%8.3f ", f);
 			r++;
 			Thread.sleep(AHRS_WAIT_READ);
@@ -392,7 +392,7 @@ public class AHRSCalib {
 		float f;
 
 		for (int y = 0; y < 4; y++) {
-			f = (Float) _ctrl.ins.ahrsGetReg(r).get();
+			f = _ctrl.ins.ahrsGetReg(r).get();
 			System.out.printf("%8.3f ", f);
 			r++;
 			Thread.sleep(AHRS_WAIT_READ);
@@ -457,7 +457,7 @@ public class AHRSCalib {
 		System.out.printf("Setting magnetic declination to 0: ");
 		// The current declination is kept so it can be restored after sampling; sampling itself
 		// runs with declination 0.
-		float magdecl = (Float) _ctrl.ins.ahrsGetReg(35).get();
+		float magdecl = _ctrl.ins.ahrsGetReg(35).get();
 		Thread.sleep(AHRS_WAIT_READ);
 		_ctrl.ins.ahrsSetReg(35, 0.0f).get();
 		Thread.sleep(AHRS_WAIT_WRITE);
@@ -531,11 +531,11 @@ public class AHRSCalib {
 					if (data.getClass().isArray()) {
 						int len = Array.getLength(data);
 						if (len > 2) {
-							Number vx = (Number) Number.class.cast(Array.get(
+							Number vx = Number.class.cast(Array.get(
 									data, 0));
-							Number vy = (Number) Number.class.cast(Array.get(
+							Number vy = Number.class.cast(Array.get(
 									data, 1));
-							Number vz = (Number) Number.class.cast(Array.get(
+							Number vz = Number.class.cast(Array.get(
 									data, 2));
 
 							synchronized (_Hx) {

@@ -38,7 +38,7 @@ public class AHRSTest {
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                f = (Float) c.ins.ahrsGetReg(r).get();
+                f = c.ins.ahrsGetReg(r).get();
                 System.out.printf("%5.3f ", f);
                 r++;
             }
@@ -54,7 +54,7 @@ public class AHRSTest {
         float f;
 
         for (int y = 0; y < 3; y++) {
-            f = (Float) c.ins.ahrsGetReg(r).get();
+            f = c.ins.ahrsGetReg(r).get();
             System.out.printf("%8.3f ", f);
             r++;
         }
@@ -79,7 +79,7 @@ public class AHRSTest {
         // and then writes 0.0, so the register ends at 0.0.
         c.ins.ahrsSetReg(2, 1.0f).get();
 
-        float f = (Float)c.ins.ahrsGetReg(2).get();
+        float f = c.ins.ahrsGetReg(2).get();
 
         System.out.printf("Read-back: %f (should be 0.0)\n", f);
 

@@ -33,9 +33,9 @@ public class PPSOutTest {
         int[] result;
 
         // Each read asks for one word, and only result[0] is printed.
-        result = (int[])(c.dbg.busRead(0x20300 + 0x08 ,1).get());
+        result = c.dbg.busRead(0x20300 + 0x08 ,1).get();
         System.out.println(String.format("DIR (r/w) %x", result[0]));
-        result = (int[])(c.dbg.busRead(0x20300 + 0x0C ,1).get());
+        result = c.dbg.busRead(0x20300 + 0x0C ,1).get();
         System.out.println(String.format("GET (r)    %x", result[0]));
 
         // Offset 0x04 from the same base that the DIR and GET reads use.

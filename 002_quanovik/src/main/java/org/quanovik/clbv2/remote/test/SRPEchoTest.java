@@ -6,6 +6,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.quanovik.clbv2.remote.msg.MessageProcessor;
 import org.quanovik.clbv2.remote.stack.SRPSocket;
 import org.quanovik.clbv2.remote.stack.SRPSocketCallback;
 import org.quanovik.tools.Logger;
@@ -21,7 +22,7 @@ public class SRPEchoTest implements SRPSocketCallback {
 	volatile byte[] _txdata;
 	
 	public SRPEchoTest(String ip) throws UnknownHostException, IOException {
-		_sock = new SRPSocket((Inet4Address)Inet4Address.getByName(ip), 56014);
+		_sock = new SRPSocket((Inet4Address)Inet4Address.getByName(ip), MessageProcessor.DEFAULT_PORT);
 		_sock.setCallback(this);
 	}
 
