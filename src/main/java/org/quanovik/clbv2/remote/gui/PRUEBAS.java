@@ -21,6 +21,7 @@ import org.eclipse.wb.swing.FocusTraversalOnArray;
 import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.CommandException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.clbv2.remote.pv.VarCache;
 import org.quanovik.clbv2.remote.pv.VariableListener;
 
@@ -955,7 +956,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 		JCheckBox chckbxLaser = new JCheckBox("Laser Trigger");
 		// Binds the checkbox to the shared _varCache under the id and mask shown. _varCache is a
 		// field initializer, so it already exists before the constructor body runs.
-		new CheckBoxMaskGlue(_varCache, 10514432, 0x08, chckbxLaser);
+		new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_RUN_ENA, 0x08, chckbxLaser);
 		chckbxLaser.setFont(new Font("Tahoma", Font.BOLD, 18));
 		_mlcTab.add(chckbxLaser, "cell 0 0");
 
@@ -970,7 +971,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 		// The step of 100 moves the period by 100 x 16 ns = 1.6 µs per click.
 		spLaserPeriod.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null,
 				new Integer(100)));
-		new IntSpinnerGlue(_varCache, 1614180352, spLaserPeriod);
+		new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_PERIOD, spLaserPeriod);
 		_mlcTab.add(spLaserPeriod, "cell 1 2,growx");
 
 		JLabel laserXns = new JLabel("x 16ns");
@@ -984,7 +985,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 		JSpinner spLaserCount = new JSpinner();
 		// Unlike the period and delay spinners, this glue is attached before setModel replaces the
 		// spinner's model.
-		new IntSpinnerGlue(_varCache, 1615228928, spLaserCount);
+		new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_PCOUNT, spLaserCount);
 		spLaserCount
 				.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
 		_mlcTab.add(spLaserCount, "cell 4 2,growx");
@@ -998,7 +999,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 		// spinners have a null maximum, so they have no upper limit.
 		spLaserDelay.setModel(new SpinnerNumberModel(0, 0, 31250000, 1));
 		_mlcTab.add(spLaserDelay, "cell 1 4,growx");
-		new IntSpinnerGlue(_varCache, 1613131776, spLaserDelay);
+		new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_DELAY, spLaserDelay);
 
 		JLabel label_2 = new JLabel("x 16ns");
 		label_2.setFont(new Font("Tahoma", Font.BOLD, 18));
@@ -1067,7 +1068,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 	private void rbatteryActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		batfield.setText("Battery(%): 1614180352");
+		batfield.setText("Battery(%): ProcVar.CUB_MLCTRIGGER_PERIOD");
 	}
 
 	private void rvoltActionPerformed(
@@ -1082,7 +1083,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 	private void rtempActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		Tempfield.setText("T(ºC): 1348878336");
+		Tempfield.setText("T(ºC): ProcVar.BSE_EDFA_TEMP");
 	}
 
 	private void bat_chActionPerformed(
@@ -1214,7 +1215,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 					// Staged trigger settings go to the board first; the board's values of the
 					// glued variables then fill the cache, so the glues have a value to change.
 					_ctrl.clb.setVars(_varCache.flushStaged()).get();
-					_varCache.update(_ctrl.clb.getVars(10514432, 1614180352, 1615228928, 1613131776).get());
+					_varCache.update(_ctrl.clb.getVars(ProcVar.SYS_SYS_RUN_ENA, ProcVar.CUB_MLCTRIGGER_PERIOD, ProcVar.CUB_MLCTRIGGER_PCOUNT, ProcVar.CUB_MLCTRIGGER_DELAY).get());
 
 					// Wait a little
 					Thread.sleep(2000);
@@ -1304,13 +1305,13 @@ public class PRUEBAS extends javax.swing.JFrame {
 	 * read_allActionPerformed, which only prints them.
 	 */
 	private void readAll() throws CommandException, InterruptedException {
-		currentfield.setText("I(Amp): 1615228928");
+		currentfield.setText("I(Amp): ProcVar.CUB_MLCTRIGGER_PCOUNT");
 
-		batfield.setText("Battery(%): 1614180352");
+		batfield.setText("Battery(%): ProcVar.CUB_MLCTRIGGER_PERIOD");
 
-		Tempfield.setText("T(ºC): 1614180352");
+		Tempfield.setText("T(ºC): ProcVar.CUB_MLCTRIGGER_PERIOD");
 
-		voltagefield.setText("V(Volts): 1614180352");
+		voltagefield.setText("V(Volts): ProcVar.CUB_MLCTRIGGER_PERIOD");
 
 	}
 

@@ -648,12 +648,12 @@ public class AHRSCalib {
 				// idea how to represent a single float!
 
 				// process variable ids: A, G, H, YAW, PITCH, ROLL
-				ids[0] = 810172418;
-				ids[1] = 811220994;
-				ids[2] = 812269570;
-				ids[3] = 809123840;
-				ids[4] = 807026688;
-				ids[5] = 808075264;
+				ids[0] = ProcVar.INS_AHRS_A;
+				ids[1] = ProcVar.INS_AHRS_G;
+				ids[2] = ProcVar.INS_AHRS_H;
+				ids[3] = ProcVar.INS_AHRS_YAW;
+				ids[4] = ProcVar.INS_AHRS_PITCH;
+				ids[5] = ProcVar.INS_AHRS_ROLL;
 
 				Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(ids);
 				resp.setHandler(new ResponseHandler<Map<Integer, Object>>() {
@@ -669,22 +669,22 @@ public class AHRSCalib {
 							Object o = entry.getValue(); // Extract the read
 															// value
 							switch (entry.getKey()) {
-							case 810172418:
+							case ProcVar.INS_AHRS_A:
 								System.out.print("A: ");
 								break;
-							case 811220994:
+							case ProcVar.INS_AHRS_G:
 								System.out.print("G: ");
 								break;
-							case 812269570:
+							case ProcVar.INS_AHRS_H:
 								System.out.print("H: ");
 								break;
-							case 809123840:
+							case ProcVar.INS_AHRS_YAW:
 								System.out.print("YAW: ");
 								break;
-							case 808075264:
+							case ProcVar.INS_AHRS_ROLL:
 								System.out.print("ROLL: ");
 								break;
-							case 807026688:
+							case ProcVar.INS_AHRS_PITCH:
 								System.out.print("PITCH: ");
 								break;
 							}
@@ -1111,7 +1111,7 @@ public class AHRSCalib {
 		int[] ids = new int[1];
 
 		// magnetometer (H) process variable
-		ids[0] = 812269570;
+		ids[0] = ProcVar.INS_AHRS_H;
 		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(ids);
 		resp.setHandler(new ResponseHandler<Map<Integer, Object>>() {
 			@Override
