@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.quanovik.clbv2.remote.msg.MessageContext;
 import org.quanovik.clbv2.remote.msg.MessageEventHandler;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.tools.Utils;
 
 public class ControlTest 
@@ -17,9 +18,9 @@ public class ControlTest
         
         // AHRS variable ids: A, G, H, PITCH, ROLL, YAW
         c.clb.subscribeVars(
-            810172418, 811220994,
-            812269570, 807026688,
-            808075264, 809123840);
+            ProcVar.INS_AHRS_A, ProcVar.INS_AHRS_G,
+            ProcVar.INS_AHRS_H, ProcVar.INS_AHRS_PITCH,
+            ProcVar.INS_AHRS_ROLL, ProcVar.INS_AHRS_YAW);
         // The keys read below must be the same ids subscribed above. A, G and H are float arrays of
         // three elements; PITCH, ROLL and YAW are one float each.
         c.clb.varUpdate.add(new MessageEventHandler<Map<Integer, Object>>()
@@ -38,12 +39,12 @@ public class ControlTest
             {
                 System.out.println("Update:");
                 
-                printTriplet(value, 810172418, "AHRS_A");
-                printTriplet(value, 811220994, "AHRS_G");
-                printTriplet(value, 812269570, "AHRS_H");
-                System.out.printf("%12s: %f\n", "AHRS_PITCH", value.get(807026688));
-                System.out.printf("%12s: %f\n", "AHRS_ROLL", value.get(808075264));
-                System.out.printf("%12s: %f\n", "AHRS_YAW", value.get(809123840));
+                printTriplet(value, ProcVar.INS_AHRS_A, "AHRS_A");
+                printTriplet(value, ProcVar.INS_AHRS_G, "AHRS_G");
+                printTriplet(value, ProcVar.INS_AHRS_H, "AHRS_H");
+                System.out.printf("%12s: %f\n", "AHRS_PITCH", value.get(ProcVar.INS_AHRS_PITCH));
+                System.out.printf("%12s: %f\n", "AHRS_ROLL", value.get(ProcVar.INS_AHRS_ROLL));
+                System.out.printf("%12s: %f\n", "AHRS_YAW", value.get(ProcVar.INS_AHRS_YAW));
             }
         });
         

@@ -12,6 +12,7 @@ import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableModel;
 
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.clbv2.remote.pv.ProcVarUtils;
 import org.quanovik.clbv2.remote.pv.VarCache;
 import org.quanovik.clbv2.remote.pv.VariableListener;
@@ -71,7 +72,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
     public OpticsTableModel(VarCache varCache) {
         _varCache = varCache;
         // threshold, high voltage, PMT id, channel status, channel enable
-        List<Integer> vars = Arrays.asList(541093918, 540045342, 542261278, 538984478, 545419264);
+        List<Integer> vars = Arrays.asList(ProcVar.OPT_PMT_THRESHOLD, ProcVar.OPT_PMT_HIGHVOLT, ProcVar.OPT_PMT_ID, ProcVar.OPT_CHAN_STATUS, ProcVar.OPT_CHAN_ENABLE);
         _varCache.addVarListener(vars, this);
         // call the event handler once to initialize the contents
 
@@ -166,7 +167,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
                     _chanEnabled |= (1 << rowIndex);
                 else
                     _chanEnabled &= ~(1 << rowIndex);
-                _varCache.stage(545419264, _chanEnabled);
+                _varCache.stage(ProcVar.OPT_CHAN_ENABLE, _chanEnabled);
                 break;
             case 3: // HV
                 int hv = Integer.class.cast(aValue);
@@ -181,7 +182,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
                 _highVolt = Arrays.copyOf(_highVolt, _highVolt.length);
                 _highVolt[rowIndex] = (short) hvV2Dac(hv);
                 LOG.debug("Staging HV channel %d: %d", rowIndex, _highVolt[rowIndex]);
-                _varCache.stage(540045342, _highVolt);
+                _varCache.stage(ProcVar.OPT_PMT_HIGHVOLT, _highVolt);
                 break;
             case 4: // threshold
                 int thrs = Integer.class.cast(aValue);
@@ -193,7 +194,7 @@ public class OpticsTableModel implements TableModel, VariableListener {
                 // Copied for the same reason as the HV array.
                 _threshold = Arrays.copyOf(_threshold, _threshold.length);
                 _threshold[rowIndex] = (short) thrsMv2Dac(thrs);
-                _varCache.stage(541093918, _threshold);
+                _varCache.stage(ProcVar.OPT_PMT_THRESHOLD, _threshold);
                 break;
         }
     }
@@ -214,22 +215,22 @@ public class OpticsTableModel implements TableModel, VariableListener {
     @Override
     public void variablesUpdated(Collection<Integer> varIds) {
         LOG.debug("Variables updated: %s", ProcVarUtils.idToNamed(varIds));
-        if (varIds.contains(545419264)) {
+        if (varIds.contains(ProcVar.OPT_CHAN_ENABLE)) {
             // When nothing is staged the defaults are 0, meaning all channels disabled, and 31
             // zeroed entries.
-            _chanEnabled = _varCache.getStaged(545419264, Integer.class, 0);
+            _chanEnabled = _varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0);
         }
-        if (varIds.contains(538984478)) {
-            _chanStatus = _varCache.getStaged(538984478, short[].class, new short[31]);
+        if (varIds.contains(ProcVar.OPT_CHAN_STATUS)) {
+            _chanStatus = _varCache.getStaged(ProcVar.OPT_CHAN_STATUS, short[].class, new short[31]);
         }
-        if (varIds.contains(540045342)) {
-            _highVolt = _varCache.getStaged(540045342, short[].class, new short[31]);
+        if (varIds.contains(ProcVar.OPT_PMT_HIGHVOLT)) {
+            _highVolt = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, short[].class, new short[31]);
         }
-        if (varIds.contains(541093918)) {
-            _threshold = _varCache.getStaged(541093918, short[].class, new short[31]);
+        if (varIds.contains(ProcVar.OPT_PMT_THRESHOLD)) {
+            _threshold = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, short[].class, new short[31]);
         }
-        if (varIds.contains(542261278)) {
-            _pmtId = _varCache.getStaged(542261278, long[].class, new long[31]);
+        if (varIds.contains(ProcVar.OPT_PMT_ID)) {
+            _pmtId = _varCache.getStaged(ProcVar.OPT_PMT_ID, long[].class, new long[31]);
         }
 
         // A single-variable change repaints only its column. Several changes at once repaint the
@@ -238,23 +239,23 @@ public class OpticsTableModel implements TableModel, VariableListener {
             int id = varIds.iterator().next();
             int col = 0;
             switch (id) {
-                case 545419264: { // channel enable
+                case ProcVar.OPT_CHAN_ENABLE: { // channel enable
                     col = 1;
                     break;
                 }
-                case 540045342: { // high voltage
+                case ProcVar.OPT_PMT_HIGHVOLT: { // high voltage
                     col = 3;
                     break;
                 }
-                case 541093918: { // threshold
+                case ProcVar.OPT_PMT_THRESHOLD: { // threshold
                     col = 4;
                     break;
                 }
-                case 542261278: { // PMT id
+                case ProcVar.OPT_PMT_ID: { // PMT id
                     col = 5;
                     break;
                 }
-                case 538984478: { // channel status
+                case ProcVar.OPT_CHAN_STATUS: { // channel status
                     col = 6;
                     break;
                 }

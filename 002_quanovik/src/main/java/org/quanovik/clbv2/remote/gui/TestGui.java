@@ -198,8 +198,8 @@ public class TestGui implements VariableListener {
 
 	// Process variables subscribed to when connecting
 	private static final int[] SUBSCR_VARS = {
-		1204224, 4288512, 3305472, 271740928, 272723970, 9461760, 275857408, 277037056,
-		279199744, 278151168, 280248320, 10514432, 549548032, 546402304, 550596608, 547450880, 548499456
+		1204224, ProcVar.SYS_STMACH_PKTSIZE, ProcVar.SYS_TIME_SLICE_DUR, ProcVar.NET_IPMUX_SRV_IP, ProcVar.NET_IPMUX_SRV_MAC, ProcVar.SYS_SYS_DISABLE, ProcVar.NET_WR_BITSLIDE, ProcVar.NET_WR_MU,
+		ProcVar.NET_WR_ST_GEN, ProcVar.NET_WR_ST_PTP, ProcVar.NET_WR_ST_SERV, ProcVar.SYS_SYS_RUN_ENA, ProcVar.OPT_NANO_DELAY, ProcVar.OPT_NANO_LENGTH, ProcVar.OPT_NANO_PCOUNT, ProcVar.OPT_NANO_PERIOD, ProcVar.OPT_NANO_VOLT
 	};
 
 	private JLabel _lblRoundTrip;
@@ -396,7 +396,7 @@ public class TestGui implements VariableListener {
 	private void queryOptics() {
 		// The request is asynchronous. The result updates both the cache and the Variables table,
 		// and a null result is ignored.
-		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(545419264, 538984478, 542261278, 540045342, 541093918);
+		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(ProcVar.OPT_CHAN_ENABLE, ProcVar.OPT_CHAN_STATUS, ProcVar.OPT_PMT_ID, ProcVar.OPT_PMT_HIGHVOLT, ProcVar.OPT_PMT_THRESHOLD);
 		resp.setHandler(new ResponseHandler<Map<Integer,Object>>() {
 			@Override 
 			public void responseValue(Response<Map<Integer, Object>> r, Map<Integer, Object> value) {
@@ -418,7 +418,7 @@ public class TestGui implements VariableListener {
 	private void updateDelays() {
 		try {
 			// This blocks until the board answers; a command failure only shows on the status bar.
-			Map<Integer, Object> vals = _ctrl.clb.getVars(275136515).get();
+			Map<Integer, Object> vals = _ctrl.clb.getVars(ProcVar.NET_WR_DELTA).get();
 			_varCache.update(vals);
 		} catch (CommandException e) {
 			printError(e);
@@ -434,16 +434,16 @@ public class TestGui implements VariableListener {
 
 		// All three arrays must be cached; if any is missing, nothing is written and the status
 		// bar says so.
-		short[] hv  = _varCache.getStaged(540045342, short[].class, null);
-		int[]   ids = _varCache.getStaged(542261278, int[].class, null);
-		short[] ths = _varCache.getStaged(541093918, short[].class, null);
+		short[] hv  = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, short[].class, null);
+		int[]   ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
+		short[] ths = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, short[].class, null);
 		
 		if (hv == null || ids == null || ths == null) {
 			_statusBar.setText("Can't save!");
 			return;
 		}
 		
-		p.setProperty("ch_enabled", Integer.toHexString(_varCache.getStaged(545419264, Integer.class, 0)));
+		p.setProperty("ch_enabled", Integer.toHexString(_varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0)));
 		// The loop writes 31 channels (ch0..ch30), so each staged array needs at least 31 entries.
 		// IDs and the enable mask are hex, HV and thresholds decimal.
 		for (int i = 0; i <= 30; i++) {
@@ -492,7 +492,7 @@ public class TestGui implements VariableListener {
 			return;
 		}
 
-		int[] my_ids = _varCache.getStaged(542261278, int[].class, null);
+		int[] my_ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
 
 		int [] ids = new int[31];
 		short[] hv = new short[31];
@@ -529,9 +529,9 @@ public class TestGui implements VariableListener {
 		// Only the enable mask, HV and thresholds are staged; the PMT IDs from the file are used
 		// for the comparison above and nothing else.
 		Map<Integer, Object> optConf = new HashMap<>();
-		optConf.put(545419264, ch_en);
-		optConf.put(540045342, hv);
-		optConf.put(541093918, ths);
+		optConf.put(ProcVar.OPT_CHAN_ENABLE, ch_en);
+		optConf.put(ProcVar.OPT_PMT_HIGHVOLT, hv);
+		optConf.put(ProcVar.OPT_PMT_THRESHOLD, ths);
 		// Staging triggers variablesStaged, which flushes all staged values and sends them to the
 		// board in a single setVars call.
 		_varCache.stage(optConf);
@@ -563,7 +563,7 @@ public class TestGui implements VariableListener {
 	}
 	
 	private void sendSysDisable() {
-		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x7;
+		int sysDis = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0) & ~0x7;
 		// Disable bits are AHRS = 1, Temp/Hum = 2 and HV = 4, matching the decoding in
 		// variablesUpdated; AHRS plus HV stages 5. The other bits, such as the step-up
 		// regulator's 8, keep their value.
@@ -573,7 +573,7 @@ public class TestGui implements VariableListener {
 			sysDis |= 4;
 		if (_cbDisTmpHum.isSelected())
 			sysDis |= 2;
-		_varCache.stage(9461760, sysDis);
+		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
 	}
 	
 	private void printError(Exception e) {
@@ -1292,8 +1292,8 @@ public class TestGui implements VariableListener {
 
 					// All-ones MAC makes the CLB resolve the server MAC again
 					int[] macResolve = { 0xFFFF, 0xFFFF, 0xFFFF };
-					_varCache.stage(271740928, addr4);
-					_varCache.stage(272723970, macResolve);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_IP, addr4);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macResolve);
 				} catch (UnknownHostException e) {
 					printError(e);
 				}
@@ -1330,7 +1330,7 @@ public class TestGui implements VariableListener {
 					macParsed[0] = Integer.parseInt(mac.substring(0, 4), 16);
 					macParsed[1] = Integer.parseInt(mac.substring(4, 8), 16);
 					macParsed[2] = Integer.parseInt(mac.substring(8, 12), 16);
-					_varCache.stage(272723970, macParsed);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macParsed);
 					
 				} catch (Exception e) {
 					printError(e);
@@ -1390,7 +1390,7 @@ public class TestGui implements VariableListener {
 		_spPackSize.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				_varCache.stage(4288512, Integer.class.cast(_spPackSize.getValue()));
+				_varCache.stage(ProcVar.SYS_STMACH_PKTSIZE, Integer.class.cast(_spPackSize.getValue()));
 			}
 		});
 		_spPackSize.setModel(new SpinnerNumberModel(1024, 256, 8972, 256));
@@ -1406,7 +1406,7 @@ public class TestGui implements VariableListener {
 		_spTimeSlice.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				_varCache.stage(3305472, Integer.class.cast(_spTimeSlice.getValue()));
+				_varCache.stage(ProcVar.SYS_TIME_SLICE_DUR, Integer.class.cast(_spTimeSlice.getValue()));
 			}
 		});
 		_spTimeSlice.setModel(new SpinnerNumberModel(10000, 100, 10000000, 100));
@@ -1605,7 +1605,7 @@ public class TestGui implements VariableListener {
 		_otherTab.setLayout(new MigLayout("", "[grow 15][grow 15][][grow 15][grow 15][][grow 30]", "[][][][][]"));
 		
 		JCheckBox chckbxNanoBeacon = new JCheckBox("Nano Beacon");
-		new CheckBoxMaskGlue(_varCache, 10514432, 8, chckbxNanoBeacon);
+		new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_RUN_ENA, 8, chckbxNanoBeacon);
 		chckbxNanoBeacon.setFont(new Font("Tahoma", Font.BOLD, 11));
 		_otherTab.add(chckbxNanoBeacon, "cell 0 0");
 		
@@ -1617,7 +1617,7 @@ public class TestGui implements VariableListener {
 		
 		JSpinner spNanoPeriod = new JSpinner();
 		spNanoPeriod.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(100)));
-		new IntSpinnerGlue(_varCache, 547450880, spNanoPeriod);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_PERIOD, spNanoPeriod);
 		_otherTab.add(spNanoPeriod, "cell 1 2,growx");
 		
 		JLabel lblXns = new JLabel("x 16ns");
@@ -1627,7 +1627,7 @@ public class TestGui implements VariableListener {
 		_otherTab.add(lblPulseCount, "cell 3 2,alignx right");
 		
 		JSpinner spNanoCount = new JSpinner();
-		new IntSpinnerGlue(_varCache, 550596608, spNanoCount);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_PCOUNT, spNanoCount);
 		spNanoCount.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
 		_otherTab.add(spNanoCount, "cell 4 2,growx");
 		
@@ -1636,7 +1636,7 @@ public class TestGui implements VariableListener {
 		
 		JSpinner spNanoDur = new JSpinner();
 		spNanoDur.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
-		new IntSpinnerGlue(_varCache, 546402304, spNanoDur);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_LENGTH, spNanoDur);
 		_otherTab.add(spNanoDur, "cell 1 3,growx");
 		
 		JLabel label = new JLabel("x 16ns");
@@ -1647,7 +1647,7 @@ public class TestGui implements VariableListener {
 		
 		JSpinner spNanoVoltage = new JSpinner();
 		spNanoVoltage.setModel(new SpinnerNumberModel(0, 0, 30000, 1000));
-		new IntSpinnerGlue(_varCache, 548499456, spNanoVoltage);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_VOLT, spNanoVoltage);
 		_otherTab.add(spNanoVoltage, "cell 4 3,growx");
 		
 		JLabel lblV = new JLabel("mV");
@@ -1659,7 +1659,7 @@ public class TestGui implements VariableListener {
 		JSpinner spNanoDelay = new JSpinner();
 		spNanoDelay.setModel(new SpinnerNumberModel(0, 0, 31250000, 1));
 		_otherTab.add(spNanoDelay, "cell 1 4,growx");
-		new IntSpinnerGlue(_varCache, 549548032, spNanoDelay);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_DELAY, spNanoDelay);
 		
 		JLabel label_1 = new JLabel("x 16ns");
 		_otherTab.add(label_1, "cell 2 4");
@@ -1667,7 +1667,7 @@ public class TestGui implements VariableListener {
 		JCheckBox chckbxDisSUC = new JCheckBox("Disable step-up regulator");
 		_otherTab.add(chckbxDisSUC, "cell 4 4 3 1");
 		
-		new CheckBoxMaskGlue(_varCache, 9461760, 8, chckbxDisSUC);
+		new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_DISABLE, 8, chckbxDisSUC);
 		
 		_otherTab.setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[]{chckbxNanoBeacon, spNanoPeriod, spNanoDur, spNanoDelay, spNanoCount, spNanoVoltage, chckbxDisSUC}));
 
@@ -1796,12 +1796,12 @@ public class TestGui implements VariableListener {
 	public void variablesUpdated(Collection<Integer> varIds) {
 		if (varIds.contains(1204224))
 			_spRunNo.setValue(_varCache.getStaged(1204224, Integer.class, 0));
-		if (varIds.contains(4288512))
-			_spPackSize.setValue(_varCache.getStaged(4288512, Integer.class, 0));
-		if (varIds.contains(3305472))
-			_spTimeSlice.setValue(_varCache.getStaged(3305472, Integer.class, 0));
-		if (varIds.contains(271740928)) {
-			long l = _varCache.getStaged(271740928, Long.class, 0L);
+		if (varIds.contains(ProcVar.SYS_STMACH_PKTSIZE))
+			_spPackSize.setValue(_varCache.getStaged(ProcVar.SYS_STMACH_PKTSIZE, Integer.class, 0));
+		if (varIds.contains(ProcVar.SYS_TIME_SLICE_DUR))
+			_spTimeSlice.setValue(_varCache.getStaged(ProcVar.SYS_TIME_SLICE_DUR, Integer.class, 0));
+		if (varIds.contains(ProcVar.NET_IPMUX_SRV_IP)) {
+			long l = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_IP, Long.class, 0L);
 			int[] comps = new int[4];
 			comps[0] = (int) ((0xFF) & (l >> 24));
 			comps[1] = (int) ((0xFF) & (l >> 16));
@@ -1809,8 +1809,8 @@ public class TestGui implements VariableListener {
 			comps[3] = (int) ((0xFF) & (l >> 0));
 			_ebSvrIp.setText(String.format("%d.%d.%d.%d", comps[0], comps[1], comps[2], comps[3]));
 		}
-		if (varIds.contains(272723970)) {
-			int[] vals = _varCache.getStaged(272723970, int[].class, null);
+		if (varIds.contains(ProcVar.NET_IPMUX_SRV_MAC)) {
+			int[] vals = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_MAC, int[].class, null);
 			// A missing or wrong-length MAC is not shown; the checks below still run. This formats
 			// the three 16-bit words back into the 12-digit form the MAC field parses, so
 			// {0x0011, 0x2233, 0x4455} shows as "001122334455".
@@ -1818,8 +1818,8 @@ public class TestGui implements VariableListener {
 				_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
 		}
 
-		if (varIds.contains(9461760)) {
-			int val = _varCache.getStaged(9461760, Integer.class, 0);				
+		if (varIds.contains(ProcVar.SYS_SYS_DISABLE)) {
+			int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);				
 			// The bit meanings must stay in step with sendSysDisable: 1 is AHRS, 2 is Temp/Hum and
 			// 4 is HV.
 			_cbDisAHRS.setSelected((val & 1) != 0);
@@ -1827,24 +1827,24 @@ public class TestGui implements VariableListener {
 			_cbDisTmpHum.setSelected((val & 2) != 0);
 		}
 		
-		if (varIds.contains(275857408))
-			_lblBitSlide.setText(Integer.toString(_varCache.getStaged(275857408, Integer.class, -1)));
-		if (varIds.contains(277037056))
-			_lblRoundTrip.setText(_varCache.getStaged(277037056, BigInteger.class, BigInteger.ZERO).toString());
+		if (varIds.contains(ProcVar.NET_WR_BITSLIDE))
+			_lblBitSlide.setText(Integer.toString(_varCache.getStaged(ProcVar.NET_WR_BITSLIDE, Integer.class, -1)));
+		if (varIds.contains(ProcVar.NET_WR_MU))
+			_lblRoundTrip.setText(_varCache.getStaged(ProcVar.NET_WR_MU, BigInteger.class, BigInteger.ZERO).toString());
 			
 		// The WhiteRabbit state codes default to -1 when not cached, which each table maps to its
 		// "uninitialized" name.
-		if (varIds.contains(279199744))
-			_lblWrStGen.setText(Utils.safeLookup(WR_ST_GEN, _varCache.getStaged(279199744, Integer.class, -1)));
-		if (varIds.contains(278151168))
-			_lblWrStPtp.setText(Utils.safeLookup(WR_ST_PTP, _varCache.getStaged(278151168, Integer.class, -1)));
-		if (varIds.contains(280248320))
-			_lblWrStServo.setText(Utils.safeLookup(WR_ST_SERV, _varCache.getStaged(280248320, Integer.class, -1)));
+		if (varIds.contains(ProcVar.NET_WR_ST_GEN))
+			_lblWrStGen.setText(Utils.safeLookup(WR_ST_GEN, _varCache.getStaged(ProcVar.NET_WR_ST_GEN, Integer.class, -1)));
+		if (varIds.contains(ProcVar.NET_WR_ST_PTP))
+			_lblWrStPtp.setText(Utils.safeLookup(WR_ST_PTP, _varCache.getStaged(ProcVar.NET_WR_ST_PTP, Integer.class, -1)));
+		if (varIds.contains(ProcVar.NET_WR_ST_SERV))
+			_lblWrStServo.setText(Utils.safeLookup(WR_ST_SERV, _varCache.getStaged(ProcVar.NET_WR_ST_SERV, Integer.class, -1)));
 
-		if (varIds.contains(275136515)) {
+		if (varIds.contains(ProcVar.NET_WR_DELTA)) {
 			// A missing delay value returns early. This is the last check, so nothing else is
 			// skipped.
-			int[] delays = _varCache.<int[]>getStaged(275136515, int[].class, null);
+			int[] delays = _varCache.<int[]>getStaged(ProcVar.NET_WR_DELTA, int[].class, null);
 			if (delays == null)
 				return;
 		
