@@ -9,6 +9,7 @@ import java.util.Map;
 import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.msg.CommandException;
 import org.quanovik.clbv2.remote.msg.MessageLostException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.clbv2.remote.pv.ProcVarUtils;
 import org.quanovik.clbv2.tools.oos.ControlAndState;
 import org.quanovik.tools.SimpleArgumentParser;
@@ -49,7 +50,7 @@ public class RunRunner
 	{
 		ControlAndState ctrl = new ControlAndState(ip);
         ctrl.setBatchMode(false);
-    	Integer domId = ProcVarUtils.getVar(ctrl, 2244608, Integer.class);
+    	Integer domId = ProcVarUtils.getVar(ctrl, ProcVar.SYS_DOM_ID, Integer.class);
     	// Boards are keyed by the value read from the board. A second board that returns the same
     	// value replaces the first.
     	_clbCtrl.put(domId, ctrl);
@@ -62,7 +63,7 @@ public class RunRunner
 			
 			// reset here
 			System.out.printf("Reset CLB with ID %d...\n", entry.getKey());
-			ControlAndState ctrl = entry.getValue();;
+			ControlAndState ctrl = entry.getValue();
 			
 			try {
 				// Each board is rebooted, given 2 s, then pinged up to 5 times. A lost message
@@ -176,10 +177,10 @@ public class RunRunner
 	
 	private void configDOM(ControlAndState value)
 	{
-		value.clb.setVar(1208320, _run);
-		value.clb.setVar(271740928, _serverIP);
-		value.clb.setVar(545419264, _enChanMask);
-		value.clb.setVar(10514432, _stMask);
+		value.clb.setVar(ProcVar.SYS_RUN_NUMBER, _run);
+		value.clb.setVar(ProcVar.NET_IPMUX_SRV_IP, _serverIP);
+		value.clb.setVar(ProcVar.OPT_CHAN_ENABLE, _enChanMask);
+		value.clb.setVar(ProcVar.SYS_SYS_RUN_ENA, _stMask);
 	}
 	
 	public static void main(String[] args)

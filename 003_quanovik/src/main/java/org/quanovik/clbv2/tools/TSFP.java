@@ -91,7 +91,7 @@ public class TSFP
 	public TSFP(String ip) throws IOException, CommandException {
 		_ctrl = new Control(ip);
 		_ctrl.setBatchMode(false);
-		_info = (CmdNetwork.WlTuneInfo)_ctrl.net.getWlInfo().get();
+		_info = _ctrl.net.getWlInfo().get();
 		
 		// If the procedure is not listed, _tunable stays null. info still works, but tuning is
 		// refused in checkTunable.
@@ -184,7 +184,7 @@ public class TSFP
 		try { Thread.sleep(2000); } catch(InterruptedException e) { System.exit(1); }
 		
 		try {
-			_info = (CmdNetwork.WlTuneInfo)_ctrl.net.getWlInfo().get();
+			_info = _ctrl.net.getWlInfo().get();
 		}
 		catch(Exception e) {
 			_info = null;
@@ -200,7 +200,7 @@ public class TSFP
 			while((_info == null || _info.tuneState != 2) && --to != 0) {
 				try { Thread.sleep(500); } catch(InterruptedException e) { System.err.println("Interrupted!"); System.exit(1); }
 				try {
-					_info = (CmdNetwork.WlTuneInfo)_ctrl.net.getWlInfo().get();
+					_info = _ctrl.net.getWlInfo().get();
 				}
 				catch(Exception e) {
 					_info = null;
@@ -215,7 +215,7 @@ public class TSFP
 			System.out.println("Module already at this wavelength");
 		}
 		
-		_info = (CmdNetwork.WlTuneInfo)_ctrl.net.getWlInfo().get();
+		_info = _ctrl.net.getWlInfo().get();
 
 		float wl = _tunable.tuneWordToWavelength(_info.tuneWord);
 		float ch = _tunable.tuneWordToItuChannel(_info.tuneWord);

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.CommandException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.tools.Logger;
 import org.quanovik.tools.Utils;
 
@@ -44,9 +45,8 @@ public class TempLog
 		
 		while(count > 0) {
 			try {
-				@SuppressWarnings("unchecked")
-				Map<Integer, Object> values = (Map<Integer, Object>)_ctrl.clb.getVars(8732677).get();
-				short[] readings = Utils.makeIt(values.get(8732677), short[].class);
+				Map<Integer, Object> values = _ctrl.clb.getVars(ProcVar.SYS_SYS_TEMP_HUM).get();
+				short[] readings = Utils.makeIt(values.get(ProcVar.SYS_SYS_TEMP_HUM), short[].class);
 	
 				for(int i = 0; i < 6; i++) {
 					// Raw readings are hundredths, e.g. 2534 becomes 25.34.
