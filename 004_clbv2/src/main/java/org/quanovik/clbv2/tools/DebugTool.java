@@ -61,7 +61,7 @@ public class DebugTool {
 	}
 	
 	private void peek(long addr) throws CommandException {
-		long val = ((int[])_ctrl.dbg.busRead(addr, 1).get())[0] & 0xFFFFFFFFL;
+		long val = _ctrl.dbg.busRead(addr, 1).get()[0] & 0xFFFFFFFFL;
 		System.out.printf("Addr %08x: %08x\n", addr, val);
 	}
 

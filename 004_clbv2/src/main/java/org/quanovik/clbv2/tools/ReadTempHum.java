@@ -13,10 +13,10 @@ public class ReadTempHum {
                 // Each two-byte read follows its own command write, so the pairs must keep this
                 // order; the bytes are printed raw.
                 ctrl.dbg.i2cWrite(I2C_DEV, I2C_ADR, new byte[] {(byte) 0xE3}).get();
-                byte temp[] = (byte[]) ctrl.dbg.i2cRead(I2C_DEV, I2C_ADR, 2).get();
+                byte temp[] = ctrl.dbg.i2cRead(I2C_DEV, I2C_ADR, 2).get();
 
                 ctrl.dbg.i2cWrite(I2C_DEV, I2C_ADR, new byte[] {(byte) 0xE5}).get();
-                byte humid[] = (byte[]) ctrl.dbg.i2cRead(I2C_DEV, I2C_ADR, 2).get();
+                byte humid[] = ctrl.dbg.i2cRead(I2C_DEV, I2C_ADR, 2).get();
                 System.out.printf("SHT21 Temp=%02x%02x Humid=%02x%02x\n", temp[0], temp[1], humid[0], humid[1]);
                 Thread.sleep(1000);
             }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.CommandException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.tools.Logger;
 import org.quanovik.tools.Utils;
 
@@ -34,10 +35,9 @@ public class WRLog {
 		
 		while(true) {
 			try {
-				@SuppressWarnings("unchecked")
-				Map<Integer, Object> values = (Map<Integer, Object>) _ctrl.clb.getVars(275136515, 277037056).get();
-				int readings[] = Utils.makeIt(values.get(275136515), int[].class);
-				int mu = Utils.makeIt(values.get(277037056), int.class).intValue();
+				Map<Integer, Object> values = _ctrl.clb.getVars(ProcVar.NET_WR_DELTA, ProcVar.NET_WR_MU).get();
+				int readings[] = Utils.makeIt(values.get(ProcVar.NET_WR_DELTA), int[].class);
+				int mu = Utils.makeIt(values.get(ProcVar.NET_WR_MU), int.class).intValue();
 				
 				LOG.info("%d\t%d\t%d\t%d\t%d", readings[0], readings[1], readings[2], readings[3], mu);
 			} catch (CommandException e1) {

@@ -46,7 +46,7 @@ public class PPSOutTest {
         // 0 marks an unknown mode, so nothing is written then. Both modes write the same value;
         // only the address differs.
         if( address != 0 ) {
-            int wreg[] = {(int) 0x100};
+            int wreg[] = {0x100};
             System.out.println( String.format("Writing to address %x register %x", address, wreg[0]) );
             ctrl.dbg.busWrite(address, wreg).get();
         }
