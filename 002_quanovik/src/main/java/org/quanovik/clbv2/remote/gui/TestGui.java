@@ -75,6 +75,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import net.miginfocom.swing.MigLayout;
 
 import org.eclipse.wb.swing.FocusTraversalOnArray;
+import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.CmdLogicBoard.ClbEvent;
 import org.quanovik.clbv2.remote.CmdLogicBoard.ClbSysState;
 import org.quanovik.clbv2.remote.CmdLogicBoard.ClbUpdate;
@@ -641,12 +642,12 @@ public class TestGui implements VariableListener {
 			// Subsystems 0-5 map to the six status labels. Any other index gets no label and adds
 			// no events.
 			switch (s.subsys) {
-			case 0: lbl = _subSysStatus; break;
-			case 1: lbl = _subNetStatus; break;
-			case 2: lbl = _subOptStatus; break;
-			case 3: lbl = _subAcsStatus; break;
-			case 4: lbl = _subInsStatus; break;
-			case 5: lbl = _subBseStatus; break;
+			case CmdLogicBoard.CLB_SUB_SYS: lbl = _subSysStatus; break;
+			case CmdLogicBoard.CLB_SUB_NET: lbl = _subNetStatus; break;
+			case CmdLogicBoard.CLB_SUB_OPT: lbl = _subOptStatus; break;
+			case CmdLogicBoard.CLB_SUB_ACS: lbl = _subAcsStatus; break;
+			case CmdLogicBoard.CLB_SUB_INS: lbl = _subInsStatus; break;
+			case CmdLogicBoard.CLB_SUB_BSE: lbl = _subBseStatus; break;
 			default:
 				lbl = null;
 			}
