@@ -66,17 +66,17 @@ public class ImageTool {
 	 */
 	private static String typeToName(short type) {
 		switch (type) {
-		case -1:
+		case CmdSystem.ImageInfo.IMGTYPE_NONE:
 			return "None";
-		case 0:
+		case CmdSystem.ImageInfo.IMGTYPE_UNKNOWN:
 			return "Unknown";
-		case 1:
+		case CmdSystem.ImageInfo.IMGTYPE_GOLDEN:
 			return "Golden";
-		case 2:
+		case CmdSystem.ImageInfo.IMGTYPE_RUNTIME:
 			return "Runtime";
-		case 3:
+		case CmdSystem.ImageInfo.IMGTYPE_BASE:
 			return "Base";
-		case 4:
+		case CmdSystem.ImageInfo.IMGTYPE_CALIB:
 			return "Calibration";
 		default:
 			return String.format("Type %d", type);

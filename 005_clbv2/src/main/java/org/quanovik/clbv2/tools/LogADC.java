@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.CommandException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.tools.Logger;
 import org.quanovik.tools.Utils;
 
@@ -31,10 +32,10 @@ public class LogADC {
 		
 		while (true) {
 			try {
-				Map<Integer, Object> values = _ctrl.clb.getVars(8732677, 5324817).get();
+				Map<Integer, Object> values = _ctrl.clb.getVars(ProcVar.SYS_SYS_TEMP_HUM, ProcVar.SYS_PWR_MEAS).get();
 				
-				final int[] temp = Utils.makeIt(values.get(8732677), int[].class);
-				final int[] pwr = Utils.makeIt(values.get(5324817), int[].class);
+				final int[] temp = Utils.makeIt(values.get(ProcVar.SYS_SYS_TEMP_HUM), int[].class);
+				final int[] pwr = Utils.makeIt(values.get(ProcVar.SYS_PWR_MEAS), int[].class);
 				
 				// Each line holds epoch seconds, then the first variable's values, then the
 				// second's, all separated by ';'.

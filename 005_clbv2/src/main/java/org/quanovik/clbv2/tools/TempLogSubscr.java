@@ -6,6 +6,7 @@ import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.Control;
 import org.quanovik.clbv2.remote.msg.MessageContext;
 import org.quanovik.clbv2.remote.msg.MessageEventHandler;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.tools.Logger;
 import org.quanovik.tools.Utils;
 
@@ -26,13 +27,13 @@ public class TempLogSubscr {
 			@Override
 			public void handleEvent(MessageContext context, Map<Integer, Object> values) {
 				// The same variable id is passed to subscribeVars below.
-				final short[] readings = Utils.makeIt(values.get(8732677), short[].class);
+				final short[] readings = Utils.makeIt(values.get(ProcVar.SYS_SYS_TEMP_HUM), short[].class);
 				TempLogSubscr.this.log(readings);
 			}
 			
 		});
 		
-		_ctrl.clb.subscribeVars(CmdLogicBoard.Interval.S1,  new int[] {8732677});
+		_ctrl.clb.subscribeVars(CmdLogicBoard.Interval.S1,  new int[] {ProcVar.SYS_SYS_TEMP_HUM});
 
 		LOG.info("FPGA[°C] WR[°C]   CLB[°C]  CLB[%%RH] PWR[°C]  SFP[°C]");
 	}

@@ -213,27 +213,27 @@ public class TestGui implements VariableListener {
 	private JLabel _lblBitSlide;
 	// variables subscribed to when connecting
 	private static final int[] SUBSCR_VARS = {
-		1208320,
-		4288512,
-		3305472,
-		271740928,
-		272723970,
-		9461760,
-		275857408,
-		277037056,
-		282148864,
-		551710720,
-		552759296,
-		545419264,
-		279199744,
-		278151168,
-		280248320,
-		10514432,
-		549548032,
-		546402304,
-		550596608,
-		547450880,
-		548499456
+		ProcVar.SYS_RUN_NUMBER,
+		ProcVar.SYS_STMACH_PKTSIZE,
+		ProcVar.SYS_TIME_SLICE_DUR,
+		ProcVar.NET_IPMUX_SRV_IP,
+		ProcVar.NET_IPMUX_SRV_MAC,
+		ProcVar.SYS_SYS_DISABLE,
+		ProcVar.NET_WR_BITSLIDE,
+		ProcVar.NET_WR_MU,
+		ProcVar.NET_RX_INPUT_POWER,
+		ProcVar.OPT_HR_VETO_ENA_CH,
+		ProcVar.OPT_MULHIT_ENA_CH,
+		ProcVar.OPT_CHAN_ENABLE,
+		ProcVar.NET_WR_ST_GEN,
+		ProcVar.NET_WR_ST_PTP,
+		ProcVar.NET_WR_ST_SERV,
+		ProcVar.SYS_SYS_RUN_ENA,
+		ProcVar.OPT_NANO_DELAY,
+		ProcVar.OPT_NANO_LENGTH,
+		ProcVar.OPT_NANO_PCOUNT,
+		ProcVar.OPT_NANO_PERIOD,
+		ProcVar.OPT_NANO_VOLT
 	};
 	private JLabel _lblRoundTrip;
 	private JTextArea _logText;
@@ -429,8 +429,8 @@ public class TestGui implements VariableListener {
 	private JSpinner _spRetrieveLog;
 
 	private void queryOptics() {
-		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(545419264,
-				538984478, 542261278, 540045342, 541093918);
+		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(ProcVar.OPT_CHAN_ENABLE,
+				ProcVar.OPT_CHAN_STATUS, ProcVar.OPT_PMT_ID, ProcVar.OPT_PMT_HIGHVOLT, ProcVar.OPT_PMT_THRESHOLD);
 		resp.setHandler(new ResponseHandler<Map<Integer, Object>>() {
 
 			public void responseValue(Response<Map<Integer, Object>> resp, Map<Integer, Object> result) {
@@ -451,7 +451,7 @@ public class TestGui implements VariableListener {
 	private void updateDelays() {
 		try {
 			// This is a blocking read during connect. A failure is only shown in the status bar.
-			Map<Integer, Object> vals = _ctrl.clb.getVars(275136515).get();
+			Map<Integer, Object> vals = _ctrl.clb.getVars(ProcVar.NET_WR_DELTA).get();
 			_varCache.update(vals);
 		} catch (CommandException e) {
 			printError(e);
@@ -464,16 +464,16 @@ public class TestGui implements VariableListener {
 			return;
 		}
 		Properties p = new Properties();
-		short[] hv = (short[]) _varCache.getStaged(540045342, short[].class, null);
-		int[] ids = (int[]) _varCache.getStaged(542261278, int[].class, null);
-		short[] ths = (short[]) _varCache.getStaged(541093918, short[].class, null);
+		short[] hv = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, short[].class, null);
+		int[] ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
+		short[] ths = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, short[].class, null);
 		// Nothing is written unless HV, IDs and thresholds are all present in the cache.
 		if (hv == null || ids == null || ths == null) {
 			_statusBar.setText("Can't save!");
 			return;
 		}
 		p.setProperty("ch_enabled",
-				Integer.toHexString(_varCache.getStaged(545419264, Integer.class, 0)));
+				Integer.toHexString(_varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0)));
 		// The profile holds exactly 31 channels, ch0 to ch30. IDs are written in hex, HV and
 		// thresholds in decimal, and the enable mask in hex. loadOptProfile expects this same
 		// layout.
@@ -520,7 +520,7 @@ public class TestGui implements VariableListener {
 			printError(e);
 			return;
 		}
-		int[] my_ids = (int[]) _varCache.getStaged(542261278, int[].class, null);
+		int[] my_ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
 		int[] ids = new int[31];
 		short[] hv = new short[31];
 		short[] ths = new short[31];
@@ -547,9 +547,9 @@ public class TestGui implements VariableListener {
 			}
 		}
 		Map<Integer, Object> optConf = new HashMap<>();
-		optConf.put(545419264, ch_en);
-		optConf.put(540045342, hv);
-		optConf.put(541093918, ths);
+		optConf.put(ProcVar.OPT_CHAN_ENABLE, ch_en);
+		optConf.put(ProcVar.OPT_PMT_HIGHVOLT, hv);
+		optConf.put(ProcVar.OPT_PMT_THRESHOLD, ths);
 		// All three values are staged as one map, so they are flushed and sent together in a
 		// single setVars.
 		_varCache.stage(optConf);
@@ -588,7 +588,7 @@ public class TestGui implements VariableListener {
 	 * tab; it and the other bits keep their value.
 	 */
 	private void sendSysDisable() {
-		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x17;
+		int sysDis = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0) & ~0x17;
 		if (_cbDisAHRS.isSelected())
 			sysDis |= 1;
 		if (_cbDisHv.isSelected())
@@ -597,7 +597,7 @@ public class TestGui implements VariableListener {
 			sysDis |= 2;
 		if (_cbDisPwrAdc.isSelected())
 			sysDis |= 0x10;
-		_varCache.stage(9461760, sysDis);
+		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
 	}
 
 	private void printError(Exception e) {
@@ -698,22 +698,22 @@ public class TestGui implements VariableListener {
 			// Subsystem numbers 0 to 5 map to the six status labels. States for any other number
 			// are skipped, and they add no events.
 			switch (s.subsys) {
-			case 0:
+			case CmdLogicBoard.CLB_SUB_SYS:
 				lbl = _subSysStatus;
 				break;
-			case 1:
+			case CmdLogicBoard.CLB_SUB_NET:
 				lbl = _subNetStatus;
 				break;
-			case 2:
+			case CmdLogicBoard.CLB_SUB_OPT:
 				lbl = _subOptStatus;
 				break;
-			case 3:
+			case CmdLogicBoard.CLB_SUB_ACS:
 				lbl = _subAcsStatus;
 				break;
-			case 4:
+			case CmdLogicBoard.CLB_SUB_INS:
 				lbl = _subInsStatus;
 				break;
-			case 5:
+			case CmdLogicBoard.CLB_SUB_BSE:
 				lbl = _subBseStatus;
 				break;
 			default:
@@ -1349,8 +1349,8 @@ public class TestGui implements VariableListener {
 					// enters as FFFFFFFFFFFF. A new server IP is therefore always staged together
 					// with it.
 					int[] macResolve = { 0xffff, 0xffff, 0xffff };
-					_varCache.stage(271740928, addr4);
-					_varCache.stage(272723970, macResolve);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_IP, addr4);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macResolve);
 				} catch (UnknownHostException e1) {
 					printError(e1);
 				}
@@ -1385,7 +1385,7 @@ public class TestGui implements VariableListener {
 					macParsed[0] = Integer.parseInt(mac.substring(0, 4), 16);
 					macParsed[1] = Integer.parseInt(mac.substring(4, 8), 16);
 					macParsed[2] = Integer.parseInt(mac.substring(8, 12), 16);
-					_varCache.stage(272723970, macParsed);
+					_varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macParsed);
 				} catch (Exception e1) {
 					printError(e1);
 				}
@@ -1420,7 +1420,7 @@ public class TestGui implements VariableListener {
 		_spRunNo = new JSpinner();
 		_spRunNo.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				_varCache.stage(1208320, Integer.class.cast(_spRunNo.getValue()));
+				_varCache.stage(ProcVar.SYS_RUN_NUMBER, Integer.class.cast(_spRunNo.getValue()));
 			}
 		});
 		_spRunNo.setModel(new SpinnerNumberModel(new Integer(0), null, null, new Integer(1)));
@@ -1440,7 +1440,7 @@ public class TestGui implements VariableListener {
 		_spPackSize = new JSpinner();
 		_spPackSize.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				_varCache.stage(4288512, Integer.class.cast(_spPackSize.getValue()));
+				_varCache.stage(ProcVar.SYS_STMACH_PKTSIZE, Integer.class.cast(_spPackSize.getValue()));
 			}
 		});
 		// The packet size is 256 to 8972 bytes, in steps of 256.
@@ -1465,7 +1465,7 @@ public class TestGui implements VariableListener {
 		_spTimeSlice = new JSpinner();
 		_spTimeSlice.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				_varCache.stage(3305472, Integer.class.cast(_spTimeSlice.getValue()));
+				_varCache.stage(ProcVar.SYS_TIME_SLICE_DUR, Integer.class.cast(_spTimeSlice.getValue()));
 			}
 		});
 		// The range is 100 us to 10,000,000 us (10 s). The default of 10,000 us is 10 ms.
@@ -1482,9 +1482,9 @@ public class TestGui implements VariableListener {
 				// A checked box stages 0, and an unchecked one stages 0x7fffffff. variablesUpdated
 				// treats only 0 as checked.
 				if (_cbDisableHrVeto.isSelected()) {
-					_varCache.stage(551710720, 0);
+					_varCache.stage(ProcVar.OPT_HR_VETO_ENA_CH, 0);
 				} else {
-					_varCache.stage(551710720, 0x7fffffff);
+					_varCache.stage(ProcVar.OPT_HR_VETO_ENA_CH, 0x7fffffff);
 				}
 			}
 		});
@@ -1498,9 +1498,9 @@ public class TestGui implements VariableListener {
 		_cbDisableMultihit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (_cbDisableMultihit.isSelected()) {
-					_varCache.stage(552759296, 0);
+					_varCache.stage(ProcVar.OPT_MULHIT_ENA_CH, 0);
 				} else {
-					_varCache.stage(552759296, 0x7fffffff);
+					_varCache.stage(ProcVar.OPT_MULHIT_ENA_CH, 0x7fffffff);
 				}
 			}
 		});
@@ -1659,14 +1659,14 @@ public class TestGui implements VariableListener {
 		btnEnableAll.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int[] chs = getSelectedChannels();
-				int mask = _varCache.getStaged(545419264, Integer.class, 0);
+				int mask = _varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0);
 				for (int ch : chs) {
 					// Each channel owns bit (1 << ch), so channels 0 to 30 use bits 0 to 30. With
 					// rows {0, 3} and a mask of 0, the result is 0x9. The mask is read from the
 					// staged value, so pending edits are kept.
 					mask |= (1 << ch);
 				}
-				_varCache.stage(545419264, mask);
+				_varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
 			}
 		});
 
@@ -1678,13 +1678,13 @@ public class TestGui implements VariableListener {
 		btnEnableNone.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int[] chs = getSelectedChannels();
-				int mask = _varCache.getStaged(545419264, Integer.class, 0);
+				int mask = _varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0);
 				for (int ch : chs) {
 					// This clears the selected channels' bits and leaves all other bits as they
 					// are.
 					mask &= ~(1 << ch);
 				}
-				_varCache.stage(545419264, mask);
+				_varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
 			}
 		});
 		panel_8.add(btnEnableNone);
@@ -1693,13 +1693,13 @@ public class TestGui implements VariableListener {
 		btnEnableToggle.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int[] chs = getSelectedChannels();
-				int mask = _varCache.getStaged(545419264, Integer.class, 0);
+				int mask = _varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0);
 				for (int ch : chs) {
 					// This flips each selected channel's bit. Toggling all 31 channels twice
 					// restores the original mask.
 					mask ^= (1 << ch);
 				}
-				_varCache.stage(545419264, mask);
+				_varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
 			}
 		});
 		panel_8.add(btnEnableToggle);
@@ -1717,7 +1717,7 @@ public class TestGui implements VariableListener {
 		btnApplyHv.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int v = OpticsTableModel.hvV2Dac(Integer.class.cast(_spHighVoltage.getValue()));
-				int[] hv = _varCache.getStaged(540045342, int[].class, null);
+				int[] hv = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, int[].class, null);
 				int[] chs = getSelectedChannels();
 				// The staged array is copied before editing, so the array obtained from the cache
 				// is not changed in place before stage() is called.
@@ -1725,7 +1725,7 @@ public class TestGui implements VariableListener {
 				for (int ch : chs) {
 					hv[ch] = v;
 				}
-				_varCache.stage(540045342, hv);
+				_varCache.stage(ProcVar.OPT_PMT_HIGHVOLT, hv);
 			}
 		});
 		panel_8.add(btnApplyHv);
@@ -1741,13 +1741,13 @@ public class TestGui implements VariableListener {
 		btnApplyThrs.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int v = OpticsTableModel.thrsMv2Dac(Integer.class.cast(_spThreshold.getValue()));
-				int[] thrs = _varCache.getStaged(541093918, int[].class, null);
+				int[] thrs = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, int[].class, null);
 				int[] chs = getSelectedChannels();
 				thrs = Arrays.copyOf(thrs, thrs.length);
 				for (int ch : chs) {
 					thrs[ch] = v;
 				}
-				_varCache.stage(541093918, thrs);
+				_varCache.stage(ProcVar.OPT_PMT_THRESHOLD, thrs);
 			}
 		});
 		panel_8.add(btnApplyThrs);
@@ -1829,7 +1829,7 @@ public class TestGui implements VariableListener {
 		_otherTab.setLayout(new MigLayout("", "[grow 15][grow 15][][grow 15][grow 15][][grow 30]", "[][][][][]"));
 
 		JCheckBox chckbxNanoBeacon = new JCheckBox("Nano Beacon");
-		new CheckBoxMaskGlue(_varCache, 10514432, 8, chckbxNanoBeacon);
+		new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_RUN_ENA, 8, chckbxNanoBeacon);
 		chckbxNanoBeacon.setFont(new Font("Tahoma", Font.BOLD, 11));
 		_otherTab.add(chckbxNanoBeacon, "cell 0 0");
 
@@ -1841,7 +1841,7 @@ public class TestGui implements VariableListener {
 
 		JSpinner spNanoPeriod = new JSpinner();
 		spNanoPeriod.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(100)));
-		new IntSpinnerGlue(_varCache, 547450880, spNanoPeriod);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_PERIOD, spNanoPeriod);
 		_otherTab.add(spNanoPeriod, "cell 1 2,growx");
 
 		JLabel lblXns = new JLabel("x 16ns");
@@ -1851,7 +1851,7 @@ public class TestGui implements VariableListener {
 		_otherTab.add(lblPulseCount, "cell 3 2,alignx right");
 
 		JSpinner spNanoCount = new JSpinner();
-		new IntSpinnerGlue(_varCache, 550596608, spNanoCount);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_PCOUNT, spNanoCount);
 		spNanoCount.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
 		_otherTab.add(spNanoCount, "cell 4 2,growx");
 
@@ -1860,7 +1860,7 @@ public class TestGui implements VariableListener {
 
 		JSpinner spNanoDur = new JSpinner();
 		spNanoDur.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
-		new IntSpinnerGlue(_varCache, 546402304, spNanoDur);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_LENGTH, spNanoDur);
 		_otherTab.add(spNanoDur, "cell 1 3,growx");
 
 		JLabel label = new JLabel("x 16ns");
@@ -1872,7 +1872,7 @@ public class TestGui implements VariableListener {
 		JSpinner spNanoVoltage = new JSpinner();
 		// The range is 0 to 30,000 mV in 1 V steps.
 		spNanoVoltage.setModel(new SpinnerNumberModel(0, 0, 30000, 1000));
-		new IntSpinnerGlue(_varCache, 548499456, spNanoVoltage);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_VOLT, spNanoVoltage);
 		_otherTab.add(spNanoVoltage, "cell 4 3,growx");
 
 		JLabel lblV = new JLabel("mV");
@@ -1885,14 +1885,14 @@ public class TestGui implements VariableListener {
 		// The delay is counted in 16 ns units, so the maximum of 31,250,000 × 16 ns is 0.5 s.
 		spNanoDelay.setModel(new SpinnerNumberModel(0, 0, 31250000, 1));
 		_otherTab.add(spNanoDelay, "cell 1 4,growx");
-		new IntSpinnerGlue(_varCache, 549548032, spNanoDelay);
+		new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_DELAY, spNanoDelay);
 
 		JLabel label_1 = new JLabel("x 16ns");
 		_otherTab.add(label_1, "cell 2 4");
 
 		JCheckBox chckbxDisSUC = new JCheckBox("Disable step-up regulator");
 		_otherTab.add(chckbxDisSUC, "cell 4 4 3 1");
-		new CheckBoxMaskGlue(_varCache, 9461760, 0x08, chckbxDisSUC);
+		new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_DISABLE, 0x08, chckbxDisSUC);
 
 		_otherTab.setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[] { chckbxNanoBeacon, spNanoPeriod,
 				spNanoDur, spNanoDelay, spNanoCount, spNanoVoltage, chckbxDisSUC }));
@@ -2047,19 +2047,19 @@ public class TestGui implements VariableListener {
 	 * spinner's change listener fires and stages that value again.
 	 */
 	public void variablesUpdated(Collection<Integer> varIds) {
-		if (varIds.contains(1208320)) {
-			_spRunNo.setValue(_varCache.getStaged(1208320, Integer.class, 0));
+		if (varIds.contains(ProcVar.SYS_RUN_NUMBER)) {
+			_spRunNo.setValue(_varCache.getStaged(ProcVar.SYS_RUN_NUMBER, Integer.class, 0));
 		}
-		if (varIds.contains(4288512)) {
-			_spPackSize.setValue(_varCache.getStaged(4288512, Integer.class, 0));
+		if (varIds.contains(ProcVar.SYS_STMACH_PKTSIZE)) {
+			_spPackSize.setValue(_varCache.getStaged(ProcVar.SYS_STMACH_PKTSIZE, Integer.class, 0));
 		}
-		if (varIds.contains(3305472)) {
-			_spTimeSlice.setValue(_varCache.getStaged(3305472, Integer.class, 0));
+		if (varIds.contains(ProcVar.SYS_TIME_SLICE_DUR)) {
+			_spTimeSlice.setValue(_varCache.getStaged(ProcVar.SYS_TIME_SLICE_DUR, Integer.class, 0));
 		}
-		if (varIds.contains(271740928)) {
+		if (varIds.contains(ProcVar.NET_IPMUX_SRV_IP)) {
 			// This reverses the packing done in the server IP listener. 0xC0A8010A shifts to 192,
 			// 168, 1 and 10. The value is read as a Long, and each byte is masked to 0..255.
-			long l = _varCache.getStaged(271740928, Long.class, 0L);
+			long l = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_IP, Long.class, 0L);
 			int[] comps = new int[4];
 			comps[0] = (int) (0xff & (l >> 24));
 			comps[1] = (int) (0xff & (l >> 16));
@@ -2067,8 +2067,8 @@ public class TestGui implements VariableListener {
 			comps[3] = (int) (0xff & (l >> 0));
 			_ebSvrIp.setText(String.format("%d.%d.%d.%d", comps[0], comps[1], comps[2], comps[3]));
 		}
-		if (varIds.contains(272723970)) {
-			int[] vals = _varCache.getStaged(272723970, int[].class, null);
+		if (varIds.contains(ProcVar.NET_IPMUX_SRV_MAC)) {
+			int[] vals = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_MAC, int[].class, null);
 			// The MAC is shown as twelve upper-case hex digits with no separators. That is exactly
 			// the form the MAC field's listener accepts, so an update can be edited and sent back
 			// unchanged. A missing or wrong-length MAC is not shown; the other updates still are.
@@ -2076,52 +2076,52 @@ public class TestGui implements VariableListener {
 				_ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
 			}
 		}
-		if (varIds.contains(9461760)) {
-			int val = _varCache.getStaged(9461760, Integer.class, 0);
+		if (varIds.contains(ProcVar.SYS_SYS_DISABLE)) {
+			int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);
 			// This reads back the disable bits using the same positions that sendSysDisable
 			// writes.
 			_cbDisAHRS.setSelected((val & 0x01) != 0);
 			_cbDisHv.setSelected((val & 0x04) != 0);
 			_cbDisTmpHum.setSelected((val & 0x02) != 0);
 		}
-		if (varIds.contains(275857408)) {
-			_lblBitSlide.setText(Integer.toString(_varCache.getStaged(275857408, Integer.class, -1)));
+		if (varIds.contains(ProcVar.NET_WR_BITSLIDE)) {
+			_lblBitSlide.setText(Integer.toString(_varCache.getStaged(ProcVar.NET_WR_BITSLIDE, Integer.class, -1)));
 		}
-		if (varIds.contains(277037056)) {
-			_lblRoundTrip.setText(_varCache.getStaged(277037056, BigInteger.class, BigInteger.ZERO)
+		if (varIds.contains(ProcVar.NET_WR_MU)) {
+			_lblRoundTrip.setText(_varCache.getStaged(ProcVar.NET_WR_MU, BigInteger.class, BigInteger.ZERO)
 					.toString());
 		}
 		// The -1 default used for a missing value matches the -1 "uninitialized" entry in each
 		// WhiteRabbit state map.
-		if (varIds.contains(279199744)) {
+		if (varIds.contains(ProcVar.NET_WR_ST_GEN)) {
 			_lblWrStGen.setText(Utils.safeLookup(WR_ST_GEN,
-					_varCache.getStaged(279199744, Integer.class, -1)));
+					_varCache.getStaged(ProcVar.NET_WR_ST_GEN, Integer.class, -1)));
 		}
-		if (varIds.contains(278151168)) {
+		if (varIds.contains(ProcVar.NET_WR_ST_PTP)) {
 			_lblWrStPtp.setText(Utils.safeLookup(WR_ST_PTP,
-					_varCache.getStaged(278151168, Integer.class, -1)));
+					_varCache.getStaged(ProcVar.NET_WR_ST_PTP, Integer.class, -1)));
 		}
-		if (varIds.contains(280248320)) {
+		if (varIds.contains(ProcVar.NET_WR_ST_SERV)) {
 			_lblWrStServo.setText(Utils.safeLookup(WR_ST_SERV,
-					_varCache.getStaged(280248320, Integer.class, -1)));
+					_varCache.getStaged(ProcVar.NET_WR_ST_SERV, Integer.class, -1)));
 		}
-		if (varIds.contains(277037056)) {
-			long l = _varCache.getStaged(277037056, Long.class, 0L);
+		if (varIds.contains(ProcVar.NET_WR_MU)) {
+			long l = _varCache.getStaged(ProcVar.NET_WR_MU, Long.class, 0L);
 			_lblRoundTrip.setText(String.valueOf(l));
 		}
-		if (varIds.contains(282148864)) {
+		if (varIds.contains(ProcVar.NET_RX_INPUT_POWER)) {
 			// The value is held in tenths and converted to float before dividing, so integer
 			// division does not drop the fraction. A raw 123 shows as "12.3" next to the uW label.
-			float f = _varCache.getStaged(282148864, Integer.class, 0);
+			float f = _varCache.getStaged(ProcVar.NET_RX_INPUT_POWER, Integer.class, 0);
 			_lbRxPower.setText(String.format("%.1f", f / 10));
 		}
-		if(varIds.contains(551710720)){
-			int t = _varCache.getStaged(551710720, Integer.class, 0);
+		if(varIds.contains(ProcVar.OPT_HR_VETO_ENA_CH)){
+			int t = _varCache.getStaged(ProcVar.OPT_HR_VETO_ENA_CH, Integer.class, 0);
 			// Any non-zero value, not just 0x7fffffff, shows the veto as enabled.
 			_cbDisableHrVeto.setSelected(t == 0);
 		}
-		if(varIds.contains(552759296)){
-			int t = _varCache.getStaged(552759296, Integer.class, 0);
+		if(varIds.contains(ProcVar.OPT_MULHIT_ENA_CH)){
+			int t = _varCache.getStaged(ProcVar.OPT_MULHIT_ENA_CH, Integer.class, 0);
 			_cbDisableMultihit.setSelected(t == 0);
 		}
 	}
