@@ -207,7 +207,7 @@ public class CmdLogicBoard extends Control.CommandGroup {
     public Response<Void> event(int subsys, ClbEvent event) {
         // Accepts subsystems 0..5 or CLB_SUB_ALL (255). CLB_SUB_CNT (6) is excluded. Asserts are
         // only checked when enabled at JVM start.
-        assert (subsys < 6) || (subsys == 255);
+        assert (subsys < CLB_SUB_CNT) || (subsys == CLB_SUB_ALL);
 
         MessageWriter mw = new MessageWriter();
         mw.writeI8(subsys);
@@ -224,7 +224,7 @@ public class CmdLogicBoard extends Control.CommandGroup {
      */
     public Response<Void> clearErrorState(int subsys) {
         // Unlike event(), CLB_SUB_ALL is not accepted here.
-        assert subsys < 6;
+        assert subsys < CLB_SUB_CNT;
 
         MessageWriter mw = new MessageWriter();
         mw.writeI8(subsys);
