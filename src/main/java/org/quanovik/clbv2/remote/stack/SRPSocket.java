@@ -167,7 +167,6 @@ public class SRPSocket {
 	 */
 	public byte[] receive() {
 		synchronized (_rxQueue) {
-			if (_rxQueue.size() > 0);
 			return _rxQueue.poll();
 		}
 	}
