@@ -174,7 +174,7 @@ public class TestGui implements VariableListener {
 	private JSpinner _spRunNo;
 	private JSpinner _spPackSize;
 	private JSpinner _spTimeSlice;
-    private final TestGui.UpdateListener _udl = new UpdateListener();
+    private final UpdateListener _udl = new UpdateListener();
 	private JTextField _ebSvrMac;
 	private JSpinner _spBootImage;
 	private static boolean UNSAFE;
@@ -275,37 +275,37 @@ public class TestGui implements VariableListener {
 		    
 		    
   private static final int[] SUBSCR_VARS = {
-    1208320,
-    4288512,
-    3305472,
-    271740928,
-    272723970,
-    9461760,
-    275857408,
-    277037056,
-    282148864,
-    551710720,
-    552759296,
-    545419264,
-    279199744,
-    278151168,
-    280248320,
-    10514432,
-    549548032,
-    546402304,
-    550596608,
-    547450880,
-    548499456,
-    1360084992,
-    1359036416,
-    1361330176,
-    1384202240,
-    1616277504,
-    1612083200,
-    1617326080,
-    1613131776,
-    1615228928,
-    1614180352,
+    ProcVar.SYS_RUN_NUMBER,
+    ProcVar.SYS_STMACH_PKTSIZE,
+    ProcVar.SYS_TIME_SLICE_DUR,
+    ProcVar.NET_IPMUX_SRV_IP,
+    ProcVar.NET_IPMUX_SRV_MAC,
+    ProcVar.SYS_SYS_DISABLE,
+    ProcVar.NET_WR_BITSLIDE,
+    ProcVar.NET_WR_MU,
+    ProcVar.NET_RX_INPUT_POWER,
+    ProcVar.OPT_HR_VETO_ENA_CH,
+    ProcVar.OPT_MULHIT_ENA_CH,
+    ProcVar.OPT_CHAN_ENABLE,
+    ProcVar.NET_WR_ST_GEN,
+    ProcVar.NET_WR_ST_PTP,
+    ProcVar.NET_WR_ST_SERV,
+    ProcVar.SYS_SYS_RUN_ENA,
+    ProcVar.OPT_NANO_DELAY,
+    ProcVar.OPT_NANO_LENGTH,
+    ProcVar.OPT_NANO_PCOUNT,
+    ProcVar.OPT_NANO_PERIOD,
+    ProcVar.OPT_NANO_VOLT,
+    ProcVar.BSE_ACDC_CUR,
+    ProcVar.BSE_ACDC_VOLT,
+    ProcVar.BSE_ACDC_TEMP,
+    ProcVar.BSE_ACDC_VOLTOUT,
+    ProcVar.CUB_MLCTRIGGER_MINVOLT,
+    ProcVar.CUB_MLCTRIGGER_ENABLE,
+    ProcVar.CUB_MLCTRIGGER_MAXVOLT,
+    ProcVar.CUB_MLCTRIGGER_DELAY,
+    ProcVar.CUB_MLCTRIGGER_PCOUNT,
+    ProcVar.CUB_MLCTRIGGER_PERIOD,
   };
 
 	private JLabel _lblRoundTrip;
@@ -436,7 +436,7 @@ public class TestGui implements VariableListener {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						TestGui.UpdateListener.this.updateFWProgress();
+						updateFWProgress();
 					}
 				});
 			}
@@ -555,11 +555,11 @@ public class TestGui implements VariableListener {
 	private void queryOptics() {
 		// channel enable, rates, PMT IDs, high voltages, thresholds
 		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(
-				545419264,
-				538984478,
-				542261278,
-				540045342,
-				541093918
+				ProcVar.OPT_CHAN_ENABLE,
+				ProcVar.OPT_CHAN_STATUS,
+				ProcVar.OPT_PMT_ID,
+				ProcVar.OPT_PMT_HIGHVOLT,
+				ProcVar.OPT_PMT_THRESHOLD
 			);
 		
 		resp.setHandler(new ResponseHandler<Map<Integer, Object>>() {
@@ -588,7 +588,7 @@ public class TestGui implements VariableListener {
 	private void updateDelays() {
 		try {
 			// Blocks the calling thread until the reply arrives.
-			Map<Integer, Object> vals = _ctrl.clb.getVars(275136515).get();
+			Map<Integer, Object> vals = _ctrl.clb.getVars(ProcVar.NET_WR_DELTA).get();
 			_varCache.update(vals);
 		} catch (CommandException e) {
 			printError(e);
@@ -603,9 +603,9 @@ public class TestGui implements VariableListener {
 		
 		Properties p = new Properties();
 		
-		short[] hv = _varCache.getStaged(540045342, short[].class, null);
-		int[] ids = _varCache.getStaged(542261278, int[].class, null);
-		short[] ths = _varCache.getStaged(541093918, short[].class, null);
+		short[] hv = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, short[].class, null);
+		int[] ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
+		short[] ths = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, short[].class, null);
 		
 		// The profile is written only when high voltages, IDs and thresholds are all staged.
 		if (hv == null || ids == null || ths == null) {
@@ -613,7 +613,7 @@ public class TestGui implements VariableListener {
 			return;
 		}
 		
-		p.setProperty("ch_enabled", Integer.toHexString(_varCache.getStaged(545419264, Integer.class, 0)));
+		p.setProperty("ch_enabled", Integer.toHexString(_varCache.getStaged(ProcVar.OPT_CHAN_ENABLE, Integer.class, 0)));
 		
 		// Indexes 0 to 30 are written, so each staged array must hold at least 31 entries.
 		for (int i = 0; i <= 30; i++) {
@@ -663,7 +663,7 @@ public class TestGui implements VariableListener {
 			printError(e); return;
 		}
 		
-		int[] my_ids = _varCache.getStaged(542261278, int[].class, null);
+		int[] my_ids = _varCache.getStaged(ProcVar.OPT_PMT_ID, int[].class, null);
 		int[] ids = new int[31];
 		short[] hv = new short[31];
 		short[] ths = new short[31];
@@ -699,9 +699,9 @@ public class TestGui implements VariableListener {
 		// PMT IDs are only compared, never staged. Only the enable mask, high voltages and
 		// thresholds are sent.
 		Map<Integer, Object> optConf = new HashMap<>();
-		optConf.put(545419264, ch_en);
-		optConf.put(540045342, hv);
-		optConf.put(541093918, ths);
+		optConf.put(ProcVar.OPT_CHAN_ENABLE, ch_en);
+		optConf.put(ProcVar.OPT_PMT_HIGHVOLT, hv);
+		optConf.put(ProcVar.OPT_PMT_THRESHOLD, ths);
 		_varCache.stage(optConf);
 	}
 	
@@ -734,7 +734,7 @@ public class TestGui implements VariableListener {
 	}
 	
 	private void sendSysDisable() {
-		int sysDis = _varCache.getStaged(9461760, Integer.class, 0) & ~0x17;
+		int sysDis = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0) & ~0x17;
 		
 		// Bit layout: AHRS is bit 0, temperature/humidity bit 1, HV bit 2, power ADC bit 4. Bit 3
 		// and the other bits keep their value. For example, AHRS plus HV gives 0x5.
@@ -751,7 +751,7 @@ public class TestGui implements VariableListener {
 			sysDis |= (1 << 4);
 		}
 		
-		_varCache.stage(9461760, sysDis);
+		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
 	}
 	
 	private void printError(Exception e) {
@@ -873,22 +873,22 @@ public class TestGui implements VariableListener {
 			JLabel lbl;
 			
 			switch (s.subsys) {
-			case 0:
+			case CmdLogicBoard.CLB_SUB_SYS:
 				lbl = _subSysStatus;
 				break;
-			case 1:
+			case CmdLogicBoard.CLB_SUB_NET:
 				lbl = _subNetStatus;
 				break;
-			case 2:
+			case CmdLogicBoard.CLB_SUB_OPT:
 				lbl = _subOptStatus;
 				break;
-			case 3:
+			case CmdLogicBoard.CLB_SUB_ACS:
 				lbl = _subAcsStatus;
 				break;
-			case 4:
+			case CmdLogicBoard.CLB_SUB_INS:
 				lbl = _subInsStatus;
 				break;
-			case 5:
+			case CmdLogicBoard.CLB_SUB_BSE:
 				lbl = _subBseStatus;
 				break;
 			default:
@@ -1610,10 +1610,10 @@ public class TestGui implements VariableListener {
                             | ((0xff & bytes[3]) << 0);
                     
                     int[] macResolve = new int[] { 0xffff, 0xffff, 0xffff };
-                    _varCache.stage(271740928, addr4);
+                    _varCache.stage(ProcVar.NET_IPMUX_SRV_IP, addr4);
                     // write it to the MAC variable too, so that it will be
                     // resolved during configuration
-                    _varCache.stage(272723970, macResolve);
+                    _varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macResolve);
                     
                 } catch (UnknownHostException e) {
                     printError(e);
@@ -1655,7 +1655,7 @@ public class TestGui implements VariableListener {
                     macParsed[1] = Integer.parseInt(mac.substring(4, 8), 16);
                     macParsed[2] = Integer.parseInt(mac.substring(8, 12), 16);
                     
-                    _varCache.stage(272723970, macParsed);
+                    _varCache.stage(ProcVar.NET_IPMUX_SRV_MAC, macParsed);
                 } catch (Exception e) {
                     printError(e);
                 }
@@ -1691,7 +1691,7 @@ public class TestGui implements VariableListener {
         _spRunNo = new JSpinner();
         _spRunNo.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent arg0) {
-                _varCache.stage(1208320, Integer.class
+                _varCache.stage(ProcVar.SYS_RUN_NUMBER, Integer.class
                         .cast(_spRunNo.getValue()));
             }
         });
@@ -1714,7 +1714,7 @@ public class TestGui implements VariableListener {
         _spPackSize.addChangeListener(new ChangeListener() {
 
             public void stateChanged(ChangeEvent e) {
-                _varCache.stage(4288512, Integer.class.cast(_spPackSize.getValue()));
+                _varCache.stage(ProcVar.SYS_STMACH_PKTSIZE, Integer.class.cast(_spPackSize.getValue()));
             }
         });
         // 256..8972 bytes in 256-byte steps.
@@ -1738,7 +1738,7 @@ public class TestGui implements VariableListener {
         _spTimeSlice = new JSpinner();
         _spTimeSlice.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                _varCache.stage(3305472,
+                _varCache.stage(ProcVar.SYS_TIME_SLICE_DUR,
                         Integer.class.cast(_spTimeSlice.getValue()));
             }
         });
@@ -1754,9 +1754,9 @@ public class TestGui implements VariableListener {
             public void actionPerformed(ActionEvent e) {
                 // Checked stages 0; unchecked stages Integer.MAX_VALUE.
                 if (_cbDisableHrVeto.isSelected()) {
-                    _varCache.stage(551710720, 0);
+                    _varCache.stage(ProcVar.OPT_HR_VETO_ENA_CH, 0);
                 } else {
-                    _varCache.stage(551710720,
+                    _varCache.stage(ProcVar.OPT_HR_VETO_ENA_CH,
                             Integer.MAX_VALUE);
                 }
             }
@@ -1771,10 +1771,10 @@ public class TestGui implements VariableListener {
         _cbDisableMultihit.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (_cbDisableMultihit.isSelected()) {
-                    _varCache.stage(552759296,
+                    _varCache.stage(ProcVar.OPT_MULHIT_ENA_CH,
                             0);
                 } else {
-                    _varCache.stage(552759296,
+                    _varCache.stage(ProcVar.OPT_MULHIT_ENA_CH,
                             Integer.MAX_VALUE);
                 }
             }
@@ -1943,12 +1943,12 @@ public class TestGui implements VariableListener {
                 // selected channel. Example: channels 0 and 3 OR in 0x9. Java masks shift counts
                 // to 5 bits, so channel 32 would land on bit 0.
                 int mask = _varCache.getStaged(
-                        545419264,
+                        ProcVar.OPT_CHAN_ENABLE,
                         Integer.class, 0);
                 for (int ch : chs) {
                     mask |= 1<<ch;
                 }
-                _varCache.stage(545419264, mask);
+                _varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
             }
         });
 
@@ -1963,12 +1963,12 @@ public class TestGui implements VariableListener {
             public void actionPerformed(ActionEvent e) {
                 int[] chs = getSelectedChannels();
                 int mask = _varCache.getStaged(
-                        545419264,
+                        ProcVar.OPT_CHAN_ENABLE,
                         Integer.class, 0);
                 for (int ch : chs) {
                     mask &= ~(1<<ch);
                 }
-                _varCache.stage(545419264, mask);
+                _varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
             }
         });
         panel_8.add(btnEnableNone);
@@ -1980,12 +1980,12 @@ public class TestGui implements VariableListener {
             public void actionPerformed(ActionEvent e) {
                 int[] chs = getSelectedChannels();
                 int mask = _varCache.getStaged(
-                        545419264,
+                        ProcVar.OPT_CHAN_ENABLE,
                         Integer.class, 0);
                 for (int ch : chs) {
                     mask ^= 1<<ch;
                 }
-                _varCache.stage(545419264, mask);
+                _varCache.stage(ProcVar.OPT_CHAN_ENABLE, mask);
             }
         });
         panel_8.add(btnEnableToggle);
@@ -2003,7 +2003,7 @@ public class TestGui implements VariableListener {
         btnApplyHv.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 int v = OpticsTableModel.hvV2Dac((Integer) _spHighVoltage.getValue());
-                int[] hv = _varCache.getStaged(540045342, int[].class, null);
+                int[] hv = _varCache.getStaged(ProcVar.OPT_PMT_HIGHVOLT, int[].class, null);
                 int[] chs = getSelectedChannels();
                 
                 // Works on a copy, so the array returned by getStaged is not modified in place;
@@ -2013,7 +2013,7 @@ public class TestGui implements VariableListener {
                     hv[ch] = v;
                 }
                 
-                _varCache.stage(540045342, hv);
+                _varCache.stage(ProcVar.OPT_PMT_HIGHVOLT, hv);
             }
         });
         panel_8.add(btnApplyHv);
@@ -2031,7 +2031,7 @@ public class TestGui implements VariableListener {
                 // The threshold (800..2400 mV) is converted with thrsMv2Dac and written only to
                 // the selected channels.
                 int v = OpticsTableModel.thrsMv2Dac((Integer) _spThreshold.getValue());
-                int[] thrs = _varCache.getStaged(541093918, int[].class, null);
+                int[] thrs = _varCache.getStaged(ProcVar.OPT_PMT_THRESHOLD, int[].class, null);
                 int[] chs = getSelectedChannels();
                 
                 thrs = Arrays.copyOf(thrs, thrs.length);
@@ -2039,7 +2039,7 @@ public class TestGui implements VariableListener {
                     thrs[ch] = v;
                 }
                 
-                _varCache.stage(541093918, thrs);
+                _varCache.stage(ProcVar.OPT_PMT_THRESHOLD, thrs);
             }
         });
         panel_8.add(btnApplyThrs);
@@ -2130,7 +2130,7 @@ public class TestGui implements VariableListener {
          
         final JCheckBox chckbxNanoBeacon = new JCheckBox("Nano Beacon");
         // Ties the check box to bit 0x00000008 of this variable through the cache.
-        new CheckBoxMaskGlue(_varCache, 10514432,
+        new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_RUN_ENA,
                 0x00000008, chckbxNanoBeacon);
         chckbxNanoBeacon.setFont(new Font("Tahoma", Font.BOLD, 11));
         _otherTab.add(chckbxNanoBeacon, "cell 0 0");
@@ -2143,7 +2143,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spNanoPeriod = new JSpinner();
         spNanoPeriod.setModel(new SpinnerNumberModel(0, 0, null, 100));
-        new IntSpinnerGlue(_varCache, 547450880,
+        new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_PERIOD,
                 spNanoPeriod);
         _otherTab.add(spNanoPeriod, "cell 1 2,growx");
 
@@ -2153,7 +2153,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spNanoCount = new JSpinner();
         new IntSpinnerGlue(_varCache,
-                550596608, spNanoCount);
+                ProcVar.OPT_NANO_PCOUNT, spNanoCount);
         spNanoCount.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
         _otherTab.add(spNanoCount, "cell 4 2,growx");
         
@@ -2162,7 +2162,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spNanoDur = new JSpinner();
         spNanoDur.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
-        new IntSpinnerGlue(_varCache, 546402304,
+        new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_LENGTH,
                 spNanoDur);
         _otherTab.add(spNanoDur, "cell 1 3,growx");
         
@@ -2174,7 +2174,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spNanoVoltage = new JSpinner();
         spNanoVoltage.setModel(new SpinnerNumberModel(0, 0, 30000, 1000));
-        new IntSpinnerGlue(_varCache, 548499456,
+        new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_VOLT,
                 spNanoVoltage);
         _otherTab.add(spNanoVoltage, "cell 4 3,growx");
         
@@ -2188,7 +2188,7 @@ public class TestGui implements VariableListener {
         // Units of 16 ns, so the maximum 31,250,000 × 16 ns is 0.5 s.
         spNanoDelay.setModel(new SpinnerNumberModel(0, 0, 31250000, 1));
         _otherTab.add(spNanoDelay, "cell 1 4,growx");
-        new IntSpinnerGlue(_varCache, 549548032,
+        new IntSpinnerGlue(_varCache, ProcVar.OPT_NANO_DELAY,
                 spNanoDelay);
         
         JLabel label_1 = new JLabel("x 16ns");
@@ -2196,7 +2196,7 @@ public class TestGui implements VariableListener {
         
         final JCheckBox chckbxDisSUC = new JCheckBox("Disable step-up regulator");
         _otherTab.add(chckbxDisSUC, "cell 4 4 3 1");
-        new CheckBoxMaskGlue(_varCache, 9461760,
+        new CheckBoxMaskGlue(_varCache, ProcVar.SYS_SYS_DISABLE,
                 0x00000008, chckbxDisSUC);
         _otherTab.setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[]{chckbxNanoBeacon, spNanoPeriod, spNanoDur, spNanoDelay, spNanoCount, spNanoVoltage, chckbxDisSUC}));
         
@@ -2209,9 +2209,9 @@ public class TestGui implements VariableListener {
         	public void actionPerformed(ActionEvent e) {
                	// Checked stages 1; unchecked stages 0.
                	if(chckbxLaser.isSelected())
-               		_varCache.stage(1612083200, 1);
+               		_varCache.stage(ProcVar.CUB_MLCTRIGGER_ENABLE, 1);
                	else
-               		_varCache.stage(1612083200, 0);
+               		_varCache.stage(ProcVar.CUB_MLCTRIGGER_ENABLE, 0);
         	}
         });
         chckbxLaser.setFont(new Font("Tahoma", Font.BOLD, 11));
@@ -2222,7 +2222,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spLaserPeriod = new JSpinner();
         spLaserPeriod.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
-        new IntSpinnerGlue(_varCache, 1614180352,
+        new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_PERIOD,
                 spLaserPeriod);
         _mlcTab.add(spLaserPeriod, "cell 3 2,growx");
         
@@ -2231,7 +2231,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spLaserCount = new JSpinner();
         spLaserCount.setModel(new SpinnerNumberModel(new Integer(0), new Integer(0), null, new Integer(1)));
-        new IntSpinnerGlue(_varCache, 1615228928, spLaserCount);
+        new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_PCOUNT, spLaserCount);
         _mlcTab.add(spLaserCount, "cell 5 4,growx");
         
         JLabel laserDelay_1 = new JLabel("Delay (x 16 ns)");
@@ -2241,14 +2241,14 @@ public class TestGui implements VariableListener {
         // Same limit as the nano beacon delay: 31,250,000 × 16 ns = 0.5 s.
         spLaserDelay.setModel(new SpinnerNumberModel(0, 0, 31250000, 1));
         _mlcTab.add(spLaserDelay, "cell 3 4,growx");
-        new IntSpinnerGlue(_varCache, 1613131776, spLaserDelay);
+        new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_DELAY, spLaserDelay);
        
         JLabel minBatVolt_l = new JLabel("Min. Batt Volt (V)");
         _mlcTab.add(minBatVolt_l, "cell 0 2,alignx right");
         
         JSpinner spMinBatVolt = new JSpinner();
         spMinBatVolt.setModel(new SpinnerNumberModel(new Integer(1100), new Integer(0), new Integer(2500), new Integer(1)));
-        new IntSpinnerGlue(_varCache, 1616277504, spMinBatVolt);
+        new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_MINVOLT, spMinBatVolt);
         _mlcTab.add(spMinBatVolt, "cell 1 2,growx");
         
         JLabel maxBatVolt_l = new JLabel("Max. Batt Volt (V)");
@@ -2256,7 +2256,7 @@ public class TestGui implements VariableListener {
         
         JSpinner spMaxBatVolt = new JSpinner();
         spMaxBatVolt.setModel(new SpinnerNumberModel(new Integer(1400), new Integer(0), new Integer(2500), new Integer(1)));
-        new IntSpinnerGlue(_varCache, 1617326080, spMaxBatVolt);
+        new IntSpinnerGlue(_varCache, ProcVar.CUB_MLCTRIGGER_MAXVOLT, spMaxBatVolt);
         _mlcTab.add(spMaxBatVolt, "cell 1 4,growx");
         
         JLabel mlcOutputLabel = new JLabel("MLC START OUTPUT");
@@ -3543,7 +3543,7 @@ public class TestGui implements VariableListener {
 	        final JSpinner spLblFreq = new JSpinner();
 	        spLblFreq.setModel(new SpinnerNumberModel(1, 1, 60, 1));
 	        spLblFreq.setEnabled(false);
-	        new IntSpinnerGlue(_varCache, 1622568960,
+	        new IntSpinnerGlue(_varCache, ProcVar.CUB_LBLTRIGGER_FREQ,
 	                spLblFreq);
 	        _lblTab.add(spLblFreq, "cell 4 24,growx");
 	        
@@ -4498,18 +4498,18 @@ public class TestGui implements VariableListener {
 
   @Override
   public void variablesUpdated(Collection<Integer> varIds) {
-    if (varIds.contains(1208320)) {
-      _spRunNo.setValue(_varCache.getStaged(1208320, Integer.class, 0));
+    if (varIds.contains(ProcVar.SYS_RUN_NUMBER)) {
+      _spRunNo.setValue(_varCache.getStaged(ProcVar.SYS_RUN_NUMBER, Integer.class, 0));
     }
-    if (varIds.contains(4288512)) {
-      _spPackSize.setValue(_varCache.getStaged(4288512, Integer.class, 0));
+    if (varIds.contains(ProcVar.SYS_STMACH_PKTSIZE)) {
+      _spPackSize.setValue(_varCache.getStaged(ProcVar.SYS_STMACH_PKTSIZE, Integer.class, 0));
     }
-    if (varIds.contains(3305472)) {
-      _spTimeSlice.setValue(_varCache.getStaged(3305472, Integer.class, 0));
+    if (varIds.contains(ProcVar.SYS_TIME_SLICE_DUR)) {
+      _spTimeSlice.setValue(_varCache.getStaged(ProcVar.SYS_TIME_SLICE_DUR, Integer.class, 0));
     }
-    if (varIds.contains(271740928)) {
+    if (varIds.contains(ProcVar.NET_IPMUX_SRV_IP)) {
       // IPv4 address packed into the low 32 bits, most significant octet first
-      long l = _varCache.getStaged(271740928, Long.class, 0L);
+      long l = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_IP, Long.class, 0L);
       int[] comps = new int[4];
       // Shift binds tighter than &, so each octet is shifted down and then masked, e.g. 0xC0A80001
       // gives 192.168.0.1.
@@ -4519,15 +4519,15 @@ public class TestGui implements VariableListener {
       comps[3] = (int) (0xffL & l >> 0);
       _ebSvrIp.setText(String.format("%d.%d.%d.%d", comps[0], comps[1], comps[2], comps[3]));
     }
-    if (varIds.contains(272723970)) {
-      int[] vals = _varCache.getStaged(272723970, int[].class, null);
+    if (varIds.contains(ProcVar.NET_IPMUX_SRV_MAC)) {
+      int[] vals = _varCache.getStaged(ProcVar.NET_IPMUX_SRV_MAC, int[].class, null);
       // Three 16-bit words, each printed as four hex digits, e.g. {0x0012, 0x3456, 0x789A} gives
       // "00123456789A". A missing or wrong-length MAC is not shown; the other updates still are.
       if (vals != null && vals.length == 3)
         _ebSvrMac.setText(String.format("%04X%04X%04X", vals[0], vals[1], vals[2]));
     }
-    if (varIds.contains(9461760)) {
-      int val = _varCache.getStaged(9461760, Integer.class, 0);
+    if (varIds.contains(ProcVar.SYS_SYS_DISABLE)) {
+      int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);
       // Bit 0 is AHRS, bit 1 is temperature/humidity, bit 2 is HV and bit 4 is the power ADC,
       // e.g. 5 checks AHRS and HV.
       _cbDisAHRS.setSelected((val & 1) != 0);
@@ -4535,56 +4535,56 @@ public class TestGui implements VariableListener {
       _cbDisTmpHum.setSelected((val & 2) != 0);
       _cbDisPwrAdc.setSelected((val & 16) != 0);
     }
-    if (varIds.contains(275857408)) {
-      _lblBitSlide.setText(Integer.toString(_varCache.getStaged(275857408, Integer.class, -1)));
+    if (varIds.contains(ProcVar.NET_WR_BITSLIDE)) {
+      _lblBitSlide.setText(Integer.toString(_varCache.getStaged(ProcVar.NET_WR_BITSLIDE, Integer.class, -1)));
     }
-    if (varIds.contains(277037056)) {
-      _lblRoundTrip.setText(_varCache.getStaged(277037056, BigInteger.class, BigInteger.ZERO).toString());
+    if (varIds.contains(ProcVar.NET_WR_MU)) {
+      _lblRoundTrip.setText(_varCache.getStaged(ProcVar.NET_WR_MU, BigInteger.class, BigInteger.ZERO).toString());
     }
-    if (varIds.contains(279199744)) {
+    if (varIds.contains(ProcVar.NET_WR_ST_GEN)) {
       // When nothing is cached the default is -1, which each state table maps to an uninitialized
       // label.
       _lblWrStGen.setText(Utils.safeLookup(WR_ST_GEN,
-          _varCache.getStaged(279199744, Integer.class, -1)));
+          _varCache.getStaged(ProcVar.NET_WR_ST_GEN, Integer.class, -1)));
     }
-    if (varIds.contains(278151168)) {
+    if (varIds.contains(ProcVar.NET_WR_ST_PTP)) {
       _lblWrStPtp.setText(Utils.safeLookup(WR_ST_PTP,
-          _varCache.getStaged(278151168, Integer.class, -1)));
+          _varCache.getStaged(ProcVar.NET_WR_ST_PTP, Integer.class, -1)));
     }
-    if (varIds.contains(280248320)) {
+    if (varIds.contains(ProcVar.NET_WR_ST_SERV)) {
       _lblWrStServo.setText(Utils.safeLookup(WR_ST_SERV,
-          _varCache.getStaged(280248320, Integer.class, -1)));
+          _varCache.getStaged(ProcVar.NET_WR_ST_SERV, Integer.class, -1)));
     }
-    if (varIds.contains(277037056)) {
-      long l = _varCache.getStaged(277037056, Long.class, 0L);
+    if (varIds.contains(ProcVar.NET_WR_MU)) {
+      long l = _varCache.getStaged(ProcVar.NET_WR_MU, Long.class, 0L);
       _lblRoundTrip.setText(String.valueOf(l));
     }
-    if (varIds.contains(282148864)) {
+    if (varIds.contains(ProcVar.NET_RX_INPUT_POWER)) {
       // Received power is reported in tenths
-      float f = _varCache.getStaged(282148864, Integer.class, 0);
+      float f = _varCache.getStaged(ProcVar.NET_RX_INPUT_POWER, Integer.class, 0);
       // For example, a reading of 123 shows as "12.3".
       _lbRxPower.setText(String.format("%.1f", f / 10.0F));
     }
-    if (varIds.contains(551710720)) {
-      int t = _varCache.getStaged(551710720, Integer.class, 0);
+    if (varIds.contains(ProcVar.OPT_HR_VETO_ENA_CH)) {
+      int t = _varCache.getStaged(ProcVar.OPT_HR_VETO_ENA_CH, Integer.class, 0);
       // A value of 0 means the feature is off, so the "disable" box is checked.
       _cbDisableHrVeto.setSelected(t == 0);
     }
-    if (varIds.contains(552759296)) {
-      int t = _varCache.getStaged(552759296, Integer.class, 0);
+    if (varIds.contains(ProcVar.OPT_MULHIT_ENA_CH)) {
+      int t = _varCache.getStaged(ProcVar.OPT_MULHIT_ENA_CH, Integer.class, 0);
       _cbDisableMultihit.setSelected(t == 0);
     }
-    if (varIds.contains(1360084992)) {
-      _acdcCurr.setText(_varCache.getStaged(1360084992, Integer.class, -1).toString());
+    if (varIds.contains(ProcVar.BSE_ACDC_CUR)) {
+      _acdcCurr.setText(_varCache.getStaged(ProcVar.BSE_ACDC_CUR, Integer.class, -1).toString());
     }
-    if (varIds.contains(1361330176)) {
-      _acdcTemp.setText(_varCache.getStaged(1361330176, Integer.class, -1).toString());
+    if (varIds.contains(ProcVar.BSE_ACDC_TEMP)) {
+      _acdcTemp.setText(_varCache.getStaged(ProcVar.BSE_ACDC_TEMP, Integer.class, -1).toString());
     }
-    if (varIds.contains(1359036416)) {
-      _acdcVin.setText(_varCache.getStaged(1359036416, Integer.class, -1).toString());
+    if (varIds.contains(ProcVar.BSE_ACDC_VOLT)) {
+      _acdcVin.setText(_varCache.getStaged(ProcVar.BSE_ACDC_VOLT, Integer.class, -1).toString());
     }
-    if (varIds.contains(1384202240)) {
-      _acdcVout.setText(_varCache.getStaged(1384202240, Integer.class, -1).toString());
+    if (varIds.contains(ProcVar.BSE_ACDC_VOLTOUT)) {
+      _acdcVout.setText(_varCache.getStaged(ProcVar.BSE_ACDC_VOLTOUT, Integer.class, -1).toString());
     }
   }
 

@@ -326,124 +326,122 @@ public abstract class ProcVar {
     public static final Map<String, Integer> NAME_ID = Collections.unmodifiableMap(_NAME_ID);
 
     static {
-        // Each key is written as a literal, not as the constant above. The key, the constant and
-        // the first VarInfo argument must all be equal, or VAR_INFO.get(CONSTANT) returns null.
         // HashMap.put on a key that is already present replaces the old entry without warning, so
         // a duplicated ID keeps only the last entry written.
-        _VAR_INFO.put(0x127000, new VarInfo(0x127000, "run_number", "The current run number"
+        _VAR_INFO.put(SYS_RUN_NUMBER, new VarInfo(SYS_RUN_NUMBER, "run_number", "The current run number"
                 + " 20160704" + " Made run number configurable"));
-        _VAR_INFO.put(0x224000, new VarInfo(0x224000, "dom_id", "DOM identifier"));
+        _VAR_INFO.put(SYS_DOM_ID, new VarInfo(SYS_DOM_ID, "dom_id", "DOM identifier"));
         // The value is in microseconds, so 100000 is a 100 ms timeslice.
-        _VAR_INFO.put(0x327000, new VarInfo(0x327000, "time_slice_dur", "Timeslice duration in microseconds"));
-        _VAR_INFO.put(0x624000, new VarInfo(0x624000, "hw_date_rev", "Hardware revision (YYMMDDBB hex)"));
-        _VAR_INFO.put(0x724000, new VarInfo(0x724000, "sw_date_rev", "Software revision (YYMMDDBB hex)"));
-        _VAR_INFO.put(0x417000, new VarInfo(0x417000, "stmach_pktsize", "Max packet size in bytes as chopped by the HW-StateMachine"));
-        _VAR_INFO.put(0x514011, new VarInfo(0x514011, "pwr_meas", "Power measurement readings."));
+        _VAR_INFO.put(SYS_TIME_SLICE_DUR, new VarInfo(SYS_TIME_SLICE_DUR, "time_slice_dur", "Timeslice duration in microseconds"));
+        _VAR_INFO.put(SYS_HW_DATE_REV, new VarInfo(SYS_HW_DATE_REV, "hw_date_rev", "Hardware revision (YYMMDDBB hex)"));
+        _VAR_INFO.put(SYS_SW_DATE_REV, new VarInfo(SYS_SW_DATE_REV, "sw_date_rev", "Software revision (YYMMDDBB hex)"));
+        _VAR_INFO.put(SYS_STMACH_PKTSIZE, new VarInfo(SYS_STMACH_PKTSIZE, "stmach_pktsize", "Max packet size in bytes as chopped by the HW-StateMachine"));
+        _VAR_INFO.put(SYS_PWR_MEAS, new VarInfo(SYS_PWR_MEAS, "pwr_meas", "Power measurement readings."));
         // Index this array with the SYS_SYS_TEMP_HUM_* constants. Every entry is in hundredths: an
         // FPGA entry of 4235 is 42.35 degrees, and a CLB_HUM entry of 5500 is 55.00 percent.
-        _VAR_INFO.put(0x854005, new VarInfo(0x854005, "sys_temp_hum",
+        _VAR_INFO.put(SYS_SYS_TEMP_HUM, new VarInfo(SYS_SYS_TEMP_HUM, "sys_temp_hum",
                 "System temperatures and humidity summery, depreciated "
                 + "All values in 1/100th of a degree or 1/100th of a percent"));
         // 1/100th of a degree: 4235 reads as 42.35 degrees.
-        _VAR_INFO.put(0xD54000, new VarInfo(0xD54000, "fpga_temp", "FPGA core temperature in 1/100th of a degree"));
-        _VAR_INFO.put(0xE54000, new VarInfo(0xE54000, "power_temp", "Power board temperature in 1/100th of a degree"));
-        _VAR_INFO.put(0xF14000, new VarInfo(0xF14000, "tdc_ts_fifoc", "TDC timestamp fifo count"));
-        _VAR_INFO.put(0x1014000, new VarInfo(0x1014000, "aes_ts_fifoc", "AES timestamp fifo count"));
-        _VAR_INFO.put(0x906000, new VarInfo(0x906000, "sys_disable", "Disable parts of the system"));
-        _VAR_INFO.put(0xA07000, new VarInfo(0xA07000, "sys_run_ena", "Run-state Enable mask"));
-        _VAR_INFO.put(0xB04000, new VarInfo(0xB04000, "imgtype", "Currently running image type"));
-        _VAR_INFO.put(0xC06000, new VarInfo(0xC06000, "sys_fail", "Failure bitmask, same bits as SYS_DISABLE"));
-        _VAR_INFO.put(0x10834000, new VarInfo(0x10834000, "wr_mu", "White Rabbit Round-Trip time"));
-        _VAR_INFO.put(0x10C74000, new VarInfo(0x10C74000, "cable_rtt", "Cable roundtrip time in ps"));
-        _VAR_INFO.put(0x10327000, new VarInfo(0x10327000, "ipmux_srv_ip", "Server IP address (0xAABBCCDD = AA.BB.CC.DD)"));
+        _VAR_INFO.put(SYS_FPGA_TEMP, new VarInfo(SYS_FPGA_TEMP, "fpga_temp", "FPGA core temperature in 1/100th of a degree"));
+        _VAR_INFO.put(SYS_POWER_TEMP, new VarInfo(SYS_POWER_TEMP, "power_temp", "Power board temperature in 1/100th of a degree"));
+        _VAR_INFO.put(SYS_TDC_TS_FIFOC, new VarInfo(SYS_TDC_TS_FIFOC, "tdc_ts_fifoc", "TDC timestamp fifo count"));
+        _VAR_INFO.put(SYS_AES_TS_FIFOC, new VarInfo(SYS_AES_TS_FIFOC, "aes_ts_fifoc", "AES timestamp fifo count"));
+        _VAR_INFO.put(SYS_SYS_DISABLE, new VarInfo(SYS_SYS_DISABLE, "sys_disable", "Disable parts of the system"));
+        _VAR_INFO.put(SYS_SYS_RUN_ENA, new VarInfo(SYS_SYS_RUN_ENA, "sys_run_ena", "Run-state Enable mask"));
+        _VAR_INFO.put(SYS_IMGTYPE, new VarInfo(SYS_IMGTYPE, "imgtype", "Currently running image type"));
+        _VAR_INFO.put(SYS_SYS_FAIL, new VarInfo(SYS_SYS_FAIL, "sys_fail", "Failure bitmask, same bits as SYS_DISABLE"));
+        _VAR_INFO.put(NET_WR_MU, new VarInfo(NET_WR_MU, "wr_mu", "White Rabbit Round-Trip time"));
+        _VAR_INFO.put(NET_CABLE_RTT, new VarInfo(NET_CABLE_RTT, "cable_rtt", "Cable roundtrip time in ps"));
+        _VAR_INFO.put(NET_IPMUX_SRV_IP, new VarInfo(NET_IPMUX_SRV_IP, "ipmux_srv_ip", "Server IP address (0xAABBCCDD = AA.BB.CC.DD)"));
         // Index this array with the NET_WR_DELTA_* constants, 0 to 3.
-        _VAR_INFO.put(0x10664003, new VarInfo(0x10664003, "wr_delta", "White Rabbit Delta values, where each entry is a delta-value."));
+        _VAR_INFO.put(NET_WR_DELTA, new VarInfo(NET_WR_DELTA, "wr_delta", "White Rabbit Delta values, where each entry is a delta-value."));
         // The address is three 16-bit words, each holding two octets, first octet in the high
         // byte. For example, [0x0011,0x2233,0x4455] is 00:11:22:33:44:55.
-        _VAR_INFO.put(0x10114002, new VarInfo(0x10114002, "mac_addr", "Modules MAC address " + "Encoding, [0xAABB,0xCCDD,0xEEFF] => AA:BB:CC:DD:EE:FF"));
-        _VAR_INFO.put(0x10217003, new VarInfo(0x10217003, "ipmux_ports", "IP Mux ports, 0 - TDC, 1 - Accoustics, 2 - Instruments"));
-        _VAR_INFO.put(0x10417002, new VarInfo(0x10417002, "ipmux_srv_mac", "Server MAC address, set to 00 to resolve. Encoding, [0xAABB,0xCCDD,0xEEFF] => AA:BB:CC:DD:EE:FF"));
-        _VAR_INFO.put(0x10517000, new VarInfo(0x10517000, "sc_port", "Slow control port"));
-        _VAR_INFO.put(0x10714000, new VarInfo(0x10714000, "wr_bitslide", "White Rabbit Bitslide value"));
+        _VAR_INFO.put(NET_MAC_ADDR, new VarInfo(NET_MAC_ADDR, "mac_addr", "Modules MAC address " + "Encoding, [0xAABB,0xCCDD,0xEEFF] => AA:BB:CC:DD:EE:FF"));
+        _VAR_INFO.put(NET_IPMUX_PORTS, new VarInfo(NET_IPMUX_PORTS, "ipmux_ports", "IP Mux ports, 0 - TDC, 1 - Accoustics, 2 - Instruments"));
+        _VAR_INFO.put(NET_IPMUX_SRV_MAC, new VarInfo(NET_IPMUX_SRV_MAC, "ipmux_srv_mac", "Server MAC address, set to 00 to resolve. Encoding, [0xAABB,0xCCDD,0xEEFF] => AA:BB:CC:DD:EE:FF"));
+        _VAR_INFO.put(NET_SC_PORT, new VarInfo(NET_SC_PORT, "sc_port", "Slow control port"));
+        _VAR_INFO.put(NET_WR_BITSLIDE, new VarInfo(NET_WR_BITSLIDE, "wr_bitslide", "White Rabbit Bitslide value"));
         // At 0.1 uW per count, 250 counts is 25.0 uW. tx_output_power below uses the same step.
-        _VAR_INFO.put(0x10D14000, new VarInfo(0x10D14000, "rx_input_power", "Receiver input power in steps of 0.1 uW per count"));
-        _VAR_INFO.put(0x10E14000, new VarInfo(0x10E14000, "tx_output_power", "Receiver output power in steps of 0.1 uW per count"));
-        _VAR_INFO.put(0x10F54000, new VarInfo(0x10F54000, "wr_temp", "White Rabbit temperature (DS18S20), in 1/100th of a degree"));
-        _VAR_INFO.put(0x11054000, new VarInfo(0x11054000, "sfp_temp", "SFP module temperature, in 1/100th of a degree"));
-        _VAR_INFO.put(0x10944000, new VarInfo(0x10944000, "wr_st_ptp", "White Rabbit PTP State"));
-        _VAR_INFO.put(0x10A44000, new VarInfo(0x10A44000, "wr_st_gen", "White Rabbit general state"));
-        _VAR_INFO.put(0x10B44000, new VarInfo(0x10B44000, "wr_st_serv", "White Rabbit servo state"));
+        _VAR_INFO.put(NET_RX_INPUT_POWER, new VarInfo(NET_RX_INPUT_POWER, "rx_input_power", "Receiver input power in steps of 0.1 uW per count"));
+        _VAR_INFO.put(NET_TX_OUTPUT_POWER, new VarInfo(NET_TX_OUTPUT_POWER, "tx_output_power", "Receiver output power in steps of 0.1 uW per count"));
+        _VAR_INFO.put(NET_WR_TEMP, new VarInfo(NET_WR_TEMP, "wr_temp", "White Rabbit temperature (DS18S20), in 1/100th of a degree"));
+        _VAR_INFO.put(NET_SFP_TEMP, new VarInfo(NET_SFP_TEMP, "sfp_temp", "SFP module temperature, in 1/100th of a degree"));
+        _VAR_INFO.put(NET_WR_ST_PTP, new VarInfo(NET_WR_ST_PTP, "wr_st_ptp", "White Rabbit PTP State"));
+        _VAR_INFO.put(NET_WR_ST_GEN, new VarInfo(NET_WR_ST_GEN, "wr_st_gen", "White Rabbit general state"));
+        _VAR_INFO.put(NET_WR_ST_SERV, new VarInfo(NET_WR_ST_SERV, "wr_st_serv", "White Rabbit servo state"));
 
         // One entry per PMT location, 0 to 31.
-        _VAR_INFO.put(0x2052401E, new VarInfo(0x2052401E, "pmt_id", "All PMT ID's, 0=PMT at location 0, 31=PMT at location 31"));
+        _VAR_INFO.put(OPT_PMT_ID, new VarInfo(OPT_PMT_ID, "pmt_id", "All PMT ID's, 0=PMT at location 0, 31=PMT at location 31"));
         // The threshold is counted in hits per timeslice, so its meaning in hits per second
         // depends on time_slice_dur.
-        _VAR_INFO.put(0x20627000, new VarInfo(0x20627000, "hr_veto_thres", "High-rate veto (hits per timeslice)"));
-        _VAR_INFO.put(0x20827000, new VarInfo(0x20827000, "chan_enable", "Channel enable, bit per channel"));
-        _VAR_INFO.put(0x20E27000, new VarInfo(0x20E27000, "hr_veto_ena_ch", "High-rate veto enable, bit per channel"));
-        _VAR_INFO.put(0x20F27000, new VarInfo(0x20F27000, "mulhit_ena_ch", "Multi-hit enable, bit per channel"));
+        _VAR_INFO.put(OPT_HR_VETO_THRES, new VarInfo(OPT_HR_VETO_THRES, "hr_veto_thres", "High-rate veto (hits per timeslice)"));
+        _VAR_INFO.put(OPT_CHAN_ENABLE, new VarInfo(OPT_CHAN_ENABLE, "chan_enable", "Channel enable, bit per channel"));
+        _VAR_INFO.put(OPT_HR_VETO_ENA_CH, new VarInfo(OPT_HR_VETO_ENA_CH, "hr_veto_ena_ch", "High-rate veto enable, bit per channel"));
+        _VAR_INFO.put(OPT_MULHIT_ENA_CH, new VarInfo(OPT_MULHIT_ENA_CH, "mulhit_ena_ch", "Multi-hit enable, bit per channel"));
 
         // The default of 4 ticks is 4 × 16 ns = 64 ns.
-        _VAR_INFO.put(0x20917000, new VarInfo(0x20917000, "nano_length", "Length of pulse in 16 ns ticks, default is 4 ticks"));
+        _VAR_INFO.put(OPT_NANO_LENGTH, new VarInfo(OPT_NANO_LENGTH, "nano_length", "Length of pulse in 16 ns ticks, default is 4 ticks"));
         // The default 0xC35 is 3125 ticks. At 16 ns per tick that is 50,000 ns, which is 50 us.
-        _VAR_INFO.put(0x20A17000, new VarInfo(0x20A17000, "nano_period", "Period of beacon in 16 ns ticks, default is 0xC35 ticks, or 50us"));
-        _VAR_INFO.put(0x20B17000, new VarInfo(0x20B17000, "nano_volt", "Nano-beacon voltage in millivolts, 0-30000V"));
-        _VAR_INFO.put(0x20C17000, new VarInfo(0x20C17000, "nano_delay", "Nano-beacon delay in 16 ns ticks"));
-        _VAR_INFO.put(0x20D17000, new VarInfo(0x20D17000, "nano_pcount", "Nano-beacon pulse train count, each second"));
+        _VAR_INFO.put(OPT_NANO_PERIOD, new VarInfo(OPT_NANO_PERIOD, "nano_period", "Period of beacon in 16 ns ticks, default is 0xC35 ticks, or 50us"));
+        _VAR_INFO.put(OPT_NANO_VOLT, new VarInfo(OPT_NANO_VOLT, "nano_volt", "Nano-beacon voltage in millivolts, 0-30000V"));
+        _VAR_INFO.put(OPT_NANO_DELAY, new VarInfo(OPT_NANO_DELAY, "nano_delay", "Nano-beacon delay in 16 ns ticks"));
+        _VAR_INFO.put(OPT_NANO_PCOUNT, new VarInfo(OPT_NANO_PCOUNT, "nano_pcount", "Nano-beacon pulse train count, each second"));
 
-        _VAR_INFO.put(0x2010701E, new VarInfo(0x2010701E, "chan_config", "Channel configuration (depricated, use CHAN_ENABLE),  0=PMT at location 0, 31=PMT at location 31"));
-        _VAR_INFO.put(0x2020401E, new VarInfo(0x2020401E, "chan_status", "Channel status, 0=PMT at location 0, 31=PMT at location 31"));
-        _VAR_INFO.put(0x2030701E, new VarInfo(0x2030701E, "pmt_highvolt", "High voltage settings per channel,  0=PMT at location 0, 31=PMT at location 31 Scaling: 0: -700V, 255: -1500V"));
-        _VAR_INFO.put(0x2040701E, new VarInfo(0x2040701E, "pmt_threshold", "Threshold settings per channel,  0=PMT at location 0, 31=PMT at location 31 Scaling: 0: 800mV, 255: 2400mV"));
-        _VAR_INFO.put(0x20787000, new VarInfo(0x20787000, "nano_enable", "Enable nano-beacon (deprecated, see SYS_RUN_ENA)"));
+        _VAR_INFO.put(OPT_CHAN_CONFIG, new VarInfo(OPT_CHAN_CONFIG, "chan_config", "Channel configuration (depricated, use CHAN_ENABLE),  0=PMT at location 0, 31=PMT at location 31"));
+        _VAR_INFO.put(OPT_CHAN_STATUS, new VarInfo(OPT_CHAN_STATUS, "chan_status", "Channel status, 0=PMT at location 0, 31=PMT at location 31"));
+        _VAR_INFO.put(OPT_PMT_HIGHVOLT, new VarInfo(OPT_PMT_HIGHVOLT, "pmt_highvolt", "High voltage settings per channel,  0=PMT at location 0, 31=PMT at location 31 Scaling: 0: -700V, 255: -1500V"));
+        _VAR_INFO.put(OPT_PMT_THRESHOLD, new VarInfo(OPT_PMT_THRESHOLD, "pmt_threshold", "Threshold settings per channel,  0=PMT at location 0, 31=PMT at location 31 Scaling: 0: 800mV, 255: 2400mV"));
+        _VAR_INFO.put(OPT_NANO_ENABLE, new VarInfo(OPT_NANO_ENABLE, "nano_enable", "Enable nano-beacon (deprecated, see SYS_RUN_ENA)"));
 
-        _VAR_INFO.put(0x301A4000, new VarInfo(0x301A4000, "ahrs_pitch", "Pitch in degrees"));
-        _VAR_INFO.put(0x302A4000, new VarInfo(0x302A4000, "ahrs_roll", "Roll in degrees"));
-        _VAR_INFO.put(0x303A4000, new VarInfo(0x303A4000, "ahrs_yaw", "Yaw in degrees"));
-        _VAR_INFO.put(0x304A4002, new VarInfo(0x304A4002, "ahrs_a", "Acceleration projection, (Index 0=X, 1=Y, 2=Z)"));
-        _VAR_INFO.put(0x305A4002, new VarInfo(0x305A4002, "ahrs_g", "Angular velocity projection, (Index 0=X, 1=Y, 2=Z)"));
-        _VAR_INFO.put(0x306A4002, new VarInfo(0x306A4002, "ahrs_h", "Magnetic field projection, (Index 0=X, 1=Y, 2=Z)"));
-        _VAR_INFO.put(0x30754000, new VarInfo(0x30754000, "temp", "Temperature in 1/100th of a degree"));
-        _VAR_INFO.put(0x30814000, new VarInfo(0x30814000, "humid", "Humidity in 1/100th RH"));
+        _VAR_INFO.put(INS_AHRS_PITCH, new VarInfo(INS_AHRS_PITCH, "ahrs_pitch", "Pitch in degrees"));
+        _VAR_INFO.put(INS_AHRS_ROLL, new VarInfo(INS_AHRS_ROLL, "ahrs_roll", "Roll in degrees"));
+        _VAR_INFO.put(INS_AHRS_YAW, new VarInfo(INS_AHRS_YAW, "ahrs_yaw", "Yaw in degrees"));
+        _VAR_INFO.put(INS_AHRS_A, new VarInfo(INS_AHRS_A, "ahrs_a", "Acceleration projection, (Index 0=X, 1=Y, 2=Z)"));
+        _VAR_INFO.put(INS_AHRS_G, new VarInfo(INS_AHRS_G, "ahrs_g", "Angular velocity projection, (Index 0=X, 1=Y, 2=Z)"));
+        _VAR_INFO.put(INS_AHRS_H, new VarInfo(INS_AHRS_H, "ahrs_h", "Magnetic field projection, (Index 0=X, 1=Y, 2=Z)"));
+        _VAR_INFO.put(INS_TEMP, new VarInfo(INS_TEMP, "temp", "Temperature in 1/100th of a degree"));
+        _VAR_INFO.put(INS_HUMID, new VarInfo(INS_HUMID, "humid", "Humidity in 1/100th RH"));
 
-        _VAR_INFO.put(0x30987000, new VarInfo(0x30987000, "ahrs_enable", "Compass enable (deprecated, see SYS_DISABLE)"));
-        _VAR_INFO.put(0x30A84000, new VarInfo(0x30A84000, "ahrs_valid", "Compass data are valid"));
+        _VAR_INFO.put(INS_AHRS_ENABLE, new VarInfo(INS_AHRS_ENABLE, "ahrs_enable", "Compass enable (deprecated, see SYS_DISABLE)"));
+        _VAR_INFO.put(INS_AHRS_VALID, new VarInfo(INS_AHRS_VALID, "ahrs_valid", "Compass data are valid"));
         // A value of 41 means version 4.1. Both 0 and 255 are special: 0 means unavailable or very
         // old, and 255 means LSM303, not version 25.5.
-        _VAR_INFO.put(0x30B04000, new VarInfo(0x30B04000, "compass_version", "Compass version: 0 if not available or very old version. 255 for "
+        _VAR_INFO.put(INS_COMPASS_VERSION, new VarInfo(INS_COMPASS_VERSION, "compass_version", "Compass version: 0 if not available or very old version. 255 for "
                 + "LSM303. Otherwise version * 10, e.g. version 4.1 would be value 41"));
 
-        _VAR_INFO.put(0x40187000, new VarInfo(0x40187000, "acou_enable", "Acoustic enable (deprecated, see SYS_RUN_ENA)"));
-        _VAR_INFO.put(0x40207000, new VarInfo(0x40207000, "acou_chan", "Acoustics channel config"));
-        _VAR_INFO.put(0x40307000, new VarInfo(0x40307000, "acou_res", "Acoustic resolution"));
+        _VAR_INFO.put(ACS_ACOU_ENABLE, new VarInfo(ACS_ACOU_ENABLE, "acou_enable", "Acoustic enable (deprecated, see SYS_RUN_ENA)"));
+        _VAR_INFO.put(ACS_ACOU_CHAN, new VarInfo(ACS_ACOU_CHAN, "acou_chan", "Acoustics channel config"));
+        _VAR_INFO.put(ACS_ACOU_RES, new VarInfo(ACS_ACOU_RES, "acou_res", "Acoustic resolution"));
 
         // Milli dBm: -3500 is -3.5 dBm. edfa_iop and edfa_oop below use the same unit.
-        _VAR_INFO.put(0x50264000, new VarInfo(0x50264000, "edfa_setp_rd", "Monitored Power Setpoint for APC mode (in milli dBm)"));
-        _VAR_INFO.put(0x50364000, new VarInfo(0x50364000, "edfa_iop", "Input Optical Power (in milli dBm)"));
-        _VAR_INFO.put(0x50464000, new VarInfo(0x50464000, "edfa_oop", "Output Optical Power (in milli dBm)"));
-        _VAR_INFO.put(0x50564000, new VarInfo(0x50564000, "edfa_pumpdc", "Diode Pump Current (in micro A)"));
+        _VAR_INFO.put(BSE_EDFA_SETP_RD, new VarInfo(BSE_EDFA_SETP_RD, "edfa_setp_rd", "Monitored Power Setpoint for APC mode (in milli dBm)"));
+        _VAR_INFO.put(BSE_EDFA_IOP, new VarInfo(BSE_EDFA_IOP, "edfa_iop", "Input Optical Power (in milli dBm)"));
+        _VAR_INFO.put(BSE_EDFA_OOP, new VarInfo(BSE_EDFA_OOP, "edfa_oop", "Output Optical Power (in milli dBm)"));
+        _VAR_INFO.put(BSE_EDFA_PUMPDC, new VarInfo(BSE_EDFA_PUMPDC, "edfa_pumpdc", "Diode Pump Current (in micro A)"));
         // Temperature units differ between variables. A reading of 23.5 degrees is 23500 here
         // (milli degrees), 2350 for fpga_temp, power_temp, wr_temp, sfp_temp and temp (1/100th
         // degree), and 23 for acdc_temp (whole degrees).
-        _VAR_INFO.put(0x50664000, new VarInfo(0x50664000, "edfa_temp", "Temperature (in milli degrees celsius)"));
+        _VAR_INFO.put(BSE_EDFA_TEMP, new VarInfo(BSE_EDFA_TEMP, "edfa_temp", "Temperature (in milli degrees celsius)"));
         // The read-back setpoint edfa_setp_rd is in milli dBm, but this setting is in dBm. A read
         // value of -3500 must become -3.5 before it is written here.
-        _VAR_INFO.put(0x508A2000, new VarInfo(0x508A2000, "edfa_setp_wr", "Settings for Power Setpoint (in dBm)"));
+        _VAR_INFO.put(BSE_EDFA_SETP_WR, new VarInfo(BSE_EDFA_SETP_WR, "edfa_setp_wr", "Settings for Power Setpoint (in dBm)"));
         
-        _VAR_INFO.put(0x52524000, new VarInfo(0x52524000, "bps_alarm_fired", "Alarm Fired"));
+        _VAR_INFO.put(BSE_BPS_ALARM_FIRED, new VarInfo(BSE_BPS_ALARM_FIRED, "bps_alarm_fired", "Alarm Fired"));
 
         // ADC raw values span 0 to 1023, the full range of a 10-bit converter. The other BPS
         // entries described as ADC raw use the same span.
-        _VAR_INFO.put(0x50914000, new VarInfo(0x50914000, "bps_iback", "Backbone current (0 to 1023 ADC raw)"));
-        _VAR_INFO.put(0x50A14000, new VarInfo(0x50A14000, "bps_i12", "Current of 12V line (0 to 1023 ADC raw)"));
-        _VAR_INFO.put(0x50B14000, new VarInfo(0x50B14000, "bps_v375", "Voltage of 375V line (0 to 1023 ADC raw)"));
-        _VAR_INFO.put(0x50C14000, new VarInfo(0x50C14000, "bps_i375", "Current of 375V line (0 to 1023 ADC raw)"));
+        _VAR_INFO.put(BSE_BPS_IBACK, new VarInfo(BSE_BPS_IBACK, "bps_iback", "Backbone current (0 to 1023 ADC raw)"));
+        _VAR_INFO.put(BSE_BPS_I12, new VarInfo(BSE_BPS_I12, "bps_i12", "Current of 12V line (0 to 1023 ADC raw)"));
+        _VAR_INFO.put(BSE_BPS_V375, new VarInfo(BSE_BPS_V375, "bps_v375", "Voltage of 375V line (0 to 1023 ADC raw)"));
+        _VAR_INFO.put(BSE_BPS_I375, new VarInfo(BSE_BPS_I375, "bps_i375", "Current of 375V line (0 to 1023 ADC raw)"));
         
-        _VAR_INFO.put(0x50D14000, new VarInfo(0x50D14000, "bps_v5", "Voltage of 5V line (0 to 1023 ADC raw)"));
-        _VAR_INFO.put(0x50E14000, new VarInfo(0x50E14000, "bps_breaker", "Breaker status"));
-        _VAR_INFO.put(0x50F14000, new VarInfo(0x50F14000, "bps_alarm", "Alarm Status"));
-        _VAR_INFO.put(0x51014000, new VarInfo(0x51014000, "acdc_volt", "ACDC Voltage, between 300 and 556"));
-        _VAR_INFO.put(0x51114000, new VarInfo(0x51114000, "acdc_cur", "ACDC Current, between 0 and 2560A"));
+        _VAR_INFO.put(BSE_BPS_V5, new VarInfo(BSE_BPS_V5, "bps_v5", "Voltage of 5V line (0 to 1023 ADC raw)"));
+        _VAR_INFO.put(BSE_BPS_BREAKER, new VarInfo(BSE_BPS_BREAKER, "bps_breaker", "Breaker status"));
+        _VAR_INFO.put(BSE_BPS_ALARM, new VarInfo(BSE_BPS_ALARM, "bps_alarm", "Alarm Status"));
+        _VAR_INFO.put(BSE_ACDC_VOLT, new VarInfo(BSE_ACDC_VOLT, "acdc_volt", "ACDC Voltage, between 300 and 556"));
+        _VAR_INFO.put(BSE_ACDC_CUR, new VarInfo(BSE_ACDC_CUR, "acdc_cur", "ACDC Current, between 0 and 2560A"));
         
         _VAR_INFO.put( 0x51414000, new VarInfo( 0x51414000, "bps_5v_i_m", "MON_5V_I_VALUE  0 to 1023 ADC raw") );
         _VAR_INFO.put( 0x51514000, new VarInfo( 0x51514000, "bps_lbl_i_m", "MON_LBL_I_VALUE line  0 to 1023 ADC raw") );
@@ -466,29 +464,29 @@ public abstract class ProcVar {
         
         _VAR_INFO.put( 0x52814000, new VarInfo( 0x52814000, "acdc_voltout", "ACDC Voltage out, betwwen 300 and 446") );
         
-        _VAR_INFO.put(0x50186000, new VarInfo(0x50186000, "edfa_emi", "Emission"));
-        _VAR_INFO.put(0x5070401F, new VarInfo(0x5070401F, "edfa_sn", "Serial number (Ascii string)"));
-        _VAR_INFO.put(0x51244000, new VarInfo(0x51244000, "acdc_temp", "ACDC Temperature in degrees Centigrade"));
-        _VAR_INFO.put(0x51306000, new VarInfo(0x51306000, "inst_fail", "Bitmask containing error devices. "
+        _VAR_INFO.put(BSE_EDFA_EMI, new VarInfo(BSE_EDFA_EMI, "edfa_emi", "Emission"));
+        _VAR_INFO.put(BSE_EDFA_SN, new VarInfo(BSE_EDFA_SN, "edfa_sn", "Serial number (Ascii string)"));
+        _VAR_INFO.put(BSE_ACDC_TEMP, new VarInfo(BSE_ACDC_TEMP, "acdc_temp", "ACDC Temperature in degrees Centigrade"));
+        _VAR_INFO.put(BSE_INST_FAIL, new VarInfo(BSE_INST_FAIL, "inst_fail", "Bitmask containing error devices. "
                 + "Once errored they will not be read again until cleared"));
 
-        _VAR_INFO.put(0x60167000, new VarInfo(0x60167000, "mlctrigger_enable", "Enable Laser Trigger"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_ENABLE, new VarInfo(CUB_MLCTRIGGER_ENABLE, "mlctrigger_enable", "Enable Laser Trigger"));
         // Delay is counted in 16 ns ticks, so 625 ticks start the trigger 10 us after the time
         // slice.
-        _VAR_INFO.put(0x60267000, new VarInfo(0x60267000, "mlctrigger_delay", "Start laser trigger after time slice in 16 ns ticks"));
-        _VAR_INFO.put(0x60367000, new VarInfo(0x60367000, "mlctrigger_period", "Laser trigger period in 16 ns ticks"));
-        _VAR_INFO.put(0x60467000, new VarInfo(0x60467000, "mlctrigger_pcount", "Laser pulse train count"));
-        _VAR_INFO.put(0x60567000, new VarInfo(0x60567000, "mlctrigger_minvolt", "min battery volt"));        
-        _VAR_INFO.put(0x60667000, new VarInfo(0x60667000, "mlctrigger_maxvolt", "max battery volt"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_DELAY, new VarInfo(CUB_MLCTRIGGER_DELAY, "mlctrigger_delay", "Start laser trigger after time slice in 16 ns ticks"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_PERIOD, new VarInfo(CUB_MLCTRIGGER_PERIOD, "mlctrigger_period", "Laser trigger period in 16 ns ticks"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_PCOUNT, new VarInfo(CUB_MLCTRIGGER_PCOUNT, "mlctrigger_pcount", "Laser pulse train count"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_MINVOLT, new VarInfo(CUB_MLCTRIGGER_MINVOLT, "mlctrigger_minvolt", "min battery volt"));        
+        _VAR_INFO.put(CUB_MLCTRIGGER_MAXVOLT, new VarInfo(CUB_MLCTRIGGER_MAXVOLT, "mlctrigger_maxvolt", "max battery volt"));
         // TESTON and TESTOFF count minutes, while lbltrigger_freq counts seconds. Do not mix the
         // units when converting.
-        _VAR_INFO.put(0x60867000, new VarInfo(0x60867000, "mlctrigger_teston", "Minutes automatic test ON"));
-        _VAR_INFO.put(0x60967000, new VarInfo(0x60967000, "mlctrigger_testoff", "Minutes automatic test OFF"));        
-        _VAR_INFO.put(0x60A67000, new VarInfo(0x60A67000, "mlctrigger_testval", "Enable automatic test"));
-        _VAR_INFO.put(0x60B67000, new VarInfo(0x60B67000, "lbltrigger_freq", "Define the flashing frequency in seconds"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_TESTON, new VarInfo(CUB_MLCTRIGGER_TESTON, "mlctrigger_teston", "Minutes automatic test ON"));
+        _VAR_INFO.put(CUB_MLCTRIGGER_TESTOFF, new VarInfo(CUB_MLCTRIGGER_TESTOFF, "mlctrigger_testoff", "Minutes automatic test OFF"));        
+        _VAR_INFO.put(CUB_MLCTRIGGER_TESTVAL, new VarInfo(CUB_MLCTRIGGER_TESTVAL, "mlctrigger_testval", "Enable automatic test"));
+        _VAR_INFO.put(CUB_LBLTRIGGER_FREQ, new VarInfo(CUB_LBLTRIGGER_FREQ, "lbltrigger_freq", "Define the flashing frequency in seconds"));
         
         
-        _VAR_INFO.put(0x60704000, new VarInfo(0x60704000, "lpmi_status", "LPMI Status"));
+        _VAR_INFO.put(CUB_LPMI_STATUS, new VarInfo(CUB_LPMI_STATUS, "lpmi_status", "LPMI Status"));
         
 
         //Reverse mapping
