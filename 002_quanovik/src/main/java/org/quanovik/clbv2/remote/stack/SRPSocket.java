@@ -280,10 +280,6 @@ public class SRPSocket
 	{
 		synchronized(_rxQueue)
 		{
-			if (_rxQueue.size() > 0)
-			{
-				
-			}
 			// poll() returns null when the queue is empty.
 			return _rxQueue.poll();
 		}
