@@ -35,7 +35,7 @@ public class Configuration {
     }
 
     public Configuration(String name) {
-        this(name, (String)null, 0);
+        this(name, null, 0);
     }
 
     /**

@@ -38,7 +38,7 @@ public class SchemaLine implements Comparable<SchemaLine> {
      */
     public SchemaLine(int id, String name, VarType type) {
         // With no dimensions, dims is null rather than an empty array.
-        this(id, name, type, (int[])null);
+        this(id, name, type, null);
     }
 
     /**
