@@ -569,11 +569,11 @@ public class TestGui implements VariableListener {
 		// variablesUpdated; AHRS plus HV stages 5. The other bits, such as the step-up
 		// regulator's 8, keep their value.
 		if (_cbDisAHRS.isSelected())
-			sysDis |= 1; 
+			sysDis |= ProcVar.SYS_SYS_DISABLE_AHRS; 
 		if (_cbDisHv.isSelected())
-			sysDis |= 4;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_HV;
 		if (_cbDisTmpHum.isSelected())
-			sysDis |= 2;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_TEMP_HUM;
 		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
 	}
 	
@@ -655,7 +655,7 @@ public class TestGui implements VariableListener {
 			if (lbl != null) {
 				lbl.setText(s.state.toString());
 				// Status bit 0x2 turns the label red; clearing it restores the default colour.
-				if ((s.status & 2) != 0)
+				if ((s.status & CmdLogicBoard.ClbSysState.STATUS_ERROR) != 0)
 					lbl.setForeground(Color.RED);
 				else
 					lbl.setForeground(null);
@@ -1823,9 +1823,9 @@ public class TestGui implements VariableListener {
 			int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);				
 			// The bit meanings must stay in step with sendSysDisable: 1 is AHRS, 2 is Temp/Hum and
 			// 4 is HV.
-			_cbDisAHRS.setSelected((val & 1) != 0);
-			_cbDisHv.setSelected((val & 4) != 0);
-			_cbDisTmpHum.setSelected((val & 2) != 0);
+			_cbDisAHRS.setSelected((val & ProcVar.SYS_SYS_DISABLE_AHRS) != 0);
+			_cbDisHv.setSelected((val & ProcVar.SYS_SYS_DISABLE_HV) != 0);
+			_cbDisTmpHum.setSelected((val & ProcVar.SYS_SYS_DISABLE_TEMP_HUM) != 0);
 		}
 		
 		if (varIds.contains(ProcVar.NET_WR_BITSLIDE))
