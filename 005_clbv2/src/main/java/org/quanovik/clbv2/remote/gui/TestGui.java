@@ -590,13 +590,13 @@ public class TestGui implements VariableListener {
 	private void sendSysDisable() {
 		int sysDis = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0) & ~0x17;
 		if (_cbDisAHRS.isSelected())
-			sysDis |= 1;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_AHRS;
 		if (_cbDisHv.isSelected())
-			sysDis |= 4;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_HV;
 		if (_cbDisTmpHum.isSelected())
-			sysDis |= 2;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_TEMP_HUM;
 		if (_cbDisPwrAdc.isSelected())
-			sysDis |= 0x10;
+			sysDis |= ProcVar.SYS_SYS_DISABLE_PWR_MEAS;
 		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
 	}
 
@@ -724,7 +724,7 @@ public class TestGui implements VariableListener {
 				lbl.setText(s.state.toString());
 				// Bit 2 of the status word marks the subsystem in red. Clearing the bit restores
 				// the default colour.
-				if ((s.status & 2) != 0) {
+				if ((s.status & CmdLogicBoard.ClbSysState.STATUS_ERROR) != 0) {
 					lbl.setForeground(Color.RED);
 				} else {
 					lbl.setForeground(null);
@@ -2080,9 +2080,9 @@ public class TestGui implements VariableListener {
 			int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);
 			// This reads back the disable bits using the same positions that sendSysDisable
 			// writes.
-			_cbDisAHRS.setSelected((val & 0x01) != 0);
-			_cbDisHv.setSelected((val & 0x04) != 0);
-			_cbDisTmpHum.setSelected((val & 0x02) != 0);
+			_cbDisAHRS.setSelected((val & ProcVar.SYS_SYS_DISABLE_AHRS) != 0);
+			_cbDisHv.setSelected((val & ProcVar.SYS_SYS_DISABLE_HV) != 0);
+			_cbDisTmpHum.setSelected((val & ProcVar.SYS_SYS_DISABLE_TEMP_HUM) != 0);
 		}
 		if (varIds.contains(ProcVar.NET_WR_BITSLIDE)) {
 			_lblBitSlide.setText(Integer.toString(_varCache.getStaged(ProcVar.NET_WR_BITSLIDE, Integer.class, -1)));
