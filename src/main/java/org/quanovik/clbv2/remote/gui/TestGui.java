@@ -739,16 +739,16 @@ public class TestGui implements VariableListener {
 		// Bit layout: AHRS is bit 0, temperature/humidity bit 1, HV bit 2, power ADC bit 4. Bit 3
 		// and the other bits keep their value. For example, AHRS plus HV gives 0x5.
 		if (_cbDisAHRS.isSelected()) {
-			sysDis |= (1 << 0);
+			sysDis |= ProcVar.SYS_SYS_DISABLE_AHRS;
 		}
 		if (_cbDisHv.isSelected()) {
-			sysDis |= (1 << 2);
+			sysDis |= ProcVar.SYS_SYS_DISABLE_HV;
 		}
 		if (_cbDisTmpHum.isSelected()) {
-			sysDis |= (1 << 1);
+			sysDis |= ProcVar.SYS_SYS_DISABLE_TEMP_HUM;
 		}
 		if (_cbDisPwrAdc.isSelected()) {
-			sysDis |= (1 << 4);
+			sysDis |= ProcVar.SYS_SYS_DISABLE_PWR_MEAS;
 		}
 		
 		_varCache.stage(ProcVar.SYS_SYS_DISABLE, sysDis);
@@ -899,7 +899,7 @@ public class TestGui implements VariableListener {
 				lbl.setText(s.state.toString());
 				// Bit 0x02 of the status turns the label red. A null foreground goes back to the
 				// look-and-feel default.
-				if ((s.status & 0x02) != 0) {
+				if ((s.status & CmdLogicBoard.ClbSysState.STATUS_ERROR) != 0) {
 					lbl.setForeground(Color.RED);
 				} else {
 					lbl.setForeground(null);
@@ -4530,10 +4530,10 @@ public class TestGui implements VariableListener {
       int val = _varCache.getStaged(ProcVar.SYS_SYS_DISABLE, Integer.class, 0);
       // Bit 0 is AHRS, bit 1 is temperature/humidity, bit 2 is HV and bit 4 is the power ADC,
       // e.g. 5 checks AHRS and HV.
-      _cbDisAHRS.setSelected((val & 1) != 0);
-      _cbDisHv.setSelected((val & 4) != 0);
-      _cbDisTmpHum.setSelected((val & 2) != 0);
-      _cbDisPwrAdc.setSelected((val & 16) != 0);
+      _cbDisAHRS.setSelected((val & ProcVar.SYS_SYS_DISABLE_AHRS) != 0);
+      _cbDisHv.setSelected((val & ProcVar.SYS_SYS_DISABLE_HV) != 0);
+      _cbDisTmpHum.setSelected((val & ProcVar.SYS_SYS_DISABLE_TEMP_HUM) != 0);
+      _cbDisPwrAdc.setSelected((val & ProcVar.SYS_SYS_DISABLE_PWR_MEAS) != 0);
     }
     if (varIds.contains(ProcVar.NET_WR_BITSLIDE)) {
       _lblBitSlide.setText(Integer.toString(_varCache.getStaged(ProcVar.NET_WR_BITSLIDE, Integer.class, -1)));
