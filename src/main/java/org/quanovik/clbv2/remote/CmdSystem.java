@@ -140,7 +140,7 @@ public class CmdSystem extends Control.CommandGroup
 			// Only 4-byte addresses are accepted. An IPv6 address throws before anything is
 			// posted.
 			if (addrB.length != 4)
-				throw new java.lang.IllegalArgumentException(
+				throw new IllegalArgumentException(
 						"sAddr: Supplied address must be IPv4 address");
 
 			int addr = (addrB[0] & 0xff) << 24 | (addrB[1] & 0xff) << 16
