@@ -17,7 +17,7 @@ public class MessageWriter {
                                             10000000,           100000000,           1000000000,          10000000000l,         100000000000l,         1000000000000l,
                                             10000000000000l,    100000000000000l,    1000000000000000l,   10000000000000000l,   100000000000000000l,   1000000000000000000l
     };
-    private ByteArrayOutputStream   _baos = new java.io.ByteArrayOutputStream();
+    private ByteArrayOutputStream   _baos = new ByteArrayOutputStream();
     private DataOutputStream        _dos  = new DataOutputStream(_baos);
     
     /**

@@ -199,10 +199,10 @@ class SRPTracker
 	
 	private void cleanCache(long now)
 	{
-		Iterator<java.util.Map.Entry<Integer, Long>> it = _rxCache.entrySet().iterator();
+		Iterator<Map.Entry<Integer, Long>> it = _rxCache.entrySet().iterator();
 		while(it.hasNext())
 		{
-			java.util.Map.Entry<Integer, Long> entry = it.next();
+			Map.Entry<Integer, Long> entry = it.next();
 			
 			if (entry.getValue() < now)
 			{
