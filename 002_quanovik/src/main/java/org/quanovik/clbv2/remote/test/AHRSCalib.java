@@ -514,7 +514,7 @@ public class AHRSCalib {
 
 	private void getData() {
 		int[] ids = new int[1];
-		ids[0] = 0x306A4002;
+		ids[0] = ProcVar.INS_AHRS_H;
 		Response<Map<Integer, Object>> resp = _ctrl.clb.getVars(ids);
 		// The handler runs when the response arrives, not on this thread, so every set access is
 		// synchronized.
