@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.quanovik.clbv2.remote.CmdLogicBoard;
 import org.quanovik.clbv2.remote.msg.CommandException;
 import org.quanovik.clbv2.remote.msg.MessageLostException;
+import org.quanovik.clbv2.remote.pv.ProcVar;
 import org.quanovik.clbv2.remote.pv.ProcVarUtils;
 import org.quanovik.tools.Utils;
 
@@ -90,7 +91,7 @@ public class OOSTool {
     public void addClb(String ip) throws UnknownHostException, IOException, CommandException {
         ControlAndState ctrl = new ControlAndState(ip);
         ctrl.setBatchMode(false);
-        Integer domId = ProcVarUtils.getVar(ctrl, 0x224000, Integer.class);
+        Integer domId = ProcVarUtils.getVar(ctrl, ProcVar.SYS_DOM_ID, Integer.class);
         _clbCtrl.put(domId, ctrl);
     }
 
@@ -207,9 +208,9 @@ public class OOSTool {
     }
 
     private void configDOM(ControlAndState value) {
-        value.clb.setVar(0x127000, _run);
-        value.clb.setVar(0x10327000, _serverIP);
-        value.clb.setVar(0x20827000, _enChanMask);
+        value.clb.setVar(ProcVar.SYS_RUN_NUMBER, _run);
+        value.clb.setVar(ProcVar.NET_IPMUX_SRV_IP, _serverIP);
+        value.clb.setVar(ProcVar.OPT_CHAN_ENABLE, _enChanMask);
     }
 
     public static void main(String args[]) {
