@@ -1,9 +1,10 @@
 package org.quanovik.clbv2.tools;
 
+import org.quanovik.clbv2.remote.CmdDebug;
 import org.quanovik.clbv2.remote.Control;
 
 public class ReadTempHum {
-	private static final int I2C_DEV = 2;
+	private static final int I2C_DEV = CmdDebug.I2C3;
 	private static final int I2C_ADR = 0x40;
 	
     public static void main(String args[]) throws Exception {
