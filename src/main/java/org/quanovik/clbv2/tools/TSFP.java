@@ -166,7 +166,7 @@ public class TSFP
 		}
 		
 		// Tuning only starts from Idle (0).
-		if(_info.tuneState != 0) {
+		if(_info.tuneState != CmdNetwork.WL_TUNE_STATE_IDLE) {
 			throw new RuntimeException(String.format("Tuning not in correct state: %d", _info.tuneState));
 		}
 	}
@@ -192,12 +192,12 @@ public class TSFP
 		
 		// Idle straight after writing means no change was needed. In any other state the module is
 		// polled for Wait/Ack (2) and then acknowledged.
-		if(_info == null || _info.tuneState != 0) {
+		if(_info == null || _info.tuneState != CmdNetwork.WL_TUNE_STATE_IDLE) {
 			System.out.println("Waiting for tuning confirmation...");
 			int to = 30;
 			// This allows at most 29 polls 500 ms apart after the first 2 s. Read errors count as
 			// "not yet" and polling goes on.
-			while((_info == null || _info.tuneState != 2) && --to != 0) {
+			while((_info == null || _info.tuneState != CmdNetwork.WL_TUNE_STATE_WAITACK) && --to != 0) {
 				try { Thread.sleep(500); } catch(InterruptedException e) { System.err.println("Interrupted!"); System.exit(1); }
 				try {
 					_info = _ctrl.net.getWlInfo().get();
@@ -252,17 +252,17 @@ public class TSFP
 	public String getTuningMethod()
 	{
 		switch(_info.tuneProc) {
-		case 0:
+		case CmdNetwork.WL_TUNE_PROC_NONE:
 			return "None";
-		case 1:
+		case CmdNetwork.WL_TUNE_PROC_EOPTOLINK:
 			return "EOPTOLink";
-		case 2:
+		case CmdNetwork.WL_TUNE_PROC_OESOLUTIONS:
 			return "EOSolutions";
-		case 3:
+		case CmdNetwork.WL_TUNE_PROC_SIMULATION:
 			return "Simulated";
-		case 4:
+		case CmdNetwork.WL_TUNE_PROC_LUMENTUM:
 			return "Lumentum";
-		case 5:
+		case CmdNetwork.WL_TUNE_PROC_JDSU:
 			return "JDSU";
 		default:
 			return String.format("Unknown <%d>", _info.tuneProc);
@@ -272,13 +272,13 @@ public class TSFP
 	public String getTuningState()
 	{
 		switch(_info.tuneState) {
-		case 0:
+		case CmdNetwork.WL_TUNE_STATE_IDLE:
 			return "Idle";
-		case 1:
+		case CmdNetwork.WL_TUNE_STATE_BUSY:
 			return "Busy";
-		case 2:
+		case CmdNetwork.WL_TUNE_STATE_WAITACK:
 			return "Wait/Ack";
-		case 7:
+		case CmdNetwork.WL_TUNE_STATE_ERROR:
 			return "Error";
 		default:
 			return String.format("Unknown<%d>", _info.tuneState);

@@ -264,12 +264,11 @@ public class WLTune extends JFrame {
 			tfCurWavelength.setText(String.format("%d", _wlTuneInfo.laserTemp));
 			tfCurTuneWord.setText(String.format("%d", _wlTuneInfo.tuneWord));
 			String tuneStateStr;
-			// tune states: 0 = idle, 1 = busy, 2 = waiting for acknowledge, 7 = error
 			switch (_wlTuneInfo.tuneState) {
-			case 0: tuneStateStr="Idle"; break; 
-			case 2: tuneStateStr="Wait for ACK"; break;
-			case 1: tuneStateStr="Busy"; break;
-			case 7:tuneStateStr="Error"; break;
+			case CmdNetwork.WL_TUNE_STATE_IDLE: tuneStateStr="Idle"; break; 
+			case CmdNetwork.WL_TUNE_STATE_WAITACK: tuneStateStr="Wait for ACK"; break;
+			case CmdNetwork.WL_TUNE_STATE_BUSY: tuneStateStr="Busy"; break;
+			case CmdNetwork.WL_TUNE_STATE_ERROR:tuneStateStr="Error"; break;
 			default: tuneStateStr=String.format("Unknown code <%d>", _wlTuneInfo.tuneState); break;
 			}
 			tfTuneState.setText(tuneStateStr);
@@ -391,14 +390,14 @@ public class WLTune extends JFrame {
 		switch(_appState) {
 		case SENDING:
 			switch(_wlTuneInfo.tuneState) {
-			case 0: // idle
+			case CmdNetwork.WL_TUNE_STATE_IDLE:
 				setMessage("Could not set last tune value",true);
 				_appState=AppState.EDITING;
 				break;
-			case 1: // busy
+			case CmdNetwork.WL_TUNE_STATE_BUSY:
 				//ignore
 				break;
-			case 2: // waiting for acknowledge
+			case CmdNetwork.WL_TUNE_STATE_WAITACK:
 				_ctrl.net.sendWlAck().setHandler(_stateResponseHandler);
 				setMessage("Acknowleding",false);
 				_appState=AppState.ACKING;
@@ -411,10 +410,10 @@ public class WLTune extends JFrame {
 			}
 			break;
 		case ACKING:
-			if (_wlTuneInfo.tuneState==0) {
+			if (_wlTuneInfo.tuneState==CmdNetwork.WL_TUNE_STATE_IDLE) {
 				setMessage("Operation complete",false);
 				_appState=AppState.EDITING; 
-			} else if (_wlTuneInfo.tuneState==1 || _wlTuneInfo.tuneState==2) {
+			} else if (_wlTuneInfo.tuneState==CmdNetwork.WL_TUNE_STATE_BUSY || _wlTuneInfo.tuneState==CmdNetwork.WL_TUNE_STATE_WAITACK) {
 				// ignore
 			} else {
 				setMessage(String.format("Illegal state while acking: %d",_wlTuneInfo.tuneState),false);
@@ -495,7 +494,7 @@ public class WLTune extends JFrame {
 			
 			_wlTuneInfo=value;
 			// keep the local value while the device is busy
-			if (_wlTuneInfo.tuneState!=1) {
+			if (_wlTuneInfo.tuneState!=CmdNetwork.WL_TUNE_STATE_BUSY) {
 				_tuningValue=_wlTuneInfo.tuneWord;
 			}
 			updateAppFields();
