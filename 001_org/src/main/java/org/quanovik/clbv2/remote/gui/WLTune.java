@@ -267,10 +267,10 @@ public class WLTune extends JFrame {
 			final int UNKNOWN = 99; 
 			int tuneState = UNKNOWN;
 			switch (_wlTuneInfo.tuneState) {
-			case 0: tuneState = TUNING_STATE_IDLE; break;
-			case 1: tuneState = TUNING_STATE_BUSY; break;
-			case 2: tuneState = TUNING_STATE_WAIT_FOR_ACK; break;
-			case 7: tuneState = TUNING_STATE_ERROR; break;
+			case CmdNetwork.WL_TUNE_STATE_IDLE: tuneState = TUNING_STATE_IDLE; break;
+			case CmdNetwork.WL_TUNE_STATE_BUSY: tuneState = TUNING_STATE_BUSY; break;
+			case CmdNetwork.WL_TUNE_STATE_WAITACK: tuneState = TUNING_STATE_WAIT_FOR_ACK; break;
+			case CmdNetwork.WL_TUNE_STATE_ERROR: tuneState = TUNING_STATE_ERROR; break;
 			}
 			String tuneStateStr;
 			switch (tuneState) {
@@ -411,13 +411,13 @@ public class WLTune extends JFrame {
 		switch(_appState) {
 		case SENDING: {
 			switch (_wlTuneInfo.tuneState) {
-			case 0:
+			case CmdNetwork.WL_TUNE_STATE_IDLE:
 				setMessage("Could not set last tune value", true);
 				_appState = AppState.EDITING;
 				return;
-			case 1:
+			case CmdNetwork.WL_TUNE_STATE_BUSY:
 				return;
-			case 2:
+			case CmdNetwork.WL_TUNE_STATE_WAITACK:
 				_ctrl.net.sendWlAck().setHandler(_stateResponseHandler);
 				setMessage("Acknowleding",false);
 				_appState = AppState.ACKING;
@@ -432,11 +432,11 @@ public class WLTune extends JFrame {
 		case ACKING: {
 			// While acking, 0 means the CLB has finished; 1 and 2 keep waiting; any other code
 			// ends the operation.
-			if (_wlTuneInfo.tuneState == 0) {
+			if (_wlTuneInfo.tuneState == CmdNetwork.WL_TUNE_STATE_IDLE) {
 				setMessage("Operation complete",false);
 				_appState = AppState.EDITING;
 			} else {
-				if (_wlTuneInfo.tuneState != 1 && _wlTuneInfo.tuneState != 2) {
+				if (_wlTuneInfo.tuneState != CmdNetwork.WL_TUNE_STATE_BUSY && _wlTuneInfo.tuneState != CmdNetwork.WL_TUNE_STATE_WAITACK) {
 					setMessage(String.format("Illegal state while acking: %d", _wlTuneInfo.tuneState), false);
 					_appState = AppState.EDITING;
 				}
