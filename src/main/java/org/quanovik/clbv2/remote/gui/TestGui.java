@@ -4449,51 +4449,51 @@ public class TestGui implements VariableListener {
   };
 
   static {
-      WR_ST_GEN.put(0, "PRESENT");
-      WR_ST_GEN.put(1, "S_LOCK");
-      WR_ST_GEN.put(2, "M_LOCK");
-      WR_ST_GEN.put(3, "LOCKED");
-      WR_ST_GEN.put(4, "CALIBRATION");
-      WR_ST_GEN.put(5, "CALIBRATED");
-      WR_ST_GEN.put(6, "RESP_CALIB_REQ");
-      WR_ST_GEN.put(7, "WR_LINK_ON");
-      WR_ST_GEN.put(8, "TIMER_ARRAY_SIZE");
-      WR_ST_GEN.put(9, "IDLE");
-      WR_ST_GEN.put(10, "S_LOCK_1");
-      WR_ST_GEN.put(11, "S_LOCK_2");
-      WR_ST_GEN.put(12, "CALIBRATION_1");
-      WR_ST_GEN.put(13, "CALIBRATION_2");
-      WR_ST_GEN.put(14, "CALIBRATION_3");
-      WR_ST_GEN.put(15, "CALIBRATION_4");
-      WR_ST_GEN.put(16, "CALIBRATION_5");
-      WR_ST_GEN.put(17, "CALIBRATION_6");
-      WR_ST_GEN.put(18, "CALIBRATION_7");
-      WR_ST_GEN.put(19, "CALIBRATION_8");
-      WR_ST_GEN.put(20, "RESP_CALIB_REQ_1");
-      WR_ST_GEN.put(21, "RESP_CALIB_REQ_2");
-      WR_ST_GEN.put(22, "RESP_CALIB_REQ_3");
-      WR_ST_GEN.put(-1, "uninitialized");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_PRESENT, "PRESENT");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_S_LOCK, "S_LOCK");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_M_LOCK, "M_LOCK");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_LOCKED, "LOCKED");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION, "CALIBRATION");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATED, "CALIBRATED");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_RESP_CALIB_REQ, "RESP_CALIB_REQ");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_WR_LINK_ON, "WR_LINK_ON");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_TIMER_ARRAY_SIZE, "TIMER_ARRAY_SIZE");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_IDLE, "IDLE");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_S_LOCK_1, "S_LOCK_1");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_S_LOCK_2, "S_LOCK_2");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_1, "CALIBRATION_1");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_2, "CALIBRATION_2");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_3, "CALIBRATION_3");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_4, "CALIBRATION_4");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_5, "CALIBRATION_5");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_6, "CALIBRATION_6");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_7, "CALIBRATION_7");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_CALIBRATION_8, "CALIBRATION_8");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_RESP_CALIB_REQ_1, "RESP_CALIB_REQ_1");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_RESP_CALIB_REQ_2, "RESP_CALIB_REQ_2");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_RESP_CALIB_REQ_3, "RESP_CALIB_REQ_3");
+      WR_ST_GEN.put(ProcVar.NET_WR_ST_GEN_UNINITIALIZED, "uninitialized");
   }
   static {
-    WR_ST_PTP.put(0, "INITIALIZING");
-    WR_ST_PTP.put(1, "FAULTY");
-    WR_ST_PTP.put(2, "DISABLED");
-    WR_ST_PTP.put(3, "LISTENING");
-    WR_ST_PTP.put(4, "PRE_MASTER");
-    WR_ST_PTP.put(5, "MASTER");
-    WR_ST_PTP.put(6, "PASSIVE");
-    WR_ST_PTP.put(7, "UNCALIBRATED");
-    WR_ST_PTP.put(8, "SLAVE");
-    WR_ST_PTP.put(-1, "UNINITIALIZED");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_INITIALIZING, "INITIALIZING");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_FAULTY, "FAULTY");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_DISABLED, "DISABLED");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_LISTENING, "LISTENING");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_PRE_MASTER, "PRE_MASTER");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_MASTER, "MASTER");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_PASSIVE, "PASSIVE");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_UNCALIBRATED, "UNCALIBRATED");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_SLAVE, "SLAVE");
+    WR_ST_PTP.put(ProcVar.NET_WR_ST_PTP_UNINITIALIZED, "UNINITIALIZED");
   }
   static {
-      WR_ST_SERV.put(1, "SYNC_NSEC");
-      WR_ST_SERV.put(2, "SYNC_TAI");
-      WR_ST_SERV.put(3, "SYNC_PHASE");
-      WR_ST_SERV.put(4, "TRACK_PHASE");
-      WR_ST_SERV.put(5, "WAIT_SYNC_IDLE");
-      WR_ST_SERV.put(6, "WAIT_OFFSET_STABLE");
-      WR_ST_SERV.put(-1, "UNINITIALIZED");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_SYNC_NSEC, "SYNC_NSEC");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_SYNC_TAI, "SYNC_TAI");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_SYNC_PHASE, "SYNC_PHASE");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_TRACK_PHASE, "TRACK_PHASE");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_WAIT_SYNC_IDLE, "WAIT_SYNC_IDLE");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_WAIT_OFFSET_STABLE, "WAIT_OFFSET_STABLE");
+      WR_ST_SERV.put(ProcVar.NET_WR_ST_SERV_UNINITIALIZED, "UNINITIALIZED");
   }
 
   @Override
