@@ -71,15 +71,21 @@ public class ToolsTest {
 	@Test
 	public void flasherGivesUpWhenTheBoardKeepsRefusingAChunk() throws Exception {
 		File img = image(1_000_000, 6);
-		// Another client ends the update every 200 ms, so the board refuses the chunks that follow;
-		// each refused chunk is sent again, ten times, before the update fails.
+		// Once the update runs, another client ends it, and again every 200 ms, so the board
+		// refuses the chunks that follow; each refused chunk is sent again, ten times, before the
+		// update fails.
 		AtomicBoolean done = new AtomicBoolean();
 		Thread ender = new Thread(() -> {
 			try {
 				Run.control(IP, c -> {
+					// The flasher writes a blank chunk 0 (512 bytes) right after it starts the
+					// update and waits for that reply; an end before then fails the start instead.
+					while (!done.get() && !c.sys.verify(3, 0, new byte[512]).get()) {
+						Thread.sleep(10);
+					}
 					while (!done.get()) {
-						Thread.sleep(200);
 						c.sys.endUpdate().get();
+						Thread.sleep(200);
 					}
 					return null;
 				});
