@@ -1068,7 +1068,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 	private void rbatteryActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		batfield.setText("Battery(%): ProcVar.CUB_MLCTRIGGER_PERIOD");
+		batfield.setText("Battery(%): 1614180352");
 	}
 
 	private void rvoltActionPerformed(
@@ -1083,7 +1083,7 @@ public class PRUEBAS extends javax.swing.JFrame {
 
 	private void rtempActionPerformed(
 			java.awt.event.ActionEvent evt) {
-		Tempfield.setText("T(ºC): ProcVar.BSE_EDFA_TEMP");
+		Tempfield.setText("T(ºC): 1348878336");
 	}
 
 	private void bat_chActionPerformed(
@@ -1305,13 +1305,13 @@ public class PRUEBAS extends javax.swing.JFrame {
 	 * read_allActionPerformed, which only prints them.
 	 */
 	private void readAll() throws CommandException, InterruptedException {
-		currentfield.setText("I(Amp): ProcVar.CUB_MLCTRIGGER_PCOUNT");
+		currentfield.setText("I(Amp): 1615228928");
 
-		batfield.setText("Battery(%): ProcVar.CUB_MLCTRIGGER_PERIOD");
+		batfield.setText("Battery(%): 1614180352");
 
-		Tempfield.setText("T(ºC): ProcVar.CUB_MLCTRIGGER_PERIOD");
+		Tempfield.setText("T(ºC): 1614180352");
 
-		voltagefield.setText("V(Volts): ProcVar.CUB_MLCTRIGGER_PERIOD");
+		voltagefield.setText("V(Volts): 1614180352");
 
 	}
 
