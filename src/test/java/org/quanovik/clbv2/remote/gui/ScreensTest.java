@@ -194,7 +194,8 @@ public class ScreensTest {
 			ip.setText(IP);
 		});
 		Swing.click(w, "Connect");
-		Swing.await(() -> "Connected".equals(status.getText()));
+		// The reply handler sets the status just before it fills the word.
+		Swing.await(() -> "Connected".equals(status.getText()) && !word.getText().isEmpty());
 		int before = Integer.parseInt(word.getText());
 		Swing.click(w, "+");
 		for (int i = 0; i < 3 && !"Operation complete".equals(status.getText()); i++) {
